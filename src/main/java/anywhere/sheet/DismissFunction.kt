@@ -1,0 +1,19 @@
+package anywhere.sheet
+
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
+import expo.modules.viwaanywhere.AnywhereController
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Holds the scope, both animatables and the controller, so dismiss can be passed as a no-argument
+ * callback.
+ */
+internal class DismissFunction(
+    private val scope: CoroutineScope,
+    private val sheetOffset: Animatable<Float, AnimationVector1D>,
+    private val scrimAlpha: Animatable<Float, AnimationVector1D>,
+    private val viewModel: AnywhereController,
+) : () -> Unit {
+    override fun invoke() = dismiss(scope, sheetOffset, scrimAlpha, viewModel)
+}

@@ -1,0 +1,20 @@
+package anywhere.sheet
+
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
+import expo.modules.viwaanywhere.AnywhereController
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Wraps dismiss as a no-argument callback so it fits anywhere a () -> Unit is expected.
+ */
+class DismissSheetAction(
+    private val scope: CoroutineScope,
+    private val animatable: Animatable<Float, AnimationVector1D>,
+    private val otherAnimatable: Animatable<Float, AnimationVector1D>,
+    private val viewModel: AnywhereController
+) : () -> Unit {
+    override fun invoke() {
+        dismiss(scope, animatable, otherAnimatable, viewModel)
+    }
+}

@@ -1,0 +1,44 @@
+package anywhere.sheet;
+
+import kotlin.jvm.functions.Function1;
+
+/**
+ * Статические слушатели целочисленных событий; вызов без слушателя ничего не делает.
+ */
+public final class ListenerHub {
+    private static Function1 intListener;
+    private static Function1 boxedListener;
+    public static final ListenerHub INSTANCE = new ListenerHub();
+    public static final int DEFAULT_SPAN = 8;
+
+    private ListenerHub() {
+    }
+
+    public final void notifyIntListener(int value) {
+        // The field is read once into a local, so the null check and the call use the same
+        // reference even if a setter runs in between.
+        Function1 listener = intListener;
+        if (listener != null) {
+            listener.invoke(value);
+        }
+    }
+
+    public final void notifyBoxedListener(Integer value) {
+        Function1 listener = boxedListener;
+        if (listener != null) {
+            listener.invoke(value);
+        }
+    }
+
+    /**
+     * This replaces any previous listener, so only one is held at a time. Passing null turns
+     * notifications off.
+     */
+    public final void setIntListener(Function1 listener) {
+        intListener = listener;
+    }
+
+    public final void setBoxedListener(Function1 operationToApply) {
+        boxedListener = operationToApply;
+    }
+}

@@ -1,0 +1,10 @@
+package anywhere.sheet
+
+import expo.modules.viwaanywhere.AnywhereController
+
+/**
+ * Wraps receiver.paywall() as a plain () -> Unit callback.
+ */
+internal class PaywallFunction(private val receiver: AnywhereController) : () -> Unit {
+    override fun invoke() = receiver.paywall()
+}

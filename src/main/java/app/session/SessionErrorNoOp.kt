@@ -1,0 +1,8 @@
+package app.session
+
+/**
+ * Swallows every throwable; errors passed here are dropped.
+ */
+internal object SessionErrorNoOp : (Throwable) -> Unit {
+    override fun invoke(p1: Throwable) = Unit
+}

@@ -1,0 +1,13 @@
+package expo.modules.video
+
+import expo.modules.video.player.VideoPlayer
+
+class PlayerValueGetter : (Array<Any>) -> Any? {
+  override operator fun invoke(it: Array<Any>) = getPlayerValue(it)
+
+  fun getPlayerValue(it: Array<Any>): Any? {
+    // it[0] must be a VideoPlayer, or the cast throws ClassCastException.
+    val player = it[0] as VideoPlayer
+    return player.value
+  }
+}

@@ -1,0 +1,11 @@
+package expo.modules.video
+
+class ThumbnailWidthGetter : (Array<Any>) -> Any? {
+  override operator fun invoke(it: Array<Any>) = getThumbnailWidth(it)
+
+  fun getThumbnailWidth(it: Array<Any>): Any? {
+    // it[0] must be a VideoThumbnail, or the cast throws ClassCastException.
+    val thumbnail = it[0] as VideoThumbnail
+    return thumbnail.width
+  }
+}
