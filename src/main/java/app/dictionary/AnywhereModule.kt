@@ -33,7 +33,7 @@ class AnywhereModule : Module() {
     }
 
     Function("takePendingSave") {
-      appContext.reactContext?.applicationContext?.let { AppStorage.takePendingSave(it) }
+      appContext.reactContext?.applicationContext?.let { AppStorage.getPendingSave(it) }
     }
 
     Function("takeBoxChanged") {
