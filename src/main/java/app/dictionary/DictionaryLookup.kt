@@ -20,16 +20,16 @@ class DictionaryLookup(context: Context) {
     fun lookup(text: String): DictionaryEntry? {
         val key = text.trim().lowercase()
         if (key.isEmpty()) return null
-        val terms = TextProcessor.lemmas(key)
+        val terms = TextProcessor.lemmaCandidates(key)
         val fa = queryFaWords(terms) ?: return null
         val enEn = queryEnWords(terms)
         val (translation, extras) = splitPartsOfSpeech(fa.translation) ?: return null
         return DictionaryEntry(
             word = text.trim(),
-            partOfSpeech = expandPosAbbreviation(fa.pos ?: enEn?.pos),
-            pronunciation = extractHeadword(fa.phonetic ?: enEn?.phonetic),
-            meaning = translation,
-            extraMeanings = extras,
+            pos = expandPosAbbreviation(fa.pos ?: enEn?.pos),
+            phonetic = extractHeadword(fa.phonetic ?: enEn?.phonetic),
+            main = translation,
+            alts = extras,
             // Taken from the English dictionary's example column, preferring
             // a part that mentions the headword.
             example = enEn?.example?.let { pickMatchingPart(it, fa.headword) },

@@ -32,6 +32,10 @@ class TtsSpeaker(context: Context) {
         tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, "viwa-anywhere")
     }
 
+    fun stop() {
+        tts.stop()
+    }
+
     fun shutdown() {
         tts.stop()
         tts.shutdown()

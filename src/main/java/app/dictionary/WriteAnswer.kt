@@ -7,5 +7,5 @@ data class WriteAnswer(
   val persian: Boolean,
   val result: String,
   val unchanged: Boolean,
-  val notes: List<String>,
+  val notes: List<NoteItem>,
 )

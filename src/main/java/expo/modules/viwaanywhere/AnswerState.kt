@@ -5,7 +5,7 @@ import app.dictionary.WriteAnswer
 /**
  * State of the answer check.
  */
-internal sealed interface AnswerState {
+sealed interface AnswerState {
     data object Loading : AnswerState
 
     /**
@@ -14,7 +14,7 @@ internal sealed interface AnswerState {
     data class Ready(
         val answer: WriteAnswer,
         /** Word diff for the answer, or null. */
-        val diff: List<Diff.Token>?,
+        val diff: List<WordDiffer.Part>?,
     ) : AnswerState
 
     data object SignedOut : AnswerState

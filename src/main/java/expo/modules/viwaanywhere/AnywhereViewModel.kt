@@ -8,23 +8,24 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import app.dictionary.AnywhereConfig
-import dictionary.AnywhereSession
+import app.dictionary.AnywhereSession
 import app.dictionary.CardDraft
-import dictionary.ChipStatus
 import app.dictionary.ChipUi
 import app.dictionary.DictionaryEntry
 import app.dictionary.DictionaryLookup
 import app.dictionary.LeitnerStatus
+import app.dictionary.EntryKind
+import app.dictionary.ExerciseKind
+import app.dictionary.LexicalEntry
 import app.dictionary.LexicalUi
-import dictionary.PhraseKind
+import app.dictionary.SaveState
 import app.dictionary.SentenceAnswer
 import app.dictionary.SentencePhrase
-import dictionary.SentenceUiState
+import app.dictionary.SentenceUi
 import app.dictionary.TtsSpeaker
-import dictionary.WordUiState
 import app.dictionary.WriteAnswer
-import dictionary.WriteTask
-import dictionary.WriteUiState
+import app.dictionary.WriteUi
+import expo.modules.viwaanywhere.ApiException.*
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -42,18 +43,18 @@ class AnywhereViewModel(
     private val scope: CoroutineScope,
     private val actions: AnywhereActions,
     private val entryPoint: String = "process_text", // process_text / bubble / lens
-    private val writeTask: WriteTask? = null,
+    private val writeTask: ExerciseKind? = null,
     private val canReplace: Boolean = false,
 ) {
 
-    private val app: Context = context.applicationContext
-    private val dictionary = DictionaryLookup(app)
+    internal val app: Context = context.applicationContext
+    internal val dictionary = DictionaryLookup(app)
     private val tts = TtsSpeaker(app)
-    private val config: AnywhereConfig? = AppStorage.config(app)
-    private var session: AnywhereSession? = AppStorage.session(app)
+    private val config: AnywhereConfig? = AppStorage.getApiConfig(app)
+    private var session: AnywhereSession? = AppStorage.getSession(app)
 
-    var uiState: AnywhereUiState by mutableStateOf(AnywhereUiState.Loading)
-        private set
+    var uiState: WordEntryState by mutableStateOf(WordEntryState.Blank)
+        internal set
     var isLoading: Boolean by mutableStateOf(false)
         private set
     var slowSpeech: Boolean by mutableStateOf(false)
@@ -61,12 +62,12 @@ class AnywhereViewModel(
     var freeWordsLeft: Int? by mutableStateOf(null)
         private set
 
-    private var inputText: String = ""
+    internal var inputText: String = ""
     private var selectedText: String? = null
     private var busyJob: Job? = null
-    private var mode: TextProcessor.Mode = TextProcessor.Mode.Word
+    private var mode: TextProcessor.TextUnit = TextProcessor.TextUnit.Word
 
-    private val apiClient: ApiClient?
+    internal val apiClient: ApiClient?
         get() {
             val config = config ?: return null
             return ApiClient(app, config, session)
@@ -74,11 +75,11 @@ class AnywhereViewModel(
 
     val isSignedIn: Boolean get() = session != null
 
-    private val modeLabel: String
+    internal val modeLabel: String
         get() = writeTask?.modeName ?: when (mode) {
-            TextProcessor.Mode.Word -> "word"
-            TextProcessor.Mode.Phrase -> "phrase"
-            TextProcessor.Mode.Sentence -> "sentence"
+            TextProcessor.TextUnit.Word -> "word"
+            TextProcessor.TextUnit.Phrase -> "phrase"
+            TextProcessor.TextUnit.Sentence -> "sentence"
         }
 
     // ---- lifecycle from the activity hosts ----
@@ -87,7 +88,7 @@ class AnywhereViewModel(
         slowSpeech = !slowSpeech
     }
 
-    fun onOpen(text: CharSequence?, sourceKnown: Boolean, selection: String?) {
+    fun onOpen(text: CharSequence?, sourceKnown: Boolean, context: String?) {
         if (writeTask != null) {
             inputText = text?.toString()?.trim() ?: ""
             track(
@@ -102,10 +103,10 @@ class AnywhereViewModel(
             return
         }
         inputText = TextProcessor.collapseWhitespace(text)
-        selectedText = selection?.trim()?.takeIf { it.isNotEmpty() && !it.equals(inputText, ignoreCase = true) }
+        selectedText = context?.trim()?.takeIf { it.isNotEmpty() && !it.equals(inputText, ignoreCase = true) }
         val word = TextProcessor.longestWord(inputText)
         if (word == null) {
-            uiState = AnywhereUiState.NotEnglish(inputText)
+            uiState = WordEntryState.NotEnglish(inputText)
             track("anywhere_not_english")
             return
         }
@@ -119,13 +120,19 @@ class AnywhereViewModel(
         actions.close()
     }
 
+    // Releases what the sheet holds when the activity goes away.
+    fun onClose() {
+        busyJob?.cancel()
+        tts.shutdown()
+    }
+
     // Bubble and lens entries spend a free use; a negative count means the allowance is gone.
     private fun passesFreeGate(): Boolean {
         if (entryPoint == "process_text") return true
         val remaining = AppStorage.takeBubbleFreeUse(app)
         if (remaining != null) {
             if (remaining < 0) {
-                uiState = AnywhereUiState.FreeLimit
+                uiState = WordEntryState.FreeLimit
                 track("anywhere_bubble_free_limit", "mode" to modeLabel)
                 return false
             }
@@ -138,29 +145,29 @@ class AnywhereViewModel(
     // ---- lookups ----
 
     private fun runLookupFor(word: String) {
-        if (mode == TextProcessor.Mode.Sentence) {
+        if (mode == TextProcessor.TextUnit.Sentence) {
             runSentenceLookup(word)
             return
         }
-        runWordLookup(TextProcessor.cleanText(word))
+        runWordLookup(TextProcessor.stripPunctuation(word))
     }
 
     private fun runWordLookup(word: String) {
-        val isPhrase = mode == TextProcessor.Mode.Phrase
+        val isPhrase = mode == TextProcessor.TextUnit.Phrase
         scope.launch {
             val (entry, status) = withContext(Dispatchers.IO) {
-                dictionary.lookup(word) to leitnerStatus(word)
+                fetchPhrase(word) to leitnerStatus(word)
             }
-            val save = if (status != null) SaveState.Known(status) else SaveState.Idle
+            val save = if (status != null) SaveAction.Saved(status) else SaveAction.Idle
             if (entry != null) {
-                uiState = AnywhereUiState.Word(
-                    WordUiState(word, isPhrase, cardFrom(entry), explain = ExplainState.Available, save = save)
+                uiState = WordEntryState.Lexical(
+                    LexicalUi(word, isPhrase, cardFrom(entry), explain = UiAction.Available, save = save)
                 )
                 track("anywhere_result_shown", "mode" to modeLabel, "source" to "dictionary")
                 return@launch
             }
-            uiState = AnywhereUiState.Word(
-                WordUiState(word, isPhrase, null, explain = ExplainState.Unavailable, save = save)
+            uiState = WordEntryState.Lexical(
+                LexicalUi(word, isPhrase, null, explain = UiAction.Idle, save = save)
             )
             fetchExplanation(word)
         }
@@ -170,28 +177,28 @@ class AnywhereViewModel(
     private suspend fun fetchExplanation(word: String) {
         val client = apiClient
         if (client == null || session == null) {
-            updateWord { it.copy(lookupStatus = ExplainState.SignedOut) }
+            updateWord { it.copy(aiBlocked = UiAction.Login) }
             track("anywhere_login_prompted", "mode" to modeLabel, "reason" to "")
             return
         }
         startBusy()
         try {
-            val answer = client.explain(word, selectedText)
+            val answer = client.explainPhrase(word, selectedText)
             updateWord {
                 it.copy(
-                    card = LexicalUi(null, null, answer.meaning, answer.example, answer.translation, answer.notes, null, false, true),
-                    lookupStatus = null
+                    entry = LexicalEntry(null, null, answer.kind, answer.meaning, answer.otherMeanings, answer.example, null, false, true),
+                    aiBlocked = null
                 )
             }
             track("anywhere_result_shown", "mode" to modeLabel, "source" to "")
         } catch (e: Exception) {
             when (toError(e)) {
-                is AnywhereError.Unauthorized -> updateWord { it.copy(lookupStatus = ExplainState.SignedOut) }
-                is AnywhereError.Quota -> {
-                    updateWord { it.copy(lookupStatus = ExplainState.Quota) }
+                is SignedOutException -> updateWord { it.copy(aiBlocked = UiAction.Login) }
+                is QuotaException -> {
+                    updateWord { it.copy(aiBlocked = UiAction.Paywall) }
                     track("anywhere_quota_hit", "mode" to modeLabel)
                 }
-                is AnywhereError.Offline -> fail(word, true)
+                is OfflineException -> fail(word, true)
                 else -> fail(word, false)
             }
         } finally {
@@ -202,18 +209,15 @@ class AnywhereViewModel(
     private fun runSentenceLookup(sentence: String) {
         val cut = TextProcessor.cutText(sentence)
         if (session != null && apiClient != null) {
-            uiState = AnywhereUiState.Sentence(SentenceUiState(cut.text, cut.truncated, SentenceState.Loading))
+            uiState = WordEntryState.Sentence(SentenceUi(cut.text, cut.truncated, ChipsState.Loading))
             scope.launch {
                 startBusy()
                 try {
                     val answer = apiClient!!.translateSentence(cut.text)
                     val chips = withContext(Dispatchers.IO) {
-                        buildList {
-                            selectionChip(cut, answer)?.let { add(it) }
-                            answer.phrases.mapTo(this) { ChipUi(it, ChipStatus.Idle, false) }
-                        }
+                        buildPhraseItems(cut, answer)
                     }
-                    updateSentence { it.copy(chips = SentenceState.Ready(answer.translation, chips)) }
+                    updateSentence { it.copy(state = ChipsState.Ready(answer.translation, chips)) }
                     track(
                         "anywhere_result_shown",
                         "mode" to modeLabel,
@@ -223,12 +227,12 @@ class AnywhereViewModel(
                     )
                 } catch (e: Exception) {
                     when (toError(e)) {
-                        is AnywhereError.Unauthorized -> updateSentence { it.copy(chips = SentenceState.SignedOut) }
-                        is AnywhereError.Quota -> {
-                            updateSentence { it.copy(chips = SentenceState.Words(extractWords(cut.text))) }
+                        is SignedOutException -> updateSentence { it.copy(state = ChipsState.SignedOut) }
+                        is QuotaException -> {
+                            updateSentence { it.copy(state = ChipsState.Quota(extractWords(cut.text))) }
                             track("anywhere_quota_hit", "mode" to modeLabel)
                         }
-                        is AnywhereError.Offline -> fail(cut.text, true)
+                        is OfflineException -> fail(cut.text, true)
                         else -> fail(cut.text, false)
                     }
                 } finally {
@@ -237,19 +241,19 @@ class AnywhereViewModel(
             }
             return
         }
-        uiState = AnywhereUiState.Sentence(SentenceUiState(cut.text, cut.truncated, SentenceState.SignedOut))
+        uiState = WordEntryState.Sentence(SentenceUi(cut.text, cut.truncated, ChipsState.SignedOut))
         track("anywhere_login_prompted", "mode" to modeLabel, "reason" to "")
     }
 
     // A short, untruncated selection that the answer did not already split out
     // gets its own chip.
-    private fun selectionChip(cut: TextProcessor.Cut, answer: SentenceAnswer): ChipUi? {
+    internal fun selectionChip(cut: TextProcessor.TextCut, answer: SentenceAnswer): ChipUi? {
         if (!cut.truncated && TextProcessor.wordCount(cut.text) <= 12) {
-            val key = TextProcessor.normalizeKey(cut.text)
-            if (answer.phrases.any { TextProcessor.normalizeKey(it.text) == key }) return null
+            val key = TextProcessor.normalize(cut.text)
+            if (answer.phrases.any { TextProcessor.normalize(it.text) == key }) return null
             return ChipUi(
-                SentencePhrase(TextProcessor.cleanText(cut.text), PhraseKind.Other, answer.translation),
-                ChipStatus.Idle,
+                SentencePhrase(TextProcessor.stripPunctuation(cut.text), EntryKind.Other, answer.translation),
+                SaveState.Idle,
                 true
             )
         }
@@ -259,39 +263,39 @@ class AnywhereViewModel(
     private fun runWriteCheckIfReady() {
         val task = writeTask ?: return
         val prompt = inputText
-        val baseUi = WriteUiState(task, prompt, TextProcessor.isArabicDominant(prompt), canReplace, WriteState.Loading)
+        val baseUi = WriteUi(task, prompt, TextProcessor.isArabicDominant(prompt), canReplace, AnswerState.Loading)
         if (inputText.length > 700) {
-            uiState = AnywhereUiState.Write(baseUi.copy(state = WriteState.TooLong))
+            uiState = WordEntryState.Write(baseUi.copy(state = AnswerState.TooLong))
             track("anywhere_write_too_long", "mode" to modeLabel, "chars" to inputText.length)
             return
         }
         val client = apiClient
         if (client != null && session != null) {
-            uiState = AnywhereUiState.Write(baseUi)
+            uiState = WordEntryState.Write(baseUi)
             scope.launch {
                 startBusy()
                 try {
-                    val answer = client.write(task, inputText)
+                    val answer = client.writeNotes(task, inputText)
                     val words = if (answer.unchanged) null else withContext(Dispatchers.Default) {
-                        extractWords(answer.text)
+                        diffAnswer(answer)
                     }
-                    updateWrite { it.copy(rtl = answer.rtl, state = WriteState.Ready(answer, words)) }
+                    updateWrite { it.copy(persian = answer.persian, state = AnswerState.Ready(answer, words)) }
                     track(
                         "anywhere_result_shown",
                         "mode" to modeLabel,
                         "source" to "",
-                        "language" to (if (answer.rtl) "" else ""),
+                        "language" to (if (answer.persian) "" else ""),
                         "unchanged" to answer.unchanged,
                         "notes" to answer.notes.size
                     )
                 } catch (e: Exception) {
                     when (toError(e)) {
-                        is AnywhereError.Unauthorized -> updateWrite { it.copy(state = WriteState.SignedOut) }
-                        is AnywhereError.Quota -> {
-                            updateWrite { it.copy(state = WriteState.Quota) }
+                        is SignedOutException -> updateWrite { it.copy(state = AnswerState.SignedOut) }
+                        is QuotaException -> {
+                            updateWrite { it.copy(state = AnswerState.Quota) }
                             track("anywhere_quota_hit", "mode" to modeLabel)
                         }
-                        is AnywhereError.Offline -> fail(inputText, true)
+                        is OfflineException -> fail(inputText, true)
                         else -> fail(inputText, false)
                     }
                 } finally {
@@ -300,23 +304,23 @@ class AnywhereViewModel(
             }
             return
         }
-        uiState = AnywhereUiState.Write(baseUi.copy(state = WriteState.SignedOut))
+        uiState = WordEntryState.Write(baseUi.copy(state = AnswerState.SignedOut))
         track("anywhere_login_prompted", "mode" to modeLabel, "reason" to "")
     }
 
     private fun fail(text: String, offline: Boolean) {
-        uiState = AnywhereUiState.Failed(text, offline)
+        uiState = WordEntryState.Failed(text, offline)
         track("anywhere_failed", "mode" to modeLabel, "reason" to if (offline) "offline" else "server")
     }
 
-    private fun toError(e: Exception): AnywhereError = when (e) {
-        is AnywhereError -> e
-        is IOException -> AnywhereError.Offline(e)
-        else -> AnywhereError.Server(0)
+    internal fun toError(e: Exception): ApiException = when (e) {
+        is ApiException -> e
+        is IOException -> OfflineException(e)
+        else -> ServerException(0)
     }
 
-    private fun errorMessage(error: AnywhereError): String =
-        if (error is AnywhereError.Offline) {
+    internal fun errorMessage(error: ApiException?): String =
+        if (error is OfflineException) {
             "\u0627\u06cc\u0646\u062a\u0631\u0646\u062a \u0642\u0637\u0639 \u0627\u0633\u062a\u061b \u0630\u062e\u06cc\u0631\u0647 \u0646\u0634\u062f"
         } else {
             "\u0630\u062e\u06cc\u0631\u0647 \u0646\u0634\u062f\u060c \u062f\u0648\u0628\u0627\u0631\u0647 \u0627\u0645\u062a\u062d\u0627\u0646 \u06a9\u0646"
@@ -330,28 +334,28 @@ class AnywhereViewModel(
             return
         }
         val word = TextProcessor.longestWord(inputText) ?: return
-        uiState = AnywhereUiState.Loading
+        uiState = WordEntryState.Blank
         runLookupFor(word)
     }
 
     fun onExplainTapped() {
-        val word = (uiState as? AnywhereUiState.Word)?.value ?: return
+        val word = (uiState as? WordEntryState.Lexical)?.ui ?: return
         track("anywhere_ai_explain_requested", "mode" to modeLabel)
         if (session != null && apiClient != null) {
-            updateWord { it.copy(explain = ExplainState.Loading) }
+            updateWord { it.copy(explain = UiAction.Loading) }
             scope.launch {
                 startBusy()
                 try {
-                    val answer = apiClient!!.explain(word.text, selectedText)
-                    updateWord { it.copy(explain = ExplainState.Ready(answer.explanation, answer.translation, answer.notes)) }
+                    val answer = apiClient!!.explainPhrase(word.headword, selectedText)
+                    updateWord { it.copy(explain = UiAction.Result(answer.meaning, answer.otherMeanings, answer.example)) }
                 } catch (e: Exception) {
                     val explain = when (toError(e)) {
-                        is AnywhereError.Unauthorized -> ExplainState.SignedOut
-                        is AnywhereError.Quota -> {
+                        is SignedOutException -> UiAction.Login
+                        is QuotaException -> {
                             track("anywhere_quota_hit", "mode" to modeLabel)
-                            ExplainState.Quota
+                            UiAction.Paywall
                         }
-                        else -> ExplainState.Failed
+                        else -> UiAction.NoAnswer
                     }
                     updateWord { it.copy(explain = explain) }
                 } finally {
@@ -360,180 +364,161 @@ class AnywhereViewModel(
             }
             return
         }
-        updateWord { it.copy(explain = ExplainState.SignedOut) }
+        updateWord { it.copy(explain = UiAction.Login) }
     }
 
     fun onSaveTapped() {
-        val word = (uiState as? AnywhereUiState.Word)?.value ?: return
-        val card = word.card ?: return
-        val translation = (word.explain as? ExplainState.Ready)?.translation
+        val word = (uiState as? WordEntryState.Lexical)?.ui ?: return
+        val card = word.entry ?: return
+        val translation = (word.explain as? UiAction.Result)?.text
         val draft = CardDraft(
-            word.text,
-            ApiClient.toWordType(card.kind),
-            card.meaning,
+            word.headword,
+            ApiClient.typeToString(card.kind),
+            card.main,
+            card.pos,
             card.phonetic,
-            card.example,
             selectedText,
             translation
         )
         if (session != null && apiClient != null) {
-            updateWord { it.copy(save = SaveState.Saving) }
+            updateWord { it.copy(save = SaveAction.Saving) }
             scope.launch {
                 try {
                     val cardId = saveCard(draft)
-                    val current = uiState as? AnywhereUiState.Word
-                    val previous = current?.copy(current.value.copy(save = SaveState.Idle)) ?: uiState
-                    uiState = AnywhereUiState.Saved(
-                        word.text,
-                        firstMeaning(card.meaning),
+                    val current = uiState as? WordEntryState.Lexical
+                    val previous = current?.copy(current.ui.copy(save = SaveAction.Idle)) ?: uiState
+                    uiState = WordEntryState.Saved(
+                        word.headword,
+                        firstMeaning(card.main),
                         true,
-                        listOf(word.text to cardId),
+                        listOf(word.headword to cardId),
                         previous
                     )
-                    track("anywhere_saved", "mode" to modeLabel, "kind" to draft.kind, "count" to 1)
+                    track("anywhere_saved", "mode" to modeLabel, "kind" to draft.type, "count" to 1)
                 } catch (e: Exception) {
                     val error = toError(e)
-                    if (error is AnywhereError.Unauthorized) {
+                    if (error is SignedOutException) {
                         // keep the card so it can be saved after login
-                        AppStorage.setPendingSave(app, draft.toPendingSave(null))
-                        updateWord { it.copy(save = SaveState.LoginRequired) }
+                        AppStorage.setPendingSave(app, draft.toJson(null))
+                        updateWord { it.copy(save = SaveAction.LoginRequired) }
                     } else {
-                        updateWord { it.copy(save = SaveState.Idle, saveError = errorMessage(error)) }
+                        updateWord { it.copy(save = SaveAction.Idle, saveError = errorMessage(error)) }
                     }
                 }
             }
             return
         }
-        AppStorage.setPendingSave(app, draft.toPendingSave(null))
-        updateWord { it.copy(save = SaveState.LoginRequired) }
+        AppStorage.setPendingSave(app, draft.toJson(null))
+        updateWord { it.copy(save = SaveAction.LoginRequired) }
         track("anywhere_login_prompted", "mode" to modeLabel, "reason" to "save")
     }
 
     fun onChipSave(index: Int) {
-        val sentence = (uiState as? AnywhereUiState.Sentence)?.value ?: return
-        val ready = sentence.chips as? SentenceState.Ready ?: return
-        val chip = ready.phrases.getOrNull(index) ?: return
-        if (chip.status != ChipStatus.Idle) return
-        val draft = cardFor(chip, sentence.sentence)
+        val sentence = (uiState as? WordEntryState.Sentence)?.ui ?: return
+        val ready = sentence.state as? ChipsState.Ready ?: return
+        val chip = ready.chips.getOrNull(index) ?: return
+        if (chip.status != SaveState.Idle) return
+        val draft = cardFor(chip, sentence.text)
         if (session == null) {
-            AppStorage.setPendingSave(app, draft.toPendingSave(null))
-            updateSentence { it.copy(loginRequired = true) }
+            AppStorage.setPendingSave(app, draft.toJson(null))
+            updateSentence { it.copy(askLogin = true) }
             return
         }
-        setChipStatus(index, ChipStatus.Saving)
+        setChipStatus(index, SaveState.Saving)
         scope.launch {
             try {
                 saveCard(draft)
-                setChipStatus(index, ChipStatus.Saved)
-                track("anywhere_saved", "mode" to modeLabel, "kind" to draft.kind, "count" to 1)
+                setChipStatus(index, SaveState.Saved)
+                track("anywhere_saved", "mode" to modeLabel, "kind" to draft.type, "count" to 1)
             } catch (e: Exception) {
-                setChipStatus(index, ChipStatus.Idle)
+                setChipStatus(index, SaveState.Idle)
                 val error = toError(e)
-                if (error is AnywhereError.Unauthorized) {
-                    updateSentence { it.copy(loginRequired = true) }
+                if (error is SignedOutException) {
+                    updateSentence { it.copy(askLogin = true) }
                 } else {
-                    updateSentence { it.copy(error = errorMessage(error)) }
+                    updateSentence { it.copy(saveError = errorMessage(error)) }
                 }
             }
         }
     }
 
     fun onSaveAll() {
-        val sentence = (uiState as? AnywhereUiState.Sentence)?.value ?: return
-        val ready = sentence.chips as? SentenceState.Ready ?: return
-        val pending = ready.phrases.withIndex().filter { it.value.status == ChipStatus.Idle && !it.value.isSelection }
+        val sentence = (uiState as? WordEntryState.Sentence)?.ui ?: return
+        val ready = sentence.state as? ChipsState.Ready ?: return
+        val pending = ready.chips.withIndex().filter { it.value.status == SaveState.Idle && !it.value.own }
         if (pending.isEmpty()) return
         if (session == null) {
-            AppStorage.setPendingSave(app, cardFor(pending.first().value, sentence.sentence).toPendingSave(null))
-            updateSentence { it.copy(loginRequired = true) }
+            AppStorage.setPendingSave(app, cardFor(pending.first().value, sentence.text).toJson(null))
+            updateSentence { it.copy(askLogin = true) }
             return
         }
         updateSentence {
-            it.copy(chips = (it.chips as SentenceState.Ready).copy(savingAll = true), error = null)
+            it.copy(state = (it.state as ChipsState.Ready).copy(savingAll = true), saveError = null)
         }
         scope.launch {
-            var savedCount = 0
-            for ((index, chip) in pending) {
-                setChipStatus(index, ChipStatus.Saving)
-                try {
-                    saveCard(cardFor(chip, sentence.sentence))
-                    setChipStatus(index, ChipStatus.Saved)
-                    savedCount++
-                } catch (e: Exception) {
-                    setChipStatus(index, ChipStatus.Idle)
-                }
-            }
-            updateSentence { state ->
-                val current = state.chips as? SentenceState.Ready ?: return@updateSentence state
-                state.copy(chips = current.copy(savingAll = false))
-            }
-            if (savedCount > 0) {
-                track("anywhere_saved", "mode" to modeLabel, "kind" to "phrase", "count" to savedCount)
-            }
+            saveTranslations(pending, sentence)
         }
     }
 
     // Word picked from the fallback word list of a sentence.
     fun onWordTapped(word: String) {
         scope.launch {
-            val entry = withContext(Dispatchers.IO) { dictionary.lookup(word) }
-            val saved = withContext(Dispatchers.IO) { leitnerStatus(word) != null }
+            val (entry, local) = withContext(Dispatchers.IO) { lookupPhrase(word) }
+            val saved = local != null
             updateSentence { state ->
-                val words = state.chips as? SentenceState.Words ?: return@updateSentence state
-                state.copy(chips = words.copy(selected = word, entry = entry, saved = saved))
+                val words = state.state as? ChipsState.Quota ?: return@updateSentence state
+                state.copy(state = words.copy(selected = word, entry = entry, saved = saved))
             }
         }
     }
 
     fun onSaveSelectedWord() {
-        val sentence = (uiState as? AnywhereUiState.Sentence)?.value ?: return
-        val words = sentence.chips as? SentenceState.Words ?: return
+        val sentence = (uiState as? WordEntryState.Sentence)?.ui ?: return
+        val words = sentence.state as? ChipsState.Quota ?: return
         val entry = words.entry ?: return
         if (words.saved) return
         scope.launch {
             try {
-                saveCard(CardDraft(entry.word, "word", entry.meaning, entry.partOfSpeech, entry.phonetic, sentence.sentence))
+                saveCard(CardDraft(entry.word, "word", entry.main, entry.pos, entry.phonetic, sentence.text))
                 updateSentence { state ->
-                    val current = state.chips as? SentenceState.Words
-                    state.copy(chips = current?.copy(saved = true) ?: state.chips)
+                    val current = state.state as? ChipsState.Quota
+                    state.copy(state = current?.copy(saved = true) ?: state.state)
                 }
                 track("anywhere_saved", "mode" to modeLabel, "kind" to "word", "count" to 1)
             } catch (e: Exception) {
-                updateSentence { it.copy(error = errorMessage(toError(e))) }
+                updateSentence { it.copy(saveError = errorMessage(toError(e))) }
             }
         }
     }
 
     fun onUndoSave() {
-        val saved = uiState as? AnywhereUiState.Saved ?: return
+        val saved = uiState as? WordEntryState.Saved ?: return
         uiState = saved.previous
-        track("anywhere_save_undone", "count" to saved.cards.size)
+        track("anywhere_save_undone", "count" to saved.cardIds.size)
         scope.launch {
-            for ((word, cardId) in saved.cards) {
-                AppStorage.removeSavedWord(app, TextProcessor.normalizeKey(word), cardId)
-            }
+            saveAllPhrases(saved)
         }
     }
 
     // Clears the login prompts and the card waiting to be saved after login.
     fun cancelPendingSave() {
-        updateWord { it.copy(save = SaveState.Idle) }
-        updateSentence { it.copy(loginRequired = false) }
+        updateWord { it.copy(save = SaveAction.Idle) }
+        updateSentence { it.copy(askLogin = false) }
         AppStorage.setPendingSave(app, null)
     }
 
     fun onReplaceTapped() {
         val answer = writeAnswer() ?: return
-        track("anywhere_write_replaced", "mode" to modeLabel, "language" to (if (answer.rtl) "" else ""))
-        actions.replaceText(answer.text)
+        track("anywhere_write_replaced", "mode" to modeLabel, "language" to (if (answer.persian) "" else ""))
+        actions.replaceText(answer.result)
     }
 
     fun onCopyWrite() {
         val answer = writeAnswer() ?: return
         val clipboard = app.getSystemService(ClipboardManager::class.java) ?: return
-        clipboard.setPrimaryClip(ClipData.newPlainText("", answer.text))
+        clipboard.setPrimaryClip(ClipData.newPlainText("", answer.result))
         updateWrite { it.copy(copied = true) }
-        track("anywhere_write_copied", "mode" to modeLabel, "language" to (if (answer.rtl) "" else ""))
+        track("anywhere_write_copied", "mode" to modeLabel, "language" to (if (answer.persian) "" else ""))
     }
 
     fun speak(text: String) {
@@ -546,8 +531,8 @@ class AnywhereViewModel(
 
     fun onOpenAppTapped() {
         track("anywhere_open_app_tapped", "mode" to modeLabel)
-        val word = (uiState as? AnywhereUiState.Word)?.value
-        actions.openUrl(if (word != null) "" + Uri.encode(word.text) else "")
+        val word = (uiState as? WordEntryState.Lexical)?.ui
+        actions.openUrl(if (word != null) "" + Uri.encode(word.headword) else "")
     }
 
     fun onPaywallTapped() {
@@ -577,63 +562,66 @@ class AnywhereViewModel(
         isLoading = false
     }
 
-    private suspend fun saveCard(draft: CardDraft): String {
-        val client = apiClient ?: throw AnywhereError.Unauthorized()
+    internal suspend fun saveCard(draft: CardDraft): String {
+        val client = apiClient ?: throw SignedOutException()
         val requestId = UUID.randomUUID().toString()
         val cardId = client.createFlashcard(draft, requestId)
-        AppStorage.saveWord(app, TextProcessor.normalizeKey(draft.text), cardId)
+        AppStorage.saveWord(app, TextProcessor.normalize(draft.word), cardId)
         return cardId
     }
 
-    private fun cardFor(chip: ChipUi, sentence: String): CardDraft =
+    internal fun cardFor(chip: ChipUi, sentence: String): CardDraft =
         CardDraft(
-            text = chip.phrase.text,
-            kind = ApiClient.toWordType(chip.phrase.kind),
-            meaning = chip.phrase.gloss,
-            context = if (chip.isSelection) selectedText else sentence
+            word = chip.phrase.text,
+            type = ApiClient.typeToString(chip.phrase.kind),
+            translation = chip.phrase.meaningFa,
+            contextSentence = if (chip.own) selectedText else sentence
         )
 
-    private fun cardFrom(entry: DictionaryEntry): LexicalUi =
-        LexicalUi(entry.phonetic, entry.partOfSpeech, null, entry.meaning, entry.examples, entry.notes, null, true, false)
+    private fun cardFrom(entry: DictionaryEntry): LexicalEntry =
+        LexicalEntry(entry.phonetic, entry.pos, null, entry.main, entry.alts, entry.example, null, true, false)
 
-    private fun leitnerStatus(word: String): LeitnerStatus? {
-        val status = dictionary.leitnerStatus(word)
-        if (status == null && AppStorage.savedWord(app, TextProcessor.normalizeKey(word)) != null) {
+    // The saved-word ledger entry of a phrase; null when it was never saved or is older than 7 days.
+    internal fun findLocalEntry(phrase: String) = AppStorage.getSavedWord(app, TextProcessor.normalize(phrase))
+
+    private suspend fun leitnerStatus(word: String): LeitnerStatus? {
+        val status = dictionary.findLeitnerEntry(word)
+        if (status == null && hasSavedPhrase(word)) {
             return LeitnerStatus("new", null)
         }
         return status
     }
 
     private fun writeAnswer(): WriteAnswer? =
-        ((uiState as? AnywhereUiState.Write)?.value?.state as? WriteState.Ready)?.answer
+        ((uiState as? WordEntryState.Write)?.ui?.state as? AnswerState.Ready)?.answer
 
-    private fun setChipStatus(index: Int, status: ChipStatus) {
+    internal fun setChipStatus(index: Int, status: SaveState) {
         updateSentence { state ->
-            val ready = state.chips as? SentenceState.Ready ?: return@updateSentence state
-            state.copy(chips = ready.copy(phrases = ready.phrases.mapIndexed { i, chip ->
+            val ready = state.state as? ChipsState.Ready ?: return@updateSentence state
+            state.copy(state = ready.copy(chips = ready.chips.mapIndexed { i, chip ->
                 if (i == index) chip.copy(status = status) else chip
             }))
         }
     }
 
-    private fun updateWord(transform: (WordUiState) -> WordUiState) {
+    private fun updateWord(transform: (LexicalUi) -> LexicalUi) {
         val s = uiState
-        if (s is AnywhereUiState.Word) {
-            uiState = AnywhereUiState.Word(transform(s.value))
+        if (s is WordEntryState.Lexical) {
+            uiState = WordEntryState.Lexical(transform(s.ui))
         }
     }
 
-    private fun updateSentence(transform: (SentenceUiState) -> SentenceUiState) {
+    internal fun updateSentence(transform: (SentenceUi) -> SentenceUi) {
         val s = uiState
-        if (s is AnywhereUiState.Sentence) {
-            uiState = AnywhereUiState.Sentence(transform(s.value))
+        if (s is WordEntryState.Sentence) {
+            uiState = WordEntryState.Sentence(transform(s.ui))
         }
     }
 
-    private fun updateWrite(transform: (WriteUiState) -> WriteUiState) {
+    private fun updateWrite(transform: (WriteUi) -> WriteUi) {
         val s = uiState
-        if (s is AnywhereUiState.Write) {
-            uiState = AnywhereUiState.Write(transform(s.value))
+        if (s is WordEntryState.Write) {
+            uiState = WordEntryState.Write(transform(s.ui))
         }
     }
 
@@ -651,7 +639,7 @@ class AnywhereViewModel(
     private fun languageLabel(text: String): String =
         if (TextProcessor.isArabicDominant(text)) "" else ""
 
-    private fun track(name: String, vararg props: Pair<String, Any?>) {
+    internal fun track(name: String, vararg props: Pair<String, Any?>) {
         AppStorage.appendEvent(app, name, mapOf(*props) + ("entry" to entryPoint))
     }
 

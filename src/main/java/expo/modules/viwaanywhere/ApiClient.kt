@@ -20,6 +20,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONException
 import org.json.JSONObject
+import expo.modules.viwaanywhere.ApiException.*
 
 class ApiClient(
     private val context: Context,
@@ -45,9 +46,9 @@ class ApiClient(
         val result = data.optString("result").takeIf { it.isNotBlank() }
             ?: throw ServerException(HttpURLConnection.HTTP_OK)
         return WriteAnswer(
-            persianKeywords = data.optString("language") == "fa",
+            persian = data.optString("language") == "fa",
             result = result,
-            alreadyGood = data.optBoolean("unchanged"),
+            unchanged = data.optBoolean("unchanged"),
             notes = items,
         )
     }
@@ -98,12 +99,12 @@ class ApiClient(
         )
         return ExplainAnswer(
             translation = data.optString("translation"),
-            type = when (data.optString("type")) {
+            kind = when (data.optString("type")) {
                 "idiom" -> EntryKind.Idiom
                 "phrasal_verb" -> EntryKind.Phrasal
                 else -> null
             },
-            meaningFa = meaningFa,
+            meaning = meaningFa,
             otherMeanings = otherMeanings,
             example = data.optString("example").takeIf { it.isNotBlank() },
         )
@@ -136,7 +137,7 @@ class ApiClient(
         val token = session?.token ?: throw SignedOutException()
         return withContext(Dispatchers.IO) {
             val endpoints = ServerProbe.orderedEndpoints(context, config)
-            var lastOffline: SyncException? = null
+            var lastOffline: ApiException? = null
             endpoints.forEachIndexed { index, baseUrl ->
                 try {
                     val result = executeHttp(baseUrl, method, path, body, token)

@@ -12,9 +12,9 @@ internal suspend fun AnywhereViewModel.buildPhraseItems(
   cut: TextProcessor.TextCut,
   answer: SentenceAnswer,
 ): List<ChipUi> {
-  val wordItem = buildWordItem(cut, answer)
+  val wordItem = selectionChip(cut, answer)
   val phraseItems = answer.phrases.map { phrase -> ChipUi(phrase = phrase, status = SaveState.Idle) }
-  return (listOf(wordItem) + phraseItems).map { item ->
+  return (listOfNotNull(wordItem) + phraseItems).map { item ->
     if (findLocalEntry(item.phrase.text) != null) item.copy(status = SaveState.Saved) else item
   }
 }

@@ -1,5 +1,6 @@
 package expo.modules.viwaanywhere
 
+import app.dictionary.ChipUi
 import app.dictionary.DictionaryEntry
 
 /**
@@ -9,7 +10,7 @@ import app.dictionary.DictionaryEntry
  *  - **Quota:** the quota was reached; candidate words, the selected one and its entry.
  *  - **SignedOut:** the user is signed out.
  */
-internal sealed interface ChipsState {
+sealed interface ChipsState {
     data object Loading : ChipsState
 
     /**
@@ -17,7 +18,7 @@ internal sealed interface ChipsState {
      */
     data class Ready(
         val translation: String,
-        val chips: List<Chip>,
+        val chips: List<ChipUi>,
         /** True while all chips are being saved. */
         val savingAll: Boolean = false,
     ) : ChipsState
@@ -26,7 +27,7 @@ internal sealed interface ChipsState {
      * With the defaults, no word is picked: selected and entry are null and saved is false.
      */
     data class Quota(
-        val words: List<Chip>,
+        val words: List<String>,
         val selected: String? = null,
         val entry: DictionaryEntry? = null,
         /** The selected word was saved. */

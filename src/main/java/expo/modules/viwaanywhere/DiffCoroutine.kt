@@ -6,4 +6,4 @@ import app.dictionary.WriteAnswer
  * Null when the input or the answer exceeds WordDiffer's token cap.
  */
 internal suspend fun AnywhereViewModel.diffAnswer(answer: WriteAnswer) =
-  WordDiffer.diffWords(input, answer.result)
+  WordDiffer.diffWords(inputText, answer.result)

@@ -7,12 +7,12 @@ internal suspend fun AnywhereViewModel.saveAllPhrases(entry: WordEntryState.Save
     AppStorage.removeSavedWord(app, TextProcessor.normalize(phrase))
     // A failed or skipped remote delete does not stop the loop; the local removal has already
     // happened.
-    runCatching { service?.deleteFlashcard(cardId) }
+    runCatching { apiClient?.deleteFlashcard(cardId) }
   }
   // Chips are matched by phrase text, so every chip with a removed phrase goes back to Idle.
   val removed = entry.cardIds.map { it.first }.toSet()
-  updateSentenceState { ui ->
-    val ready = ui.state as? ChipsState.Ready ?: return@updateSentenceState ui
+  updateSentence { ui ->
+    val ready = ui.state as? ChipsState.Ready ?: return@updateSentence ui
     ui.copy(
       state = ready.copy(
         chips = ready.chips.map { chip ->

@@ -17,30 +17,30 @@ internal suspend fun AnywhereViewModel.saveTranslations(
   var failedIndex = 0
   for ((index, chip) in chips) {
     failedIndex = index
-    setItemStatus(index, SaveState.Saving)
+    setChipStatus(index, SaveState.Saving)
     try {
       val phrase = chip.phrase.text
-      val draft = buildCard(chip, sentence.text)
+      val draft = cardFor(chip, sentence.text)
       val cardId = saveCard(draft)
       savedTranslations.add(phrase to cardId)
-      setItemStatus(index, SaveState.Saved)
+      setChipStatus(index, SaveState.Saved)
     } catch (e: Exception) {
       error = e
       break
     }
   }
   // Only the chip that failed goes back to idle.
-  if (error != null) setItemStatus(failedIndex, SaveState.Idle)
-  val failure = error?.toSyncError()
-  updateSentenceState { ui -> ui.clearResult() }
+  if (error != null) setChipStatus(failedIndex, SaveState.Idle)
+  val failure = error?.let(::toError)
+  updateSentence { ui -> ui.clearResult() }
   // An empty chips list also ends here, with a null failure passed to errorMessage.
   if (failure != null || savedTranslations.isEmpty()) {
-    updateSentenceState { ui -> ui.copy(saveError = errorMessage(failure)) }
+    updateSentence { ui -> ui.copy(saveError = errorMessage(failure)) }
     return
   }
-  logEvent(
+  track(
     "anywhere_saved",
-    "mode" to mode,
+    "mode" to modeLabel,
     "kind" to "phrases",
     "count" to savedTranslations.size,
   )
@@ -52,13 +52,13 @@ internal suspend fun AnywhereViewModel.saveTranslations(
   // first() is the saved chip.
   val meaningFa =
     if (savedTranslations.size == 1) chips.first().value.phrase.meaningFa else "از همین جمله"
-  setState(
+  uiState = (
     WordEntryState.Saved(
-      phrase = savedLabel,
-      meaningFa = meaningFa,
-      retro = savedTranslations.size == 1,
+      label = savedLabel,
+      fa = meaningFa,
+      isEnglishLabel = savedTranslations.size == 1,
       cardIds = savedTranslations,
-      previousState = state,
+      previous = uiState,
     )
   )
 }

@@ -66,8 +66,8 @@ class ViwaAnywhereActivity : ComponentActivity() {
     val controller = AnywhereViewModel(
       this,
       lifecycleScope,
-      object : AnywhereViewModel.AnywhereHost {
-        override fun openInViwa(uri: String) {
+      object : AnywhereViewModel.AnywhereActions {
+        override fun openUrl(uri: String) {
           // setPackage keeps the URI inside this app, and NEW_TASK starts it outside the caller's
           // task.
           val intent = Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setPackage(packageName).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -77,7 +77,7 @@ class ViwaAnywhereActivity : ComponentActivity() {
           finishWithTransition()
         }
 
-        override fun returnText(text: String) {
+        override fun replaceText(text: String) {
           // The host replaces the selection with this text; allowInPlace is false when it opened
           // the text read-only.
           setResult(Activity.RESULT_OK, Intent().putExtra(Intent.EXTRA_PROCESS_TEXT, text))
@@ -88,9 +88,9 @@ class ViwaAnywhereActivity : ComponentActivity() {
           finishWithTransition()
         }
       },
-      entry = intent?.getStringExtra("expo.modules.viwaanywhere.ENTRY") ?: "process_text",
-      forceMode = mode,
-      allowInPlace = allowInPlace,
+      entryPoint = intent?.getStringExtra("expo.modules.viwaanywhere.ENTRY") ?: "process_text",
+      writeTask = mode,
+      canReplace = allowInPlace,
     )
     // Stored on the property before the blank-selection early return, so onDestroy still calls
     // onClose when the activity finishes straight away.

@@ -6,7 +6,7 @@ package expo.modules.viwaanywhere
  * Whitespace runs are tokens of their own and adjacent parts of the same kind are merged, so
  * joining all part `text` values of one side reproduces that string exactly.
  */
-internal object WordDiffer {
+object WordDiffer {
   enum class DiffKind {
     Same,
     Removed,

@@ -14,7 +14,7 @@ import app.dictionary.WriteUi
  *  - **NotEnglish:** the echoed text is not English.
  *  - **Saved:** a saved word with its translation, and the state to go back to in [previous].
  */
-internal sealed interface WordEntryState {
+sealed interface WordEntryState {
     data object Blank : WordEntryState
 
     data class Lexical(val ui: LexicalUi) : WordEntryState
@@ -42,7 +42,7 @@ internal sealed interface WordEntryState {
         val fa: String,
         val isEnglishLabel: Boolean,
         /** Ids of the cards created by the save. */
-        val cardIds: List<Any>,
+        val cardIds: List<Pair<String, String>>,
         /** The state to go back to. */
         val previous: WordEntryState,
     ) : WordEntryState

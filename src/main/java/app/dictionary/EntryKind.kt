@@ -1,0 +1,4 @@
+package app.dictionary
+
+/** Kind of a phrase or entry, as the server types it. */
+enum class EntryKind { Idiom, Phrasal, Collocation, Other }
