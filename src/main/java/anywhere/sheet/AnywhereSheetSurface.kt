@@ -55,14 +55,14 @@ internal class AnywhereSheetSurface(
     private val expandOnly: Boolean,
     private val density: Density,
     private val entryState: WordEntryState,
-    private val label: String,
+    private val label: String?,
     private val heightPx: MutableFloatState,
     private val dragOffsetPx: MutableFloatState,
 ) {
     /**
      * Both a scrim tap and MomentAction's onShowExplain route through here.
      */
-    private fun openSheet() = MomentExplainSheet(scope, alphaState, offsetState, viewModel)
+    private fun openSheet() = DismissSheetAction(scope, alphaState, offsetState, viewModel)()
 
     private fun noop() { /* no-op */ }
 
@@ -157,7 +157,7 @@ internal class AnywhereSheetSurface(
                 }
 
                 DisposableEffect(Unit) {
-                    onDispose { }
+                    SheetDisposable()
                 }
 
                 // Only the left corners are rounded because the panel is docked to the right.
@@ -187,11 +187,11 @@ internal class AnywhereSheetSurface(
                             onClick = { noop() },
                         ),
                 ) {
-                    MomentAction(
-                        viewModel = viewModel,
-                        entryState = entryState,
-                        label = label,
-                        onShowExplain = { openSheet() },
+                    SheetContent(
+                        vm = viewModel,
+                        state = entryState,
+                        title = label,
+                        onClose = { openSheet() },
                     )
                 }
             } else if (layoutMeasured) {
@@ -229,15 +229,15 @@ internal class AnywhereSheetSurface(
                             state = draggableState,
                             orientation = Orientation.Vertical,
                             onDragStopped = { velocity ->
-                                settleSheet(density, dragOffsetPx, scope, alphaState, offsetState, viewModel, velocity)
+                                startAnimation(density, viewModel, alphaState, offsetState, scope, dragOffsetPx)
                             },
                         ),
                 ) {
-                    MomentAction(
-                        viewModel = viewModel,
-                        entryState = entryState,
-                        label = label,
-                        onShowExplain = { openSheet() },
+                    SheetContent(
+                        vm = viewModel,
+                        state = entryState,
+                        title = label,
+                        onClose = { openSheet() },
                     )
                 }
             }

@@ -20,9 +20,8 @@ internal class ExampleCardText(
                 text = text,
                 translation = translation,
             ),
-            style = TextStyles.getLabelMedium(),
-            color = sheetColors()
-                .bodyText,
+            style = TextStyles.labelMedium,
+            color = getAnywhereTokens().onSheet,
             modifier = Modifier
                 .fillMaxWidth(),
         )

@@ -21,9 +21,8 @@ internal class ExplainBlockText(
                 prefix,
                 lexical.headword,
             ),
-            style = TextStyles.getLabelMedium(),
-            color = sheetColors()
-                .bodyText,
+            style = TextStyles.labelMedium,
+            color = getAnywhereTokens().onSheet,
             modifier = Modifier
                 .fillMaxWidth(),
         )

@@ -1,5 +1,6 @@
 package anywhere.sheet;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -14,7 +15,7 @@ public final class ListenerHub {
     private ListenerHub() {
     }
 
-    public final void notifyIntListener(int value) {
+    public static void notifyIntListener(int value) {
         // The field is read once into a local, so the null check and the call use the same
         // reference even if a setter runs in between.
         Function1 listener = intListener;
@@ -23,7 +24,7 @@ public final class ListenerHub {
         }
     }
 
-    public final void notifyBoxedListener(Integer value) {
+    public static void notifyBoxedListener(Integer value) {
         Function1 listener = boxedListener;
         if (listener != null) {
             listener.invoke(value);
@@ -34,11 +35,11 @@ public final class ListenerHub {
      * This replaces any previous listener, so only one is held at a time. Passing null turns
      * notifications off.
      */
-    public final void setIntListener(Function1 listener) {
+    public static void setIntListener(Function1<? super Integer, Unit> listener) {
         intListener = listener;
     }
 
-    public final void setBoxedListener(Function1 operationToApply) {
+    public static void setBoxedListener(Function1<? super Integer, Unit> operationToApply) {
         boxedListener = operationToApply;
     }
 }

@@ -14,19 +14,19 @@ import app.dictionary.NoteItem
 /**
  * Renders a note as a struck-through title, optionally followed by an arrow and the detail.
  */
-private class NoteCardContent(private val noteItem: NoteItem) {
+internal class NoteCardContent(private val noteItem: NoteItem) {
     @Composable
     fun draw() {
         val annotated = buildAnnotatedString {
             withStyle(SpanStyle(color = getAnywhereTokens().primaryText(), textDecoration = TextDecoration.LineThrough)) {
-                append(noteItem.title)
+                append(noteItem.from)
             }
             // An empty detail adds neither the arrow nor the detail, so no separator dangles after
             // the title.
-            if (noteItem.detail.isNotEmpty()) {
+            if (noteItem.to.isNotEmpty()) {
                 append("  →  ")
                 withStyle(SpanStyle(color = getAnywhereTokens().secondaryText(), fontWeight = FontWeight.SemiBold)) {
-                    append(noteItem.detail)
+                    append(noteItem.to)
                 }
             }
         }

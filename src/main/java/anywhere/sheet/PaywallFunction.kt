@@ -3,8 +3,8 @@ package anywhere.sheet
 import expo.modules.viwaanywhere.AnywhereController
 
 /**
- * Wraps receiver.paywall() as a plain () -> Unit callback.
+ * Wraps receiver.onPaywallTapped() as a plain () -> Unit callback.
  */
 internal class PaywallFunction(private val receiver: AnywhereController) : () -> Unit {
-    override fun invoke() = receiver.paywall()
+    override fun invoke() = receiver.onPaywallTapped()
 }

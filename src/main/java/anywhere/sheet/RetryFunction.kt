@@ -3,8 +3,8 @@ package anywhere.sheet
 import expo.modules.viwaanywhere.AnywhereController
 
 /**
- * Wraps receiver.retry() as a plain () -> Unit callback.
+ * Wraps receiver.onRetry() as a plain () -> Unit callback.
  */
 internal class RetryFunction(private val receiver: AnywhereController) : () -> Unit {
-    override fun invoke() = receiver.retry()
+    override fun invoke() = receiver.onRetry()
 }

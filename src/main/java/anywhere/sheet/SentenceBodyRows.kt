@@ -19,12 +19,12 @@ import expo.modules.viwaanywhere.ChipsState
 internal class SentenceBodyRows(
     private val chips: ChipsState,
     private val viewModel: AnywhereController,
-) : @Composable (FlowRowScope) -> Unit {
+) {
 
-    private fun selectWord(viewModel: AnywhereController, word: String) = viewModel.selectChip(word)
+    private fun selectWord(viewModel: AnywhereController, word: String) = viewModel.onWordTapped(word)
 
     @Composable
-    override fun invoke(flowRow: FlowRowScope) {
+    fun invoke(flowRow: FlowRowScope) {
         // The cast throws ClassCastException unless chips is ChipsState.Quota, so only build this
         // for that state.
         val s = chips as ChipsState.Quota

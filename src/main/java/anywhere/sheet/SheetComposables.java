@@ -1,6 +1,6 @@
 package anywhere.sheet;
 
-import W.i_2;
+import androidx.compose.runtime.internal.ComposableLambdaKt;
 
 import kotlin.jvm.functions.Function2;
 
@@ -21,6 +21,6 @@ public final class SheetComposables {
 
     static {
         // Key 645629433 is the same number SheetContent passes to w_2.U.
-        sheetContent = i_2.b(645629433, false, SheetContent.INSTANCE);
+        sheetContent = ComposableLambdaKt.composableLambdaInstance(645629433, false, SheetContent.INSTANCE);
     }
 }

@@ -1,8 +1,9 @@
 package anywhere.sheet
 
-import O.W_2
+import androidx.compose.runtime.DisposableEffectResult
 
-class SheetDisposable : W_2 {
+
+class SheetDisposable : DisposableEffectResult {
     override fun dispose() {
         // Null tells the listener no position is available anymore.
         ListenerHub.notifyBoxedListener(null)

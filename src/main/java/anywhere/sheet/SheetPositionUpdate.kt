@@ -1,6 +1,6 @@
 package anywhere.sheet
 
-import O.x0_2
+import androidx.compose.runtime.MutableFloatState
 import android.view.View
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
@@ -10,14 +10,14 @@ fun updateSheetPosition(
     location: IntArray,
     topPadding: Int,
     animatable: Animatable<Float, AnimationVector1D>,
-    offset: x0_2
+    offset: MutableFloatState
 ) {
     // With no positive offset, no position is reported.
-    if (sheetOffset(offset) > 0f) {
+    if (offset.floatValue > 0f) {
         view.getLocationOnScreen(location)
         // The animatable scales the offset. For example, offset 200 at value 0.5 gives location +
         // padding - 100.
-        val y = (location[0] + topPadding - sheetOffset(offset) + animatable.value * sheetOffset(offset)).toInt()
+        val y = (location[0] + topPadding - offset.floatValue + animatable.value * offset.floatValue).toInt()
         ListenerHub.notifyBoxedListener(y)
     }
 }

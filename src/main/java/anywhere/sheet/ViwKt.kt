@@ -136,3 +136,6 @@ private fun triggerRiveInput(v: RiveAnimationView, name: String) {
         (v.controller.stateMachines.firstOrNull()?.viewModelInstance?.getTriggerProperty(name))?.trigger()
     }.onFailure { Log.w("ViwaAnywhere", "viw trigger $name failed", it) }
 }
+
+/** A region of the artboard: offset and size in artboard units. */
+private data class Bounds(val offsetX: Float, val offsetY: Float, val width: Float, val height: Float)

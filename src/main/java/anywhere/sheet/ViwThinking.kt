@@ -121,8 +121,8 @@ fun ViwThinking(
       Viw(
         Mood.Think,
         size,
-        label = cue.label(),
-        step = tap
+        think = cue.label(),
+        gagCount = tap
       )
       // This overlay covers the sage so the whole figure is tappable, with no ripple.
       Box(
@@ -198,3 +198,19 @@ private fun textsFor(kind: ExerciseKind, alternate: Boolean): Thinking =
           )
     }
   }
+
+/**
+ * The sage's thinking cues: [label] is the rive "think" value; [phrases] are the cue's own lines
+ * for a cycle and [defaultTexts] the pool shown when no exercise kind picks one.
+ */
+enum class ViwThinkingText(private val think: String, private val own: List<String>, private val pool: List<String>) {
+  Lens("lens", listOf("با ذره‌بین نگاه می‌کنم…"), listOf("دارم ریز نگاه می‌کنم…")),
+  Dig("dig", listOf("دارم می‌گردم…"), listOf("یه لحظه، دارم پیداش می‌کنم…")),
+  Book("book", listOf("دارم کتاب رو ورق می‌زنم…"), listOf("دارم فکر می‌کنم…"));
+
+  fun label(): String = think
+
+  fun phrases(): List<String> = own
+
+  fun defaultTexts(): List<String> = pool
+}

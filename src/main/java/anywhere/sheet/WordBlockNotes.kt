@@ -14,9 +14,9 @@ import app.dictionary.LexicalEntry
 /**
  * Each note is drawn only when its value is present, so a null entry shows at most the kind label.
  */
-internal class WordBlockNotes(private val entry: LexicalEntry?) : @Composable (FlowRowScope) -> Unit {
+internal class WordBlockNotes(private val entry: LexicalEntry?) {
     @Composable
-    override fun invoke(flowRow: FlowRowScope) {
+    fun invoke(flowRow: FlowRowScope) {
         with(flowRow) {
             entry?.phonetic?.let {
                 Text(
@@ -30,17 +30,17 @@ internal class WordBlockNotes(private val entry: LexicalEntry?) : @Composable (F
             // alignment.
             entry?.pos?.let {
                 Box(modifier = Modifier.align(Alignment.CenterVertically)) {
-                    AnywhereLabel(
+                    Tag(
                         label = it,
                     )
                 }
             }
 
-            (entry?.kind).getLabel()?.let {
+            typeLabel(entry?.kind)?.let {
                 Box(modifier = Modifier.align(Alignment.CenterVertically)) {
-                    AnywhereLabel(
+                    Tag(
                         label = it,
-                        accent = (entry?.kind).resolveTheme(tokens),
+                        tone = sheetColorsFor(entry?.kind, getAnywhereTokens()),
                     )
                 }
             }
@@ -51,10 +51,9 @@ internal class WordBlockNotes(private val entry: LexicalEntry?) : @Composable (F
                     horizontalArrangement = Arrangement.spacedBy(5.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    ThinkingIndicator(
+                    Viw(
                         mood = Mood.Idle,
-                        size = SizeTokens.iconTiny,
-                        animated = true,
+                        size = SizeTokens.iconTiny.value,
                     )
                     Text(
                         text = "از استاد هوشمند",

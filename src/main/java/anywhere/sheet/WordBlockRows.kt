@@ -25,15 +25,15 @@ import expo.modules.viwaanywhere.AnywhereController
 internal class WordBlockRows(
     private val word: LexicalUi,
     private val viewModel: AnywhereController,
-) : @Composable (FlowRowScope) -> Unit {
+) {
 
     /**
      * Tapping the speaker button passes the headword to onSendText.
      */
-    private fun chooseWord(viewModel: AnywhereController, word: LexicalUi) = viewModel.onSendText(word.headword)
+    private fun chooseWord(viewModel: AnywhereController, word: LexicalUi) = viewModel.speak(word.headword)
 
     @Composable
-    override fun invoke(flowRow: FlowRowScope) {
+    fun invoke(flowRow: FlowRowScope) {
         // The flow row scope is needed here, because Modifier.align(Alignment.CenterVertically)
         // comes from the row scope.
         with(flowRow) {
@@ -78,7 +78,7 @@ internal class WordBlockRows(
                 // isUkAccent() returns a single value, so exactly one of US and UK is highlighted.
                 // For example, false highlights US.
                 for ((label, isUk) in listOf("US" to false, "UK" to true)) {
-                    val selected = viewModel.isUkAccent() == isUk
+                    val selected = viewModel.slowSpeech == isUk
                     Text(
                         text = label,
                         modifier = Modifier

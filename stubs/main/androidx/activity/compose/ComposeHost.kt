@@ -12,6 +12,10 @@ import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
@@ -57,6 +61,27 @@ class ComposeHost(activity: ComponentActivity, val content: @Composable () -> Un
     scene.sendPointerEvent(PointerEventType.Press, Offset(x, y))
     scene.sendPointerEvent(PointerEventType.Release, Offset(x, y))
     render(32)
+  }
+
+  /** The texts on screen, each with the bounds (in pixels) of the node that shows it. */
+  fun texts(): List<Pair<String, Rect>> {
+    Snapshot.sendApplyNotifications()
+    val out = ArrayList<Pair<String, Rect>>()
+    fun visit(node: SemanticsNode) {
+      val text = node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text }
+      if (!text.isNullOrBlank()) out.add(text to node.boundsInRoot)
+      node.children.forEach(::visit)
+    }
+    scene.semanticsOwners.forEach { visit(it.rootSemanticsNode) }
+    return out
+  }
+
+  /** Taps the node whose text is [label] (or contains it); false when none shows it. */
+  fun press(label: String): Boolean {
+    val all = texts()
+    val hit = all.firstOrNull { it.first == label } ?: all.firstOrNull { label in it.first } ?: return false
+    tap(hit.second.center.x, hit.second.center.y)
+    return true
   }
 
   override fun close() = scene.close()

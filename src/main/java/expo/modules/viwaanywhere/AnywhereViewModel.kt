@@ -655,3 +655,6 @@ class AnywhereViewModel(
 
     companion object
 }
+
+/** The name the sheet calls the view model by. */
+typealias AnywhereController = AnywhereViewModel

@@ -16,10 +16,11 @@ import androidx.activity.enableEdgeToEdge
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
 import androidx.lifecycle.lifecycleScope
 import app.rive.runtime.kotlin.core.Rive
 import app.dictionary.ExerciseKind
-import sheet.anywhereSheet
+import anywhere.sheet.anywhereSheet
 
 /**
  * Overlay panel opened through the PROCESS_TEXT flow. The mode (plain, Improve or Grammar) is picked
@@ -144,10 +145,10 @@ class ViwaAnywhereActivity : ComponentActivity() {
   private fun updateSystemBars(config: Configuration) {
     val windowInsetsController = WindowCompat.getInsetsController(window, window.decorView)
     if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-      windowInsetsController.e(2)
-      windowInsetsController.a(WindowInsetsCompat.Type.i())
+      windowInsetsController.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
+      windowInsetsController.hide(WindowInsetsCompat.Type.systemBars())
     } else {
-      windowInsetsController.f(WindowInsetsCompat.Type.i())
+      windowInsetsController.show(WindowInsetsCompat.Type.systemBars())
     }
   }
 

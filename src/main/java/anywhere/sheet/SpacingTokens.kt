@@ -1,0 +1,19 @@
+package anywhere.sheet
+
+import androidx.compose.ui.unit.dp
+
+/**
+ * Отступы и промежутки в dp.
+ */
+object SpacingTokens {
+    /**
+     * inset and pad both take the shared f (14), so changing f moves both together; gap (12),
+     * gutter (24) and tight (8) each use their own literal.
+     */
+    private const val f = 14
+    val inset = f.dp
+    val pad = f.dp
+    val gap = 12.dp
+    val gutter = 24.dp
+    val tight = 8.dp
+}
