@@ -5,7 +5,8 @@
 // prints the activity's result.
 //
 // Arguments: TEXT [--mode plain|improve|grammar] [--editable] [--signed-out] [--quota N]
-//   [--offline] [--dark] [--landscape] [--context LINE] [--press LABEL]... [--png FILE]
+//   [--offline] [--off PATH]... [--entry bubble|lens|captions] [--dark] [--landscape]
+//   [--context LINE] [--press LABEL]... [--png FILE]
 package host
 
 import android.app.Activity
@@ -43,6 +44,8 @@ class SheetSession(
   offline: Boolean = false,
   context: String? = null,
   qualifiers: String? = null,
+  entry: String? = null,
+  switchedOff: List<String> = emptyList(),
 ) : AutoCloseable {
   val app = RuntimeEnvironment.getApplication()
   val backend = BackendServer(aiQuota)
@@ -51,6 +54,7 @@ class SheetSession(
 
   init {
     qualifiers?.let { RuntimeEnvironment.setQualifiers(it) }
+    backend.switchedOff += switchedOff
     host.call("ViwaAnywhere", "setConfig", if (offline) "http://127.0.0.1:1" else backend.url, "start")
     host.call("ViwaAnywhere", "setSession", if (signedIn) backend.issueToken() else null, "user-1", false)
     val component = when (mode) {
@@ -64,6 +68,7 @@ class SheetSession(
       .putExtra(Intent.EXTRA_PROCESS_TEXT, text)
       .putExtra(Intent.EXTRA_PROCESS_TEXT_READONLY, !editable)
     context?.let { intent.putExtra("expo.modules.viwaanywhere.CONTEXT", it) }
+    entry?.let { intent.putExtra("expo.modules.viwaanywhere.ENTRY", it) }
     controller = Robolectric.buildActivity(ViwaAnywhereActivity::class.java, intent).setup()
     settle()
   }
@@ -103,8 +108,8 @@ class SheetRun {
   fun run() {
     val args = org.json.JSONArray(System.getProperty("start.calls")).let { a -> (0 until a.length()).map { a.getString(it) } }
     fun opt(name: String) = args.indexOf(name).takeIf { it >= 0 }?.let { args.getOrNull(it + 1) }
-    val presses = args.indices.filter { args[it] == "--press" }.map { args[it + 1] }
-    val qualifiers = listOfNotNull(if ("--dark" in args) "night" else null, if ("--landscape" in args) "land" else null)
+    fun all(name: String) = args.indices.filter { args[it] == name }.map { args[it + 1] }
+    val qualifiers = listOfNotNull(if ("--landscape" in args) "land" else null, if ("--dark" in args) "night" else null)
     SheetSession(
       text = args.first(),
       mode = opt("--mode") ?: "plain",
@@ -113,10 +118,12 @@ class SheetRun {
       aiQuota = opt("--quota")?.toInt() ?: 20,
       offline = "--offline" in args,
       context = opt("--context"),
+      entry = opt("--entry"),
+      switchedOff = all("--off"),
       qualifiers = qualifiers.takeIf { it.isNotEmpty() }?.joinToString("-", prefix = "+"),
     ).use { sheet ->
       println("screen: " + sheet.texts().joinToString(" | "))
-      for (label in presses) {
+      for (label in all("--press")) {
         if (sheet.activity.isFinishing) break
         println("press \"$label\": " + if (sheet.press(label)) "done" else "not on screen")
         println("screen: " + sheet.texts().joinToString(" | "))

@@ -76,7 +76,7 @@ internal fun addButton(saveState: SaveState, onAdd: () -> Unit) {
         when (saveState) {
             SaveState.Saving -> CircularProgressIndicator(Modifier.size(14.dp), color = getAnywhereTokens().onGold, strokeWidth = 2.dp)
             SaveState.Saved -> Icon(AppIcons.check, contentDescription = null, modifier = Modifier.size(14.dp), tint = getAnywhereTokens().onSuccess)
-            SaveState.Idle -> Icon(AppIcons.plus, contentDescription = null, modifier = Modifier.size(14.dp), tint = getAnywhereTokens().onGold)
+            SaveState.Idle -> Icon(AppIcons.plus, contentDescription = "افزودن", modifier = Modifier.size(14.dp), tint = getAnywhereTokens().onGold)
         }
     }
 }

@@ -63,12 +63,13 @@ class ComposeHost(activity: ComponentActivity, val content: @Composable () -> Un
     render(32)
   }
 
-  /** The texts on screen, each with the bounds (in pixels) of the node that shows it. */
+  /** The texts (or content descriptions) on screen, each with the bounds (in pixels) of the node that shows it. */
   fun texts(): List<Pair<String, Rect>> {
     Snapshot.sendApplyNotifications()
     val out = ArrayList<Pair<String, Rect>>()
     fun visit(node: SemanticsNode) {
-      val text = node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text }
+      val text = (node.config.getOrNull(SemanticsProperties.Text)?.map { it.text }
+        ?: node.config.getOrNull(SemanticsProperties.ContentDescription))?.joinToString(" ")
       if (!text.isNullOrBlank()) out.add(text to node.boundsInRoot)
       node.children.forEach(::visit)
     }
