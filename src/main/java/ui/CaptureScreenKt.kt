@@ -40,7 +40,7 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import expo.modules.viwabubble.OcrEngine
-import theme.AppTextStyles
+import anywhere.sheet.TextStyles
 import kotlin.math.hypot
 import kotlin.math.max
 import kotlin.math.min
@@ -274,7 +274,7 @@ fun CaptureScreen(
                     .padding(horizontal = 14.dp, vertical = 6.dp),
                 color = textColor,
                 textAlign = TextAlign.Center,
-                style = AppTextStyles.label
+                style = TextStyles.label
             )
         }
 
@@ -289,7 +289,7 @@ fun CaptureScreen(
                 .clickable(onClickLabel = "بستن") { onClose() },
             contentAlignment = Alignment.Center
         ) {
-            Text("✕", color = textColor, style = AppTextStyles.label)
+            Text("✕", color = textColor, style = TextStyles.label)
         }
     }
 }

@@ -24,7 +24,7 @@ import android.service.quicksettings.TileService
 import android.util.Log
 import android.widget.Toast
 import app.caption.CaptionBubble
-import caption.DrawableRes
+import app.caption.DrawableRes
 import app.caption.MediaPauseController
 import app.caption.ScreenCapturer
 import app.caption.StringRes
@@ -396,16 +396,16 @@ class BubbleService : Service() {
     val overlay = CaptionBubble(
       context = this,
       onWord = { word, line -> onCaptionWord(word, line) },
-      onStop = { stopCaptions() }
+      onClose = { stopCaptions() }
     )
 
     val engine = CaptionEngine(
       context = this,
       projection = p.projection,
-      onCaption = { text, isFinal -> overlay.addUtterance(text, isFinal) },
+      onText = { text, isFinal -> overlay.addUtterance(text, isFinal) },
       onProblem = { problem -> onCaptionProblem(problem) },
       onPackReady = { onCaptionPackReady() },
-      onAvailable = { available ->
+      onLocalLoading = { available ->
         captionOverlay?.setStatus(
           getString(if (available) StringRes.captionsOnStatus else StringRes.captionsOffStatus)
         )
@@ -422,7 +422,7 @@ class BubbleService : Service() {
     AppStorage.appendEvent(
       this,
       "anywhere_captions_started",
-      mapOf("on_device" to engine.isOnDeviceAvailable(), "engine" to engine.engineName())
+      mapOf("on_device" to engine.offlineCapable, "engine" to engine.engine)
     )
 
     overlay.show()
@@ -689,11 +689,11 @@ class BubbleService : Service() {
     AppStorage.appendEvent(this, "anywhere_captions_pack_ready", emptyMap())
   }
 
-  private fun onCaptionProblem(problem: CaptionEngine.Problem) {
+  private fun onCaptionProblem(problem: CaptionEngine.CaptionProblem) {
     Log.w(TAG, "captions problem $problem")
 
     when (problem) {
-      CaptionEngine.Problem.NoOfflinePack -> {
+      CaptionEngine.CaptionProblem.NoOfflinePack -> {
         captionOverlay?.setStatus(getString(StringRes.noOfflinePackStatus))
 
         AppStorage.appendEvent(this, "anywhere_captions_pack_missing", emptyMap())
@@ -704,11 +704,11 @@ class BubbleService : Service() {
           showToast(getString(StringRes.noOfflinePackMessage))
         }
       }
-      CaptionEngine.Problem.NeedsLocalModel -> {
+      CaptionEngine.CaptionProblem.NeedsLocalModel -> {
         AppStorage.appendEvent(this, "anywhere_captions_pack_missing", mapOf("engine" to "local"))
         showToast(getString(StringRes.needsLocalModelMessage))
       }
-      CaptionEngine.Problem.NoRecognizer -> {
+      CaptionEngine.CaptionProblem.NoRecognizer -> {
         showToast(getString(StringRes.noRecognizerMessage))
         stopCaptions()
       }
@@ -1010,10 +1010,10 @@ class BubbleService : Service() {
     const val ACTION_START: String = "expo.modules.viwabubble.START"
     const val ACTION_STOP: String = "expo.modules.viwabubble.STOP"
 
-    private const val ACTION_PROJECTION: String = "expo.modules.viwabubble.PROJECTION"
-    private const val ACTION_PROJECTION_DENIED: String = "expo.modules.viwabubble.PROJECTION_DENIED"
-    private const val ACTION_CAPTURE_CLOSED: String = "expo.modules.viwabubble.CAPTURE_CLOSED"
-    private const val ACTION_SHEET_CLOSED: String = "expo.modules.viwabubble.SHEET_CLOSED"
+    const val ACTION_PROJECTION: String = "expo.modules.viwabubble.PROJECTION"
+    const val ACTION_PROJECTION_DENIED: String = "expo.modules.viwabubble.PROJECTION_DENIED"
+    const val ACTION_CAPTURE_CLOSED: String = "expo.modules.viwabubble.CAPTURE_CLOSED"
+    const val ACTION_SHEET_CLOSED: String = "expo.modules.viwabubble.SHEET_CLOSED"
 
     private const val CHANNEL_ID = "viwa-bubble"
     private const val NOTIFICATION_ID = 7300

@@ -6,7 +6,7 @@ import android.graphics.Bitmap
  * Holds the latest capture: one slot, replaced whole.
  */
 object CaptureStore {
-  data class Capture(val bitmap: Bitmap, val lines: List<String>)
+  data class Capture(val bitmap: Bitmap, val lines: List<OcrEngine.Line>)
 
   @Volatile
   var current: Capture? = null

@@ -40,7 +40,7 @@ private class RecordingIndicatorView(context: Context) : View(context) {
 
     // Draw order: pin, then the disc over it, then the line clipped to the disc, with the ring
     // last on top.
-    ring.drawPin(c, cx, cy, r, alpha = 1f, reach = 0.8f)
+    ring.drawPin(c, cx, cy, r, handProgress = 0.8f, dotFade = 1f)
     c.drawCircle(cx, cy, r, fillPaint)
 
     // One horizontal line sweeping down through the ring and looping.

@@ -72,30 +72,30 @@ class ViwaBubbleModule : Module() {
     }
 
     Function("start") {
-      BubbleService.start(context, "settings")
+      BubbleService.startService(context, "settings")
     }
 
     Function("stop") {
-      BubbleService.stop(context, "settings")
+      BubbleService.stopService(context, "settings")
     }
 
-    Function("isRunning") { BubbleService.isRunning }
+    Function("isRunning") { BubbleService.isServiceRunning }
 
     // Resolves with the install status of the speech pack.
     AsyncFunction("captionPackStatus") { promise: Promise ->
-      SpeechPackManager.checkPackStatus(context) { status -> promise.resolve(status.wire) }
+      SpeechPackManager.checkPackStatus(context) { status -> promise.resolve(status.label) }
     }
 
     // Requests the download of the speech pack.
     Function("downloadCaptionPack") {
-      SpeechPackManager.requestPackDownload(context)
+      SpeechPackManager.warmUpPack(context)
     }
 
     // On-device local model state and installer controls.
     Function("localModelState") {
       val state = OfflineModelInstaller.getState(context)
       mapOf(
-        "status" to state.status.wire,
+        "status" to state.status.label,
         "downloaded" to state.downloadedBytes,
         "total" to state.totalBytes,
         "error" to state.error,
@@ -119,7 +119,7 @@ class ViwaBubbleModule : Module() {
           mapOf(
             "googleOnDevice" to (status == SpeechPackManager.PackStatus.Installed),
             "local" to OfflineModelInstaller.isInstalled(context),
-            "pack" to status.wire,
+            "pack" to status.label,
           )
         )
       }
@@ -148,7 +148,7 @@ class ViwaBubbleModule : Module() {
         }
         speechSession = session
         val ok = session.start()
-        promise.resolve(if (ok) session.engine else null)
+        promise.resolve(if (ok) session.engineId else null)
       }
 
       if (currentStatus != null) createSession(currentStatus)

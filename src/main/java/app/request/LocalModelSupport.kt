@@ -1,0 +1,4 @@
+package app.request
+
+/** The answer RequestCallback.handleResponse is handed. */
+class LocalModelSupport

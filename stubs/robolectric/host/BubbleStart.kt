@@ -1,0 +1,120 @@
+// Launcher of the floating bubble (the host's part: Android, served by Robolectric, runs the
+// service and its overlay windows). It stores a session through the ViwaAnywhere module, calls
+// ViwaBubble.start as the JS side does, performs the gestures named on the command line on the
+// bubble window, prints what shows (toasts, notification, windows, started activities) and writes
+// a PNG of the bubble window.
+//
+// Arguments: [--signed-out] [--no-overlay] [--stay-in-app] then gestures in order: tap |
+//   long-press | drag X,Y | stop; [--png FILE]
+package host
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.WindowManager
+import expo.modules.viwabubble.BubbleService
+import expo.modules.viwabubble.ViwaBubbleController
+import java.io.File
+import kotlin.system.exitProcess
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowToast
+
+object BubbleStart {
+  @JvmStatic
+  fun main(args: Array<String>) {
+    System.setProperty("start.calls", org.json.JSONArray(args.toList()).toString())
+    exitProcess(ExpoHostStart.runUnderRobolectric(BubbleRun::class.java))
+  }
+}
+
+/** The bubble start inside Robolectric: not a test, a start run through JUnit. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class BubbleRun {
+  private val app = RuntimeEnvironment.getApplication()
+  private val services = ServiceHost(app)
+
+  private fun bubble(): ViwaBubbleController? = services.running[BubbleService::class.java.name]?.get()?.let {
+    BubbleService::class.java.getDeclaredField("bubble").apply { isAccessible = true }.get(it) as ViwaBubbleController?
+  }
+
+  private fun report() {
+    services.pump()
+    if (ShadowToast.shownToastCount() > 0) println("  toast: ${ShadowToast.getTextOfLatestToast()}")
+    ShadowToast.reset()
+    generateSequence { shadowOf(app).nextStartedActivity }.forEach { println("  started: ${it.component?.className ?: it.action} ${it.dataString ?: ""}") }
+    val service = services.running[BubbleService::class.java.name]?.get()
+    println("  running: ${BubbleService.isServiceRunning}" + (service?.let { s ->
+      shadowOf(s).lastForegroundNotification?.let { n -> "; notification: \"${n.extras.getString("android.title")}\" / \"${n.extras.getString("android.text")}\" actions=${n.actions?.map { it.title }}" } ?: ""
+    } ?: ""))
+    val windows = (org.robolectric.shadow.api.Shadow.extract<Any>(app.getSystemService(WindowManager::class.java)) as org.robolectric.shadows.ShadowWindowManagerImpl).views
+    println("  windows: " + windows.joinToString { "${it.javaClass.simpleName}(${(it.layoutParams as? WindowManager.LayoutParams)?.let { p -> "${p.x},${p.y}" }} alpha=${it.alpha})" })
+    bubble()?.let { println("  bubble: mood=${it.mood} suspended=${it.suspended}") }
+  }
+
+  private fun touch(view: View, action: Int, x: Float, y: Float, at: Long) {
+    view.dispatchTouchEvent(MotionEvent.obtain(at, SystemClock.uptimeMillis(), action, x, y, 0))
+  }
+
+  @Test
+  fun run() {
+    val args = org.json.JSONArray(System.getProperty("start.calls")).let { a -> (0 until a.length()).map { a.getString(it) } }
+    val host = ExpoHost(app)
+    ShadowSettings.setCanDrawOverlays("--no-overlay" !in args)
+    if ("--signed-out" !in args) host.call("ViwaAnywhere", "setSession", "start-token", "user-1", false)
+    // JS calls start from the app's own settings screen (a plain activity stands for the React
+    // Native host's), and then the user leaves the app, which lets the bubble show.
+    val appScreen = org.robolectric.Robolectric.buildActivity(android.app.Activity::class.java).setup()
+    println("ViwaBubble.start -> " + ExpoHost.json(host.call("ViwaBubble", "start")))
+    services.pump()
+    if ("--stay-in-app" !in args) appScreen.pause().stop()
+    report()
+    var i = 0
+    while (i < args.size) {
+      val word = args[i++]
+      val b = bubble()
+      when (word) {
+        "--png" -> i++
+        "stop" -> println("ViwaBubble.stop -> " + ExpoHost.json(host.call("ViwaBubble", "stop")))
+        "tap", "long-press", "drag" -> {
+          if (b == null) { println("$word: no bubble"); continue }
+          val x0 = b.params.x + b.params.width / 2f
+          val y0 = b.params.y + b.params.height / 2f
+          val t = SystemClock.uptimeMillis()
+          touch(b.view, MotionEvent.ACTION_DOWN, x0, y0, t)
+          when (word) {
+            "long-press" -> shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(800))
+            "drag" -> {
+              val (x, y) = args[i++].split(',').map { it.toFloat() }
+              touch(b.view, MotionEvent.ACTION_MOVE, x0 + 30, y0 + 30, t)
+              touch(b.view, MotionEvent.ACTION_MOVE, x, y, t)
+            }
+          }
+          val (ux, uy) = if (word == "drag") args[i - 1].split(',').map { it.toFloat() } else listOf(x0, y0)
+          touch(b.view, MotionEvent.ACTION_UP, ux, uy, t)
+          println(word + (if (word == "drag") " ${args[i - 1]}" else "") + ":")
+        }
+        else -> continue
+      }
+      report()
+    }
+    bubble()?.let { b ->
+      val png = File(args.indexOf("--png").takeIf { it >= 0 }?.let { args[it + 1] } ?: "target/bubble.png")
+      png.parentFile?.mkdirs()
+      val bitmap = Bitmap.createBitmap(b.params.width, b.params.height, Bitmap.Config.ARGB_8888)
+      b.view.layout(0, 0, b.params.width, b.params.height)
+      b.view.draw(Canvas(bitmap))
+      png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+      println("png: $png")
+    }
+    services.destroyAll()
+  }
+}
