@@ -21,9 +21,9 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
  * The floating bubble: an overlay window drawn with [BubbleRenderer]. A tap calls [onTap], a long
- * press [onLongPress]; a drag moves the bubble and shows the close target, and a drop on the
- * target calls [onDismiss]. A press that [gestureListener] takes (its onDown returns true) drives
- * the lens instead: the moves and the lift go to the listener.
+ * press [onLongPress]. A drag is offered to [gestureListener] first: when its onDown takes it, the
+ * moves and the lift drive the lens; otherwise the drag moves the bubble and shows the close
+ * target, and a drop on the target calls [onDismiss].
  */
 class ViwaBubbleController(
   private val context: Context,
@@ -186,8 +186,8 @@ class ViwaBubbleController(
           startY = params.y
           dragging = false
           longPressed = false
-          lensGesture = gestureListener.onDown(event.rawX, event.rawY)
-          if (!lensGesture) handler.postDelayed(longPress, ViewConfiguration.getLongPressTimeout().toLong())
+          lensGesture = false
+          handler.postDelayed(longPress, ViewConfiguration.getLongPressTimeout().toLong())
         }
         MotionEvent.ACTION_MOVE -> {
           if (lensGesture) {
@@ -197,8 +197,14 @@ class ViwaBubbleController(
           val dx = event.rawX - downRawX
           val dy = event.rawY - downRawY
           if (!dragging && !longPressed && hypot(dx, dy) > touchSlop) {
-            dragging = true
             handler.removeCallbacks(longPress)
+            // A drag is offered to the lens first; one it doesn't take moves the bubble.
+            lensGesture = gestureListener.onDown(downRawX, downRawY)
+            if (lensGesture) {
+              gestureListener.onDrag(event.rawX, event.rawY)
+              return true
+            }
+            dragging = true
             val metrics = context.resources.displayMetrics
             closeTarget.moveTo(metrics.widthPixels, metrics.heightPixels)
           }

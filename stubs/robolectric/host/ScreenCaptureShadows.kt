@@ -1,0 +1,123 @@
+// Stand-in for the screen-capture device under Robolectric, which has no shadow for it: a granted
+// consent gives a MediaProjection whose virtual display, once a surface is attached, draws the
+// frame the run names (an image file, system property "bubble.frame") into it. Robolectric's own
+// ImageReader (native graphics) then serves that frame as an Image.
+package host
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.graphics.BitmapFactory
+import android.graphics.Rect
+import android.hardware.display.VirtualDisplay
+import android.media.projection.MediaProjection
+import android.media.projection.MediaProjectionManager
+import android.os.Handler
+import android.view.Surface
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+
+@Implements(MediaProjectionManager::class)
+class ShadowCaptureProjectionManager {
+  @Implementation
+  fun getMediaProjection(resultCode: Int, resultData: Intent): MediaProjection? {
+    if (resultCode != Activity.RESULT_OK) return null
+    return ReflectionHelpers.callConstructor(
+      MediaProjection::class.java,
+      ClassParameter.from(Context::class.java, RuntimeEnvironment.getApplication()),
+      ClassParameter.from(android.media.projection.IMediaProjection::class.java, null),
+    )
+  }
+}
+
+@Implements(MediaProjection::class)
+class ShadowCaptureProjection {
+  private val callbacks = ArrayList<Pair<MediaProjection.Callback, Handler?>>()
+
+  @Implementation
+  fun __constructor__(context: Context, impl: android.media.projection.IMediaProjection?) = Unit
+
+  @Implementation
+  fun __constructor__(context: Context, impl: android.media.projection.IMediaProjection?, displays: android.hardware.display.DisplayManager?) = Unit
+
+  @Implementation
+  fun registerCallback(callback: MediaProjection.Callback, handler: Handler?) {
+    callbacks += callback to handler
+  }
+
+  @Implementation
+  fun unregisterCallback(callback: MediaProjection.Callback) {
+    callbacks.removeAll { it.first == callback }
+  }
+
+  @Implementation
+  fun createVirtualDisplay(
+    name: String, width: Int, height: Int, dpi: Int, flags: Int, surface: Surface?,
+    callback: VirtualDisplay.Callback?, handler: Handler?,
+  ): VirtualDisplay {
+    val display = ReflectionHelpers.callConstructor(
+      VirtualDisplay::class.java,
+      ClassParameter.from(android.hardware.display.DisplayManagerGlobal::class.java, null),
+      ClassParameter.from(android.view.Display::class.java, null),
+      ClassParameter.from(android.hardware.display.IVirtualDisplayCallback::class.java, null),
+      ClassParameter.from(Surface::class.java, null),
+    )
+    Shadow.extract<ShadowCaptureDisplay>(display).size(width, height)
+    surface?.let { display.surface = it }
+    return display
+  }
+
+  /** The user (or the system) ends the capture. */
+  @Implementation
+  fun stop() {
+    callbacks.toList().forEach { (callback, handler) -> handler?.post { callback.onStop() } ?: callback.onStop() }
+  }
+}
+
+@Implements(VirtualDisplay::class)
+class ShadowCaptureDisplay {
+  @RealObject private lateinit var real: VirtualDisplay
+  private var width = 0
+  private var height = 0
+  private var attached: Surface? = null
+
+  @Implementation
+  fun __constructor__(
+    global: android.hardware.display.DisplayManagerGlobal?, display: android.view.Display?,
+    token: android.hardware.display.IVirtualDisplayCallback?, surface: Surface?,
+  ) = Unit
+
+  fun size(width: Int, height: Int) {
+    this.width = width
+    this.height = height
+  }
+
+  @Implementation
+  fun getSurface(): Surface? = attached
+
+  /** A new surface gets the run's frame, scaled to the display. */
+  @Implementation
+  fun setSurface(surface: Surface?) {
+    attached = surface
+    val path = System.getProperty("bubble.frame") ?: return
+    val frame = BitmapFactory.decodeFile(path) ?: return
+    if (surface == null) return
+    val canvas = surface.lockCanvas(null)
+    canvas.drawBitmap(frame, null, Rect(0, 0, width, height), null)
+    surface.unlockCanvasAndPost(canvas)
+  }
+
+  @Implementation
+  fun resize(width: Int, height: Int, densityDpi: Int) = size(width, height)
+
+  @Implementation
+  fun release() {
+    attached = null
+  }
+}
+
