@@ -4,8 +4,9 @@
 // bubble window, prints what shows (toasts, notification, windows, started activities) and writes
 // a PNG of the bubble window.
 //
-// Arguments: [--signed-out] [--no-overlay] [--stay-in-app] then gestures in order: tap |
-//   long-press | drag X,Y | stop; [--png FILE]
+// Arguments: [--signed-out] [--no-overlay] [--stay-in-app] [--frame IMAGE] [--refuse] then
+//   gestures in order: tap | long-press | drag X,Y | stop; [--png FILE]. The screen-capture
+//   consent is granted (or refused with --refuse); IMAGE is what the screen shows.
 package host
 
 import android.graphics.Bitmap
@@ -15,6 +16,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
 import expo.modules.viwabubble.BubbleService
+import expo.modules.viwabubble.ProjectionConsentActivity
 import expo.modules.viwabubble.ViwaBubbleController
 import java.io.File
 import kotlin.system.exitProcess
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
@@ -38,12 +41,44 @@ object BubbleStart {
 /** The bubble start inside Robolectric: not a test, a start run through JUnit. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [ShadowCaptureProjectionManager::class, ShadowCaptureProjection::class, ShadowCaptureDisplay::class, ShadowCaptureImageReader::class])
 class BubbleRun {
+  private var refuse = false
   private val app = RuntimeEnvironment.getApplication()
   private val services = ServiceHost(app)
 
   private fun bubble(): ViwaBubbleController? = services.running[BubbleService::class.java.name]?.get()?.let {
     BubbleService::class.java.getDeclaredField("bubble").apply { isAccessible = true }.get(it) as ViwaBubbleController?
+  }
+
+  /** Lets the service's timers and the capture run (up to [seconds]) until a toast or a screen shows. */
+  private fun settle(seconds: Int = 15) {
+    shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400))
+    val end = System.currentTimeMillis() + seconds * 1000L
+    while (System.currentTimeMillis() < end) {
+      // The main looper's clock moves with real time, so animations and timeouts run as on a device.
+      shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
+      services.pump()
+      val started = shadowOf(app).nextStartedActivity
+      // The system's own consent screen, opened by ProjectionConsentActivity, is answered there.
+      if (started != null && started.component?.packageName == "com.android.systemui") continue
+      if (started != null) {
+        println("  started: ${started.component?.className ?: started.action} ${started.dataString ?: ""}" +
+          (started.getStringExtra(android.content.Intent.EXTRA_PROCESS_TEXT)?.let { " text=\"$it\"" } ?: ""))
+        if (started.component?.className == ProjectionConsentActivity::class.java.name) {
+          // The system's consent dialog, answered by the run.
+          val consent = org.robolectric.Robolectric.buildActivity(ProjectionConsentActivity::class.java, started).setup().get()
+          val asked = shadowOf(consent).nextStartedActivityForResult
+          shadowOf(consent).receiveResult(asked.intent, if (refuse) android.app.Activity.RESULT_CANCELED else android.app.Activity.RESULT_OK, android.content.Intent())
+          println("  consent: " + if (refuse) "refused" else "granted")
+          shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400))
+          continue
+        }
+        return
+      }
+      if (ShadowToast.shownToastCount() > 0) return
+      Thread.sleep(20)
+    }
   }
 
   private fun report() {
@@ -69,6 +104,8 @@ class BubbleRun {
     val args = org.json.JSONArray(System.getProperty("start.calls")).let { a -> (0 until a.length()).map { a.getString(it) } }
     val host = ExpoHost(app)
     ShadowSettings.setCanDrawOverlays("--no-overlay" !in args)
+    refuse = "--refuse" in args
+    args.indexOf("--frame").takeIf { it >= 0 }?.let { System.setProperty("bubble.frame", args[it + 1]) }
     if ("--signed-out" !in args) host.call("ViwaAnywhere", "setSession", "start-token", "user-1", false)
     // JS calls start from the app's own settings screen (a plain activity stands for the React
     // Native host's), and then the user leaves the app, which lets the bubble show.
@@ -82,7 +119,7 @@ class BubbleRun {
       val word = args[i++]
       val b = bubble()
       when (word) {
-        "--png" -> i++
+        "--png", "--frame" -> i++
         "stop" -> println("ViwaBubble.stop -> " + ExpoHost.json(host.call("ViwaBubble", "stop")))
         "tap", "long-press", "drag" -> {
           if (b == null) { println("$word: no bubble"); continue }
@@ -101,6 +138,7 @@ class BubbleRun {
           val (ux, uy) = if (word == "drag") args[i - 1].split(',').map { it.toFloat() } else listOf(x0, y0)
           touch(b.view, MotionEvent.ACTION_UP, ux, uy, t)
           println(word + (if (word == "drag") " ${args[i - 1]}" else "") + ":")
+          settle()
         }
         else -> continue
       }

@@ -1,19 +1,24 @@
 // Stand-in for the screen-capture device under Robolectric, which has no shadow for it: a granted
-// consent gives a MediaProjection whose virtual display, once a surface is attached, draws the
-// frame the run names (an image file, system property "bubble.frame") into it. Robolectric's own
-// ImageReader (native graphics) then serves that frame as an Image.
+// consent gives a MediaProjection whose virtual display, once an ImageReader's surface is
+// attached, hands that reader the frame the run names (an image file, system property
+// "bubble.frame"), scaled to the display, as one RGBA image.
 package host
 
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Rect
+import android.graphics.PixelFormat
 import android.hardware.display.VirtualDisplay
+import android.media.Image
+import android.media.ImageReader
 import android.media.projection.MediaProjection
 import android.media.projection.MediaProjectionManager
 import android.os.Handler
 import android.view.Surface
+import java.nio.ByteBuffer
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -107,9 +112,7 @@ class ShadowCaptureDisplay {
     val path = System.getProperty("bubble.frame") ?: return
     val frame = BitmapFactory.decodeFile(path) ?: return
     if (surface == null) return
-    val canvas = surface.lockCanvas(null)
-    canvas.drawBitmap(frame, null, Rect(0, 0, width, height), null)
-    surface.unlockCanvasAndPost(canvas)
+    ShadowCaptureImageReader.deliver(surface, Bitmap.createScaledBitmap(frame, width, height, true))
   }
 
   @Implementation
@@ -121,3 +124,74 @@ class ShadowCaptureDisplay {
   }
 }
 
+
+/** The reader side of the device: frames arrive as RGBA images, one plane each. */
+@Implements(ImageReader::class)
+class ShadowCaptureImageReader {
+  @RealObject private lateinit var reader: ImageReader
+  private val surface = Surface()
+  private val images = java.util.ArrayDeque<Image>()
+  private var listener: Pair<ImageReader.OnImageAvailableListener, Handler?>? = null
+
+  @Implementation
+  fun nativeInit(weakSelf: Any?, w: Int, h: Int, maxImgs: Int, consumerUsage: Long, hardwareBufferFormat: Int, dataSpace: Int) {
+    readers[surface] = this
+  }
+
+  @Implementation
+  fun getSurface(): Surface = surface
+
+  @Implementation
+  fun setOnImageAvailableListener(listener: ImageReader.OnImageAvailableListener?, handler: Handler?) {
+    this.listener = listener?.let { it to handler }
+  }
+
+  @Implementation
+  fun acquireNextImage(): Image? = synchronized(images) { images.poll() }
+
+  @Implementation
+  fun acquireLatestImage(): Image? = synchronized(images) { images.pollLast().also { images.clear() } }
+
+  @Implementation
+  fun close() {
+    readers.remove(surface)
+    listener = null
+  }
+
+  private fun receive(frame: Bitmap) {
+    val buffer = ByteBuffer.allocateDirect(frame.byteCount)
+    frame.copyPixelsToBuffer(buffer)
+    buffer.rewind()
+    synchronized(images) { images.add(FrameImage(frame.width, frame.height, buffer)) }
+    listener?.let { (l, handler) -> handler?.post { l.onImageAvailable(reader) } ?: l.onImageAvailable(reader) }
+  }
+
+  private class FrameImage(private val w: Int, private val h: Int, private val pixels: ByteBuffer) : Image() {
+    private val plane = object : Image.Plane() {
+      override fun getRowStride() = w * 4
+      override fun getPixelStride() = 4
+      override fun getBuffer(): ByteBuffer = pixels
+    }
+
+    override fun getFormat() = PixelFormat.RGBA_8888
+    override fun getWidth() = w
+    override fun getHeight() = h
+    override fun getTimestamp() = 0L
+    override fun getTransform() = 0
+    override fun getScalingMode() = 0
+    override fun getPlanes(): Array<Image.Plane> = arrayOf(plane)
+    override fun close() = Unit
+  }
+
+  companion object {
+    private val readers = java.util.concurrent.ConcurrentHashMap<Surface, ShadowCaptureImageReader>()
+
+    @JvmStatic
+    @Implementation
+    fun nativeClassInit() = Unit
+
+    fun deliver(surface: Surface, frame: Bitmap) {
+      readers[surface]?.receive(frame)
+    }
+  }
+}

@@ -63,6 +63,18 @@ class ComposeHost(activity: ComponentActivity, val content: @Composable () -> Un
     render(32)
   }
 
+  /** A press at the first point, moved in steps to the second, released there. */
+  @OptIn(ExperimentalComposeUiApi::class)
+  fun drag(fromX: Float, fromY: Float, toX: Float, toY: Float) {
+    scene.sendPointerEvent(PointerEventType.Press, Offset(fromX, fromY))
+    for (step in 1..5) {
+      render(16)
+      scene.sendPointerEvent(PointerEventType.Move, Offset(fromX + (toX - fromX) * step / 5, fromY + (toY - fromY) * step / 5))
+    }
+    scene.sendPointerEvent(PointerEventType.Release, Offset(toX, toY))
+    render(32)
+  }
+
   /** The texts (or content descriptions) on screen, each with the bounds (in pixels) of the node that shows it. */
   fun texts(): List<Pair<String, Rect>> {
     Snapshot.sendApplyNotifications()

@@ -14,6 +14,7 @@ import expo.modules.viwaanywhere.ViwaAnywhereActivity
 import host.ExpoHost
 import host.ServiceHost
 import host.ShadowCaptureDisplay
+import host.ShadowCaptureImageReader
 import host.ShadowCaptureProjection
 import host.ShadowCaptureProjectionManager
 import java.io.File
@@ -36,7 +37,7 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [ShadowCaptureProjectionManager::class, ShadowCaptureProjection::class, ShadowCaptureDisplay::class])
+@Config(shadows = [ShadowCaptureProjectionManager::class, ShadowCaptureProjection::class, ShadowCaptureDisplay::class, ShadowCaptureImageReader::class])
 class BubbleCaptureTest {
   private val app = RuntimeEnvironment.getApplication()
   private val services = ServiceHost(app)
@@ -111,6 +112,49 @@ class BubbleCaptureTest {
   }
 
   @Test
+  fun grantedConsentCapturesAndReadsTheScreen() {
+    frame(Color.WHITE, "Reading books daily helps")
+    tapBubble()
+    answerConsent(granted = true)
+    // The dictionary's file names are hidden strings, so the predicate knows no word and the
+    // screen reads as having no English text.
+    assertEquals("No English text on the screen", awaitToast())
+    val events = AppStorage.drainEvents(app)
+    assertTrue(events, events.contains("anywhere_bubble_ocr_empty"))
+  }
+
+  @Test
+  fun blackFrameIsTakenForDrm() {
+    frame(Color.BLACK)
+    tapBubble()
+    answerConsent(granted = true)
+    assertEquals("This app blocks screen capture", awaitToast())
+  }
+
+  @Test
+  fun lensAsksForCaptureThenReadsUnderTheFinger() {
+    frame(Color.WHITE, "Reading books daily helps")
+    val bubble = BubbleService::class.java.getDeclaredField("bubble").apply { isAccessible = true }
+      .get(services.running.values.single().get()) as ViwaBubbleController
+    fun drag(toX: Float, toY: Float) {
+      val t = SystemClock.uptimeMillis()
+      val x = bubble.params.x + 20f
+      val y = bubble.params.y + 20f
+      bubble.view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+      bubble.view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, toX, toY, 0))
+      bubble.view.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, toX, toY, 0))
+    }
+    drag(100f, 160f)
+    answerConsent(granted = true)
+    assertEquals("Screen capture is ready: press again", ShadowToast.getTextOfLatestToast())
+    ShadowToast.reset()
+    drag(bubble.params.x - 80f, bubble.params.y + 60f)
+    // The word under the finger fails the dictionary predicate (hidden file names): empty lens.
+    assertEquals("No word under the lens", awaitToast())
+    assertTrue(AppStorage.drainEvents(app).contains("\"outcome\":\"empty\""))
+  }
+
+  @Test
   fun pickerOpensTheSheetWithThePickedWordAndItsLine() {
     val shot = frame(Color.WHITE, "Reading books daily helps")
     val lines = runBlocking { OcrEngine().recognize(shot, 0) { true } }.lines
@@ -125,5 +169,18 @@ class BubbleCaptureTest {
     assertEquals(lines[0].text, sheet.getStringExtra("expo.modules.viwaanywhere.CONTEXT"))
     assertEquals("bubble", sheet.getStringExtra("expo.modules.viwaanywhere.ENTRY"))
     assertTrue(picker.isFinishing)
+  }
+
+  @Test
+  fun dragPicksARunOfWords() {
+    val shot = frame(Color.WHITE, "Reading books daily helps")
+    val lines = runBlocking { OcrEngine().recognize(shot, 0) { true } }.lines
+    fun openPicker(): BubbleCaptureActivity {
+      CaptureStore.replaceCapture(CaptureStore.Capture(shot.copy(Bitmap.Config.ARGB_8888, false), lines))
+      return Robolectric.buildActivity(BubbleCaptureActivity::class.java).setup().get().also { it.composeHost!!.render(100) }
+    }
+    val words = lines[0].words
+    openPicker().composeHost!!.drag(words[0].box.exactCenterX(), words[0].box.exactCenterY(), words[2].box.exactCenterX(), words[2].box.exactCenterY())
+    assertEquals(words.take(3).joinToString(" ") { it.text }, shadowOf(app).nextStartedActivity.getStringExtra(Intent.EXTRA_PROCESS_TEXT))
   }
 }
