@@ -21,6 +21,10 @@ class BackendServer(private val aiQuota: Int = 20) : AutoCloseable {
   /** Cards created by each token: id to the request body. */
   val cards = ConcurrentHashMap<String, MutableMap<String, JSONObject>>()
 
+  /** Files it hosts (the model host), by path; served with Range, slowly when [slowFiles]. */
+  val files = ConcurrentHashMap<String, ByteArray>()
+  @Volatile var slowFiles = false
+
   /** Paths that answer 404, as if the server did not have them. */
   val switchedOff: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
@@ -44,8 +48,9 @@ class BackendServer(private val aiQuota: Int = 20) : AutoCloseable {
     val method = exchange.requestMethod
     val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
     val auth = exchange.requestHeaders.getFirst("Authorization").orEmpty()
-    requests += "$method $path $auth $body"
+    requests += "$method $path $auth $body" + (exchange.requestHeaders.getFirst("Range")?.let { " range=$it" } ?: "")
     if (path == "/api/v1/ping") return send(exchange, 200, JSONObject().put("ok", true))
+    if (method == "GET" && path.startsWith("/models/")) return serveFile(exchange, files[path.removePrefix("/models/")])
     if (path in switchedOff || switchedOff.any { path.startsWith("$it/") }) return send(exchange, 404, error("NOT_FOUND"))
     val token = auth.removePrefix("Bearer ")
     val owned = cards[token] ?: return send(exchange, 401, error("UNAUTHORIZED"))
@@ -125,6 +130,21 @@ class BackendServer(private val aiQuota: Int = 20) : AutoCloseable {
     val arabic = text.count { it in '\u0600'..'\u06FF' } > text.count { it in 'A'..'Z' || it in 'a'..'z' }
     return JSONObject().put("result", result).put("language", if (arabic) "fa" else "en")
       .put("unchanged", result == text).put("notes", notes)
+  }
+
+  // "Range: bytes=N-" gets 206 and the rest from N; anything else the whole file.
+  private fun serveFile(exchange: HttpExchange, data: ByteArray?) {
+    if (data == null) return send(exchange, 404, error("NOT_FOUND"))
+    val from = exchange.requestHeaders.getFirst("Range")?.let { Regex("bytes=(\\d+)-").find(it)?.groupValues?.get(1)?.toInt() }
+    val start = from?.coerceAtMost(data.size) ?: 0
+    if (from != null) exchange.responseHeaders.add("Content-Range", "bytes $start-${data.size - 1}/${data.size}")
+    exchange.sendResponseHeaders(if (from != null) 206 else 200, (data.size - start).toLong())
+    exchange.responseBody.use { out ->
+      for (offset in start until data.size step 1024) {
+        runCatching { out.write(data, offset, minOf(1024, data.size - offset)); out.flush() }.onFailure { return }
+        if (slowFiles) Thread.sleep(50)
+      }
+    }
   }
 
   private fun error(code: String) = JSONObject().put("error", JSONObject().put("data", JSONObject().put("errorCode", code)))
