@@ -50,6 +50,21 @@ class ShadowCaptureProjection {
   @Implementation
   fun __constructor__(context: Context, impl: android.media.projection.IMediaProjection?, displays: android.hardware.display.DisplayManager?) = Unit
 
+  /** The system side of the projection: it allows audio capture too (canProjectAudio). */
+  @Implementation
+  fun getProjection(): android.media.projection.IMediaProjection =
+    java.lang.reflect.Proxy.newProxyInstance(
+      android.media.projection.IMediaProjection::class.java.classLoader,
+      arrayOf(android.media.projection.IMediaProjection::class.java),
+    ) { _, method, _ ->
+      when (method.returnType) {
+        java.lang.Boolean.TYPE -> true
+        Integer.TYPE -> 0
+        java.lang.Long.TYPE -> 0L
+        else -> null
+      }
+    } as android.media.projection.IMediaProjection
+
   @Implementation
   fun registerCallback(callback: MediaProjection.Callback, handler: Handler?) {
     callbacks += callback to handler
