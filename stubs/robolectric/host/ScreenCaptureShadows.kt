@@ -210,3 +210,18 @@ class ShadowCaptureImageReader {
     }
   }
 }
+
+/**
+ * Playback capture (the screen's own audio) under Robolectric: the platform registers an audio
+ * policy, which Robolectric can't; here the capture is a plain AudioRecord, whose reads
+ * Robolectric's ShadowAudioRecord serves from the source the run sets.
+ */
+@Implements(android.media.AudioRecord.Builder::class)
+class ShadowPlaybackCaptureBuilder {
+  @Implementation
+  fun buildAudioPlaybackCaptureRecord(): android.media.AudioRecord =
+    android.media.AudioRecord(
+      android.media.MediaRecorder.AudioSource.DEFAULT, 16000,
+      android.media.AudioFormat.CHANNEL_IN_MONO, android.media.AudioFormat.ENCODING_PCM_16BIT, 5120,
+    )
+}

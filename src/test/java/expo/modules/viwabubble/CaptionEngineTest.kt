@@ -3,20 +3,25 @@ package expo.modules.viwabubble
 import android.app.Activity
 import android.content.Intent
 import android.media.projection.MediaProjectionManager
+import android.os.Bundle
+import android.os.Looper
+import android.speech.SpeechRecognizer
 import host.ShadowCaptureDisplay
 import host.ShadowCaptureProjection
 import host.ShadowCaptureProjectionManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSpeechRecognizer
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowCaptureProjectionManager::class, ShadowCaptureProjection::class, ShadowCaptureDisplay::class])
+@Config(shadows = [ShadowCaptureProjectionManager::class, ShadowCaptureProjection::class, ShadowCaptureDisplay::class, host.ShadowPlaybackCaptureBuilder::class])
 class CaptionEngineTest {
   private val app = RuntimeEnvironment.getApplication()
   private val texts = ArrayList<Pair<String, Boolean>>()
@@ -36,5 +41,19 @@ class CaptionEngineTest {
     ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(false)
     assertFalse(engine().start())
     assertEquals(listOf(CaptionEngine.CaptionProblem.NoRecognizer), problems)
+  }
+
+  @Test
+  fun onDeviceSpeechIsPreferredAndItsTextComesThrough() {
+    ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true)
+    val e = engine()
+    assertTrue(e.start())
+    assertEquals("google_on_device", e.engine)
+    shadowOf(Looper.getMainLooper()).idle()
+    val results = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("hello there")) }
+    shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results)
+    shadowOf(Looper.getMainLooper()).idle()
+    assertTrue(texts.toString(), texts.any { it.first.contains("hello there") })
+    e.stop()
   }
 }
