@@ -80,6 +80,13 @@ class SpeechModuleTest {
   }
 
   @Test
+  fun aTakeUnder100MsLeavesNoFile() {
+    host.call("ViwaBubble", "startSpeech", emptyList<String>())
+    host.call("ViwaBubble", "stopSpeech")
+    assertNull(awaitEnd()["uri"])
+  }
+
+  @Test
   fun takeStopsAtTheCap() {
     host.call("ViwaBubble", "startSpeech", emptyList<String>())
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(39))
