@@ -44,6 +44,22 @@ class CaptionEngineTest {
   }
 
   @Test
+  fun withoutOnDeviceSpeechTheInstalledLocalModelIsTheEngine() {
+    ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(false)
+    val dir = OfflineModelInstaller.getModelDir(app).apply { mkdirs() }
+    for (name in listOf("tokens.txt", "encoder.onnx", "decoder.onnx", "joiner.onnx", ".ready")) java.io.File(dir, name).writeText("x")
+    val e = engine()
+    assertTrue(e.start())
+    val end = System.currentTimeMillis() + 5_000
+    while (e.engine != "local" && System.currentTimeMillis() < end) {
+      shadowOf(Looper.getMainLooper()).idle()
+      Thread.sleep(10)
+    }
+    assertEquals("local", e.engine)
+    e.stop()
+  }
+
+  @Test
   fun onDeviceSpeechIsPreferredAndItsTextComesThrough() {
     ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true)
     val e = engine()
