@@ -60,6 +60,25 @@ class CaptionEngineTest {
   }
 
   @Test
+  fun recognizerErrorsRestartWithAGrowingBackoffUntilTheFifth() {
+    ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true)
+    val e = engine()
+    assertTrue(e.start())
+    val looper = shadowOf(Looper.getMainLooper())
+    looper.idle()
+    val delays = (1..5).map {
+      shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_CLIENT)
+      val next = looper.nextScheduledTaskTime.toMillis() - android.os.SystemClock.uptimeMillis()
+      looper.idleFor(java.time.Duration.ofMillis(maxOf(next, 0)))
+      next
+    }
+    assertEquals(listOf(800L, 1600L, 2400L, 3200L), delays.take(4))
+    assertTrue(delays[4] <= 0)
+    assertEquals(5, problems.count { it == CaptionEngine.CaptionProblem.RecognizerError })
+    e.stop()
+  }
+
+  @Test
   fun onDeviceSpeechIsPreferredAndItsTextComesThrough() {
     ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true)
     val e = engine()

@@ -80,6 +80,32 @@ class SpeechModuleTest {
   }
 
   @Test
+  fun levelFollowsLoudnessInDecibels() {
+    fun levelAt(amplitude: Short): Double {
+      host.events.clear()
+      ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+        override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+          audioData.fill(amplitude, offsetInShorts, offsetInShorts + sizeInShorts)
+          Thread.sleep(5)
+          return sizeInShorts
+        }
+      })
+      host.call("ViwaBubble", "startSpeech", emptyList<String>())
+      val end = System.currentTimeMillis() + 3_000
+      while (speech("level").isEmpty() && System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+      }
+      host.call("ViwaBubble", "cancelSpeech")
+      return speech("level").first()["level"] as Double
+    }
+    // -20 dBFS maps to (−20 + 55) / 45; silence to 0; full scale to 1.
+    assertEquals(35.0 / 45, levelAt(3277), 0.01)
+    assertEquals(0.0, levelAt(0), 0.0)
+    assertEquals(1.0, levelAt(32767), 0.001)
+  }
+
+  @Test
   fun aTakeUnder100MsLeavesNoFile() {
     host.call("ViwaBubble", "startSpeech", emptyList<String>())
     host.call("ViwaBubble", "stopSpeech")
