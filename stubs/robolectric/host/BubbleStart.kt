@@ -19,7 +19,6 @@ import expo.modules.viwabubble.BubbleService
 import expo.modules.viwabubble.ProjectionConsentActivity
 import expo.modules.viwabubble.ViwaBubbleController
 import java.io.File
-import kotlin.system.exitProcess
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,11 +29,14 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 
+/** The bubble window a running service shows (the service keeps it private), as a host sees it. */
+fun bubbleWindow(service: BubbleService): ViwaBubbleController? =
+  BubbleService::class.java.getDeclaredField("bubble").apply { isAccessible = true }.get(service) as ViwaBubbleController?
+
 object BubbleStart {
   @JvmStatic
   fun main(args: Array<String>) {
-    System.setProperty("start.calls", org.json.JSONArray(args.toList()).toString())
-    exitProcess(ExpoHostStart.runUnderRobolectric(BubbleRun::class.java))
+    ExpoHostStart.launch(BubbleRun::class.java, args.toList())
   }
 }
 
@@ -47,9 +49,7 @@ class BubbleRun {
   private val app = RuntimeEnvironment.getApplication()
   private val services = ServiceHost(app)
 
-  private fun bubble(): ViwaBubbleController? = services.running[BubbleService::class.java.name]?.get()?.let {
-    BubbleService::class.java.getDeclaredField("bubble").apply { isAccessible = true }.get(it) as ViwaBubbleController?
-  }
+  private fun bubble(): ViwaBubbleController? = (services.running[BubbleService::class.java.name]?.get() as BubbleService?)?.let(::bubbleWindow)
 
   /** Lets the service's timers and the capture run (up to [seconds]) until a toast or a screen shows. */
   private fun settle(seconds: Int = 15) {
@@ -101,7 +101,7 @@ class BubbleRun {
 
   @Test
   fun run() {
-    val args = org.json.JSONArray(System.getProperty("start.calls")).let { a -> (0 until a.length()).map { a.getString(it) } }
+    val args = ExpoHostStart.args()
     val host = ExpoHost(app)
     ShadowSettings.setCanDrawOverlays("--no-overlay" !in args)
     refuse = "--refuse" in args

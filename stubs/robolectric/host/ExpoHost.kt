@@ -67,7 +67,6 @@ class ExpoHost(
 
   fun enterBackground() = modules.values.forEach { d -> d.onActivityEntersBackground.forEach { it() } }
 
-  fun destroy() = modules.values.forEach { d -> d.onDestroy.forEach { it() } }
 
   companion object {
     /** JSON text of a value a module returns or sends. */

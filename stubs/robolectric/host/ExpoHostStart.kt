@@ -16,9 +16,7 @@ import kotlin.system.exitProcess
 object ExpoHostStart {
   @JvmStatic
   fun main(args: Array<String>) {
-    val words = if (args.firstOrNull() == "--file") File(args[1]).readLines().flatMap { split(it) } else args.toList()
-    System.setProperty("start.calls", JSONList(words))
-    exitProcess(runUnderRobolectric(ExpoHostRun::class.java))
+    launch(ExpoHostRun::class.java, if (args.firstOrNull() == "--file") File(args[1]).readLines().flatMap { split(it) } else args.toList())
   }
 
   /** Splits a line of a calls file into the call and its JSON arguments. */
@@ -27,14 +25,17 @@ object ExpoHostStart {
     else l.indexOf(' ').let { if (it < 0) listOf(l) else listOf(l.substring(0, it), l.substring(it + 1).trim()) }
   }
 
-  private fun JSONList(words: List<String>) = org.json.JSONArray(words).toString()
-
-  /** Runs the one test of [type] (a start) under JUnit; its failure is printed. */
-  fun runUnderRobolectric(type: Class<*>): Int {
+  /** Runs the one test of [type] (a start) under JUnit with [args]; its failure is printed. */
+  fun launch(type: Class<*>, args: List<String>): Nothing {
+    System.setProperty("start.calls", org.json.JSONArray(args).toString())
     val result = JUnitCore().run(type)
     result.failures.forEach { System.err.println(it.trace) }
-    return if (result.wasSuccessful()) 0 else 1
+    exitProcess(if (result.wasSuccessful()) 0 else 1)
   }
+
+  /** The arguments [launch] hands the start inside Robolectric. */
+  fun args(): List<String> =
+    org.json.JSONArray(System.getProperty("start.calls")).let { a -> (0 until a.length()).map { a.getString(it) } }
 }
 
 /** The host start inside Robolectric: not a test, a start run through JUnit. */
@@ -42,7 +43,7 @@ object ExpoHostStart {
 class ExpoHostRun {
   @Test
   fun run() {
-    val words = org.json.JSONArray(System.getProperty("start.calls")).let { a -> (0 until a.length()).map { a.getString(it) } }
+    val words = ExpoHostStart.args()
     val host = ExpoHost(RuntimeEnvironment.getApplication() as Application)
     println("modules: " + host.modules.keys.joinToString(", "))
     var i = 0

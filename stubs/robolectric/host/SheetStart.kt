@@ -17,7 +17,6 @@ import android.os.Looper
 import androidx.activity.compose.ComposeHost
 import expo.modules.viwaanywhere.ViwaAnywhereActivity
 import java.io.File
-import kotlin.system.exitProcess
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,8 +28,7 @@ import org.robolectric.android.controller.ActivityController
 object SheetStart {
   @JvmStatic
   fun main(args: Array<String>) {
-    System.setProperty("start.calls", org.json.JSONArray(args.toList()).toString())
-    exitProcess(ExpoHostStart.runUnderRobolectric(SheetRun::class.java))
+    ExpoHostStart.launch(SheetRun::class.java, args.toList())
   }
 }
 
@@ -106,7 +104,7 @@ class SheetSession(
 class SheetRun {
   @Test
   fun run() {
-    val args = org.json.JSONArray(System.getProperty("start.calls")).let { a -> (0 until a.length()).map { a.getString(it) } }
+    val args = ExpoHostStart.args()
     fun opt(name: String) = args.indexOf(name).takeIf { it >= 0 }?.let { args.getOrNull(it + 1) }
     fun all(name: String) = args.indices.filter { args[it] == name }.map { args[it + 1] }
     val qualifiers = listOfNotNull(if ("--landscape" in args) "land" else null, if ("--dark" in args) "night" else null)

@@ -2,6 +2,7 @@ package app.dictionary
 
 import android.content.Context
 import expo.modules.viwaanywhere.AppStorage
+import expo.modules.viwaanywhere.forgetSecureStore
 import host.ExpoHost
 import org.json.JSONArray
 import org.json.JSONObject
@@ -22,8 +23,7 @@ class AnywhereModuleTest {
 
   @Before
   fun setUp() {
-    // AppStorage keeps the encrypted store of the first application it saw; each test has its own.
-    AppStorage::class.java.getDeclaredField("cachedPrefs").apply { isAccessible = true }.set(AppStorage, null)
+    forgetSecureStore()
     host = ExpoHost(app)
   }
 

@@ -12,6 +12,11 @@ import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
+/** AppStorage keeps the encrypted store of the first application it saw; each test has its own. */
+fun forgetSecureStore() {
+  AppStorage::class.java.getDeclaredField("cachedPrefs").apply { isAccessible = true }.set(AppStorage, null)
+}
+
 /** The backend stand-in, config and session stored through the ViwaAnywhere module, and view models built as the activity builds them. */
 class AnywhereFixture(aiQuota: Int = 20) : AutoCloseable {
   val app: Context = RuntimeEnvironment.getApplication()
@@ -23,8 +28,7 @@ class AnywhereFixture(aiQuota: Int = 20) : AutoCloseable {
   var closed = 0
 
   init {
-    // AppStorage keeps the encrypted store of the first application it saw; each test has its own.
-    AppStorage::class.java.getDeclaredField("cachedPrefs").apply { isAccessible = true }.set(AppStorage, null)
+    forgetSecureStore()
     host = ExpoHost(app)
     host.call("ViwaAnywhere", "setConfig", backend.url + "/", "test")
     host.call("ViwaAnywhere", "setSession", token, "user-1", false)

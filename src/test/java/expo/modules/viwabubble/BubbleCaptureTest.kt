@@ -10,9 +10,11 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import expo.modules.viwaanywhere.AppStorage
+import expo.modules.viwaanywhere.forgetSecureStore
 import expo.modules.viwaanywhere.ViwaAnywhereActivity
 import host.ExpoHost
 import host.ServiceHost
+import host.bubbleWindow
 import host.ShadowCaptureDisplay
 import host.ShadowCaptureImageReader
 import host.ShadowCaptureProjection
@@ -44,7 +46,7 @@ class BubbleCaptureTest {
 
   @Before
   fun setUp() {
-    AppStorage::class.java.getDeclaredField("cachedPrefs").apply { isAccessible = true }.set(AppStorage, null)
+    forgetSecureStore()
     ExpoHost(app).call("ViwaAnywhere", "setSession", "tok", "user-1", false)
     ShadowSettings.setCanDrawOverlays(true)
     BubbleService.startService(app, "app")
@@ -70,9 +72,10 @@ class BubbleCaptureTest {
     return bitmap
   }
 
+  private fun bubble() = bubbleWindow(services.running.values.single().get() as BubbleService)!!
+
   private fun tapBubble() {
-    val bubble = BubbleService::class.java.getDeclaredField("bubble").apply { isAccessible = true }
-      .get(services.running.values.single().get()) as ViwaBubbleController
+    val bubble = bubble()
     val t = SystemClock.uptimeMillis()
     val x = bubble.params.x + 20f
     val y = bubble.params.y + 20f
@@ -134,8 +137,7 @@ class BubbleCaptureTest {
   @Test
   fun lensAsksForCaptureThenReadsUnderTheFinger() {
     frame(Color.WHITE, "Reading books daily helps")
-    val bubble = BubbleService::class.java.getDeclaredField("bubble").apply { isAccessible = true }
-      .get(services.running.values.single().get()) as ViwaBubbleController
+    val bubble = bubble()
     fun drag(toX: Float, toY: Float) {
       val t = SystemClock.uptimeMillis()
       val x = bubble.params.x + 20f

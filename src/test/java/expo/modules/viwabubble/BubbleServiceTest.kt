@@ -7,8 +7,10 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.WindowManager
 import expo.modules.viwaanywhere.AppStorage
+import expo.modules.viwaanywhere.forgetSecureStore
 import host.ExpoHost
 import host.ServiceHost
+import host.bubbleWindow
 import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -32,7 +34,7 @@ class BubbleServiceTest {
 
   @Before
   fun setUp() {
-    AppStorage::class.java.getDeclaredField("cachedPrefs").apply { isAccessible = true }.set(AppStorage, null)
+    forgetSecureStore()
     host = ExpoHost(app)
     ShadowSettings.setCanDrawOverlays(true)
   }
@@ -44,8 +46,7 @@ class BubbleServiceTest {
 
   private fun service() = services.running.values.single().get() as BubbleService
 
-  private fun bubble(): ViwaBubbleController =
-    BubbleService::class.java.getDeclaredField("bubble").apply { isAccessible = true }.get(service()) as ViwaBubbleController
+  private fun bubble(): ViwaBubbleController = bubbleWindow(service())!!
 
   private fun events() = JSONArray(host.call("ViwaAnywhere", "takeEvents") as String).let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("name") } }
 
