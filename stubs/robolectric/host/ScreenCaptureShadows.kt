@@ -151,6 +151,7 @@ class ShadowCaptureImageReader {
   @Implementation
   fun nativeInit(weakSelf: Any?, w: Int, h: Int, maxImgs: Int, consumerUsage: Long, hardwareBufferFormat: Int, dataSpace: Int) {
     readers[surface] = this
+    kept += reader
   }
 
   @Implementation
@@ -200,6 +201,11 @@ class ShadowCaptureImageReader {
 
   companion object {
     private val readers = java.util.concurrent.ConcurrentHashMap<Surface, ShadowCaptureImageReader>()
+
+    // These readers have no native side. Kept alive, they are never finalized: a finalizer
+    // running while a later test class uses Robolectric's native ImageReader would reach its
+    // nativeClose and crash the JVM.
+    private val kept = java.util.Collections.synchronizedList(ArrayList<ImageReader>())
 
     @JvmStatic
     @Implementation
