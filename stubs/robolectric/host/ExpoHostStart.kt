@@ -1,16 +1,24 @@
 // Launcher for the Expo host stand-in (host.ExpoHost): runs module calls under Robolectric, which
 // serves Android here. Arguments: calls such as `ViwaAnywhere.setConfig '["http://x/", "dev"]'`
 // (a call, then optionally its arguments as a JSON array), or `--file F` with one such call a line.
-// Prints each result and every event.
+// A module's view: `M.props '{JSON object}'` mounts it (once) and commits the props; `M.f [args]`
+// calls the view's function f when the module has none; then `tap X,Y`, `drag X,Y X,Y...`,
+// `wait MS`, `play MS` (a video player as the view's `player` prop, playing from MS), `pause`,
+// `png FILE`. Prints each result and every event.
 package host
 
+import android.app.Activity
 import android.app.Application
+import android.view.View
+import expo.modules.video.player.VideoPlayer
 import java.io.File
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import kotlin.system.exitProcess
 
 object ExpoHostStart {
@@ -19,9 +27,10 @@ object ExpoHostStart {
     launch(ExpoHostRun::class.java, if (args.firstOrNull() == "--file") File(args[1]).readLines().flatMap { split(it) } else args.toList())
   }
 
-  /** Splits a line of a calls file into the call and its JSON arguments. */
+  /** Splits a line of a calls file into the call and its JSON arguments, or a gesture into its words. */
   private fun split(line: String): List<String> = line.trim().let { l ->
     if (l.isEmpty() || l.startsWith("#")) emptyList()
+    else if (!l.substringBefore(' ').contains('.')) l.split(Regex("\\s+"))
     else l.indexOf(' ').let { if (it < 0) listOf(l) else listOf(l.substring(0, it), l.substring(it + 1).trim()) }
   }
 
@@ -40,21 +49,47 @@ object ExpoHostStart {
 
 /** The host start inside Robolectric: not a test, a start run through JUnit. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ExpoHostRun {
   @Test
   fun run() {
     val words = ExpoHostStart.args()
     val host = ExpoHost(RuntimeEnvironment.getApplication() as Application)
     println("modules: " + host.modules.keys.joinToString(", "))
+    var mounted: Pair<String, View>? = null
+    var player: VideoPlayer? = null
+    fun view(module: String) = mounted?.second
+      ?: host.mountView(module, Robolectric.buildActivity(Activity::class.java).setup().get()).also { mounted = module to it }
+    fun points(from: Int) = words.drop(from).takeWhile { it.matches(Regex("-?[0-9.]+,-?[0-9.]+")) }
     var i = 0
     while (i < words.size) {
-      val (module, function) = words[i].split('.', limit = 2)
-      val args = words.getOrNull(i + 1)?.takeIf { it.startsWith("[") }?.also { i++ }?.let { ExpoHost.parseArgs(it) } ?: emptyList()
-      i++
       val seen = host.events.size
-      val result = runCatching { host.call(module, function, *args.toTypedArray()) }
-      println("$module.$function(${ExpoHost.json(args).removeSurrounding("[", "]")}) -> " +
-        result.fold({ ExpoHost.json(it) }, { "error: ${it.message}" }))
+      val from = i
+      val word = words[i++]
+      val arg = words.getOrNull(i)?.takeIf { word.contains('.') && (it.startsWith("[") || it.startsWith("{")) }?.also { i++ }
+      val args = arg?.takeIf { it.startsWith("[") }?.let { ExpoHost.parseArgs(it) } ?: emptyList()
+      val result = runCatching {
+        when (word) {
+          "tap", "drag" -> points(i).also { i += it.size }.flatMap { it.split(',').map(String::toFloat) }.toFloatArray()
+            .let { host.touch(mounted!!.second, *it) }
+          "wait" -> host.advance(words[i++].toLong())
+          "play" -> (player ?: VideoPlayer().also { p -> player = p; host.setProps(mounted!!.first, mounted!!.second, mapOf("player" to p)) })
+            .player.run { seekTo(words[i++].toLong()); play() }
+          "pause" -> player?.player?.pause()
+          "png" -> File(words[i++]).also { it.absoluteFile.parentFile.mkdirs() }.writeBytes(host.render(mounted!!.second))
+          else -> {
+            val (module, function) = word.split('.', limit = 2)
+            val definition = host.modules[module]
+            when {
+              function == "props" -> host.setProps(module, view(module), ExpoHost.parseArgs("[$arg]")[0] as Map<String, Any?>)
+              definition?.view != null && function !in definition.functions -> host.callView(module, function, view(module), *args.toTypedArray())
+              else -> host.call(module, function, *args.toTypedArray())
+            }
+          }
+        }
+      }
+      println(if (!word.contains('.')) words.subList(from, i).joinToString(" ") + result.exceptionOrNull()?.let { " -> error: ${it.message}" }.orEmpty()
+        else "$word(${arg?.removeSurrounding("[", "]").orEmpty()}) -> " + result.fold({ ExpoHost.json(it) }, { "error: ${it.message}" }))
       host.events.drop(seen).forEach { println("  event ${it.module}.${it.name} ${ExpoHost.json(it.body)}") }
     }
   }

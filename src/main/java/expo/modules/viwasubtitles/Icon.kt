@@ -77,6 +77,12 @@ internal class Icon private constructor(private val path: Path) {
       )
     }
 
+    // The names SubtitleListView draws them by.
+    val phrases get() = sparklesIcon
+    val chipMark get() = bookmarkIcon
+    val repeat get() = swapIcon
+    val lineMeaning get() = translateIcon
+
     // Builds an icon from SVG path strings, combined into one Path.
     private fun fromPaths(vararg paths: String): Icon {
       val path = Path()

@@ -171,7 +171,7 @@ class SubtitleListView(context: Context, appContext: AppContext) : ExpoView(cont
     if (configJson != appliedConfigJson) {
       appliedConfigJson = configJson
       // An undecodable config falls back to defaults, not to the previous config.
-      config = try { SubtitleStyle.decode(configJson) } catch (_: Exception) { SubtitleStyle() }
+      config = try { SubtitleStyle.parse(configJson) } catch (_: Exception) { SubtitleStyle() }
       configChanged = true
     }
     if (configChanged) {

@@ -29,6 +29,23 @@ class SubtitleStyle(
     val hintToken: Int = -1,
     val phrasesLabel: String = "Phrases",
 ) {
+  // The names SubtitleListView reads them by.
+  val autoScroll get() = autoFollow
+  val repeatControlEnabled get() = repeat
+  val contentBottomPadding get() = padBottom
+  val hintRowIndex get() = hintCue
+  val hintTokenIndex get() = hintToken
+  val isScripted get() = isScript
+  val lineMeaningEnabled get() = lineMeaning
+  val shadowColor get() = shadow
+  val repeatBackground get() = chipBg
+  val repeatBorder get() = chipBorder
+  val repeatForeground get() = iconMuted
+  val repeatActiveBackground get() = primary
+  val repeatActiveForeground get() = onPrimary
+  val showWordHighlights get() = isTargetVocab
+  val colorTokens get() = isYellow
+
   companion object {
     fun parse(json: String): SubtitleStyle {
       // Only an empty string short-cuts to the defaults. Any other text that is not a JSON object

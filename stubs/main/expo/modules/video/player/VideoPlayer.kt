@@ -1,0 +1,33 @@
+// Stand-in for expo-video's VideoPlayer (the player JS creates and hands to views as a prop) and the
+// media player inside it: plays no media; its position runs on the clock while playing.
+package expo.modules.video.player
+
+import android.os.SystemClock
+
+class VideoPlayer {
+  val player = Playback()
+
+  class Playback {
+    private var from = 0L
+    private var since = 0L
+
+    var isPlaying = false
+      private set
+
+    val currentPosition: Long
+      get() = if (isPlaying) from + SystemClock.uptimeMillis() - since else from
+
+    fun play() {
+      if (isPlaying) return
+      since = SystemClock.uptimeMillis(); isPlaying = true
+    }
+
+    fun pause() {
+      from = currentPosition; isPlaying = false
+    }
+
+    fun seekTo(positionMs: Long) {
+      from = positionMs; since = SystemClock.uptimeMillis()
+    }
+  }
+}
