@@ -5,9 +5,14 @@
 package host
 
 import android.app.Activity
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProvider
+import android.content.ComponentName
 import android.content.Context
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -25,6 +30,7 @@ import java.util.concurrent.ExecutorService
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
+import org.xmlpull.v1.XmlPullParser
 import org.robolectric.shadows.ShadowChoreographer
 
 class ExpoHost(
@@ -151,6 +157,40 @@ class ExpoHost(
     advance(16)
     send(if (cancel) MotionEvent.ACTION_CANCEL else MotionEvent.ACTION_UP, xy.size - 2)
     shadowOf(Looper.getMainLooper()).idle()
+  }
+
+  /**
+   * Places a home-screen widget of the app's provider `<package>.widget.[name]` (declared in the
+   * manifest), [width] × [height] dp, as a launcher does; returns its id.
+   */
+  @Suppress("UNCHECKED_CAST")
+  fun placeWidget(name: String, width: Int, height: Int): Int {
+    val context = appContext.reactContext!!
+    val manager = AppWidgetManager.getInstance(context)
+    val provider = Class.forName("${context.packageName}.widget.$name") as Class<out AppWidgetProvider>
+    // The first layout comes from the provider's info, which its manifest entry names.
+    val info = context.packageManager.getReceiverInfo(ComponentName(context, provider), PackageManager.GET_META_DATA)
+      .loadXmlMetaData(context.packageManager, AppWidgetManager.META_DATA_APPWIDGET_PROVIDER)
+    while (info.next() != XmlPullParser.START_TAG) continue
+    val id = shadowOf(manager).createWidget(provider, info.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "initialLayout", 0))
+    manager.updateAppWidgetOptions(id, Bundle().apply {
+      putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, width); putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, width)
+      putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, height); putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, height)
+    })
+    return id
+  }
+
+  /** The widget [id] as the launcher shows it, laid out at the size it was placed with. */
+  fun widgetView(id: Int): View {
+    val context = appContext.reactContext!!
+    val manager = AppWidgetManager.getInstance(context)
+    val options = manager.getAppWidgetOptions(id)
+    val density = context.resources.displayMetrics.density
+    return shadowOf(manager).getViewFor(id).apply {
+      measure(View.MeasureSpec.makeMeasureSpec((options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH) * density).toInt(), View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec((options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT) * density).toInt(), View.MeasureSpec.EXACTLY))
+      layout(0, 0, measuredWidth, measuredHeight)
+    }
   }
 
   /** [view] drawn over a grey backdrop (the video it sits on), as PNG bytes. */

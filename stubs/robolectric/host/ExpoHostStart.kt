@@ -4,7 +4,8 @@
 // A module's view: `M.props '{JSON object}'` mounts it (once) and commits the props; `M.f [args]`
 // calls the view's function f when the module has none; then `tap X,Y`, `drag X,Y X,Y...`,
 // `wait MS`, `play MS` (a video player as the view's `player` prop, playing from MS), `pause`,
-// `png FILE`. Prints each result and every event.
+// `png FILE`. A home-screen widget: `place NAME W,H` (dp) places one of the app's provider NAME and
+// prints its id; `png FILE` then draws it. Prints each result and every event.
 package host
 
 import android.app.Activity
@@ -58,6 +59,7 @@ class ExpoHostRun {
     println("modules: " + host.modules.keys.joinToString(", "))
     var mounted: Pair<String, View>? = null
     var player: VideoPlayer? = null
+    var widget: Int? = null
     fun view(module: String) = mounted?.second
       ?: host.mountView(module, Robolectric.buildActivity(Activity::class.java).setup().get()).also { mounted = module to it }
     fun points(from: Int) = words.drop(from).takeWhile { it.matches(Regex("-?[0-9.]+,-?[0-9.]+")) }
@@ -76,7 +78,8 @@ class ExpoHostRun {
           "play" -> (player ?: VideoPlayer().also { p -> player = p; host.setProps(mounted!!.first, mounted!!.second, mapOf("player" to p)) })
             .player.run { seekTo(words[i++].toLong()); play() }
           "pause" -> player?.player?.pause()
-          "png" -> File(words[i++]).also { it.absoluteFile.parentFile.mkdirs() }.writeBytes(host.render(mounted!!.second))
+          "place" -> host.placeWidget(words[i++], words[i].substringBefore(',').toInt(), words[i++].substringAfter(',').toInt()).also { widget = it }
+          "png" -> File(words[i++]).also { it.absoluteFile.parentFile.mkdirs() }.writeBytes(host.render(mounted?.second ?: host.widgetView(widget!!)))
           else -> {
             val (module, function) = word.split('.', limit = 2)
             val definition = host.modules[module]
@@ -88,7 +91,7 @@ class ExpoHostRun {
           }
         }
       }
-      println(if (!word.contains('.')) words.subList(from, i).joinToString(" ") + result.exceptionOrNull()?.let { " -> error: ${it.message}" }.orEmpty()
+      println(if (!word.contains('.')) words.subList(from, i).joinToString(" ") + result.fold({ if (it is Int) " -> $it" else "" }, { " -> error: ${it.message}" })
         else "$word(${arg?.removeSurrounding("[", "]").orEmpty()}) -> " + result.fold({ ExpoHost.json(it) }, { "error: ${it.message}" }))
       host.events.drop(seen).forEach { println("  event ${it.module}.${it.name} ${ExpoHost.json(it.body)}") }
     }
