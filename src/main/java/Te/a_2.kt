@@ -1,44 +1,44 @@
 package Te
 
-import Xe.h0_2
-import gf.H_2
-import gf.I_2
-import qf.x_2
-import xf.b_2
+import kotlin.reflect.jvm.internal.impl.descriptors.SourceElement
+import kotlin.reflect.jvm.internal.impl.load.java.JvmAbi
+import kotlin.reflect.jvm.internal.impl.load.java.JvmAnnotationNames
+import kotlin.reflect.jvm.internal.impl.load.kotlin.KotlinJvmBinaryClass
+import kotlin.reflect.jvm.internal.impl.name.ClassId
 
 object a_2 {
 
     /**
      * The LinkedHashSet keeps these ids in the listed order.
      */
-    private val b: Set<b_2> = setOf(
-            I_2.a,
-            I_2.l,
-            I_2.m,
-            I_2.d,
-            I_2.f,
-            I_2.i,
-        ).mapTo(LinkedHashSet(), b_2.d::c)
+    private val b: Set<ClassId> = setOf(
+            JvmAnnotationNames.METADATA_FQ_NAME,
+            JvmAnnotationNames.JETBRAINS_NOT_NULL_ANNOTATION,
+            JvmAnnotationNames.JETBRAINS_NULLABLE_ANNOTATION,
+            JvmAnnotationNames.TARGET_ANNOTATION,
+            JvmAnnotationNames.RETENTION_ANNOTATION,
+            JvmAnnotationNames.DOCUMENTED_ANNOTATION,
+        ).mapTo(LinkedHashSet()) { ClassId.topLevel(it) }
 
-    private val c: b_2 = b_2.d.c(I_2.j)
+    private val c: ClassId = ClassId.topLevel(JvmAnnotationNames.REPEATABLE_ANNOTATION)
 
-    fun a(): b_2 = c
+    fun a(): ClassId = c
 
-    fun b(): Set<b_2> = b
+    fun b(): Set<ClassId> = b
 
-    fun c(klass: x_2): Boolean {
+    fun c(klass: KotlinJvmBinaryClass): Boolean {
         var found = false
         // The callback returns null for every classId and only records whether any classId equals
-        // H_2.a.a().
-        klass.e(
-            object : x_2.c_2 {
-                override fun a() {}
+        // JvmAbi.REPEATABLE_ANNOTATION_CONTAINER_META_ANNOTATION.
+        klass.loadClassAnnotations(
+            object : KotlinJvmBinaryClass.AnnotationVisitor {
+                override fun visitEnd() {}
 
-                override fun c(
-                    classId: b_2,
-                    source: h0_2,
-                ): x_2.a_2? {
-                    if (classId == H_2.a.a()) {
+                override fun visitAnnotation(
+                    classId: ClassId,
+                    source: SourceElement,
+                ): KotlinJvmBinaryClass.AnnotationArgumentVisitor? {
+                    if (classId == JvmAbi.INSTANCE.getREPEATABLE_ANNOTATION_CONTAINER_META_ANNOTATION()) {
                         found = true
                     }
                     return null

@@ -10,7 +10,7 @@ abstract class ScreenEvent(
   surfaceId: Int,
   private val name: String,
   private val registrationName: String
-) : Event<ScreenEvent>(viewTag, surfaceId), NamedEventType {
+) : Event<ScreenEvent>(surfaceId, viewTag), NamedEventType {
 
   /**
    * Names come from the subclass constructor arguments.

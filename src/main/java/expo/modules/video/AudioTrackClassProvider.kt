@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Reflection
 
 object AudioTrackClassProvider : () -> Any {
   /**
-   * Each call passes AudioTrack's Java class to Reflection.e; nothing is cached.
+   * Each call passes AudioTrack's Java class to Reflection.typeOf; nothing is cached.
    */
-  override operator fun invoke() = Reflection.e(AudioTrack::class.java)
+  override operator fun invoke() = Reflection.typeOf(AudioTrack::class.java)
 }

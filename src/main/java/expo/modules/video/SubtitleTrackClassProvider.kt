@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Reflection
 
 object SubtitleTrackClassProvider : () -> Any {
   /**
-   * Each call passes SubtitleTrack's Java class to Reflection.e; nothing is cached.
+   * Each call passes SubtitleTrack's Java class to Reflection.typeOf; nothing is cached.
    */
-  override operator fun invoke() = Reflection.e(SubtitleTrack::class.java)
+  override operator fun invoke() = Reflection.typeOf(SubtitleTrack::class.java)
 }

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Reflection
 
 object VideoPlayerClassProvider : () -> Any {
   /**
-   * Each call passes VideoPlayer's Java class to Reflection.n; nothing is cached.
+   * Each call passes VideoPlayer's Java class to Reflection.nullableTypeOf; nothing is cached.
    */
-  override operator fun invoke() = Reflection.n(VideoPlayer::class.java)
+  override operator fun invoke() = Reflection.nullableTypeOf(VideoPlayer::class.java)
 }

@@ -1,0 +1,3 @@
+package connection
+
+enum class ConnectionState { Disconnected, Connecting, Failed }

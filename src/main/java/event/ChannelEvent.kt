@@ -1,0 +1,4 @@
+package event
+
+/** What a channel reports to ChannelHandlers.eventHandler. */
+class ChannelEvent

@@ -1,0 +1,4 @@
+package event
+
+/** What a session reports to SessionHandlers.eventHandler. */
+class SessionEvent

@@ -1,0 +1,5 @@
+package logging
+
+import android.util.Log
+
+enum class LogLevel(val priority: Int) { ERROR(Log.ERROR) }
