@@ -47,6 +47,9 @@ class ExpoHost(
   val modules = LinkedHashMap<String, ModuleDefinitionData>()
   private val mounted = ArrayList<View>()
 
+  /** What the devices do while a call waits for its promise (a start answers the speech service's checks). */
+  var whileWaiting: () -> Unit = {}
+
   init {
     val names = JSONObject(configFile.readText()).getJSONObject("android").getJSONArray("modules")
     for (i in 0 until names.length()) {
@@ -82,6 +85,7 @@ class ExpoHost(
     val deadline = System.currentTimeMillis() + 30_000
     while (settled == null && System.currentTimeMillis() < deadline) {
       shadowOf(Looper.getMainLooper()).idle()
+      whileWaiting()
       if (settled == null) Thread.sleep(10)
     }
     return (settled ?: throw IllegalStateException("$what did not settle")).getOrThrow()
@@ -131,10 +135,17 @@ class ExpoHost(
     advance(2 * ShadowChoreographer.getFrameDelay().toMillis())
   }
 
-  /** Lets [ms] of time pass on the main thread (frames, animations, posted work), then draws the mounted views as the display does. */
-  fun advance(ms: Long) {
+  /**
+   * Lets [ms] of time pass on the main thread (frames, animations, posted work), then draws the
+   * mounted views as the display does; [paced], at the wall clock's pace, for work on other threads.
+   */
+  fun advance(ms: Long, paced: Boolean = false) {
     val frame = ShadowChoreographer.getFrameDelay().toMillis()
-    for (t in 0 until ms step frame) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(frame, ms - t)))
+    val start = System.currentTimeMillis()
+    for (t in 0 until ms step frame) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(frame, ms - t)))
+      if (paced) Thread.sleep((start + minOf(t + frame, ms) - System.currentTimeMillis()).coerceAtLeast(0))
+    }
     shadowOf(Looper.getMainLooper()).idle()
     mounted.filter { it.width > 0 && it.height > 0 }.forEach { drawn(it) }
     shadowOf(Looper.getMainLooper()).idle()

@@ -5,7 +5,11 @@
 // calls the view's function f when the module has none; then `tap X,Y`, `drag X,Y X,Y...`,
 // `wait MS`, `play MS` (a video player as the view's `player` prop, playing from MS), `pause`,
 // `png FILE`. A home-screen widget: `place NAME W,H` (dp) places one of the app's provider NAME and
-// prints its id; `png FILE` then draws it. Prints each result and every event.
+// prints its id; `png FILE` then draws it. Prints each result and every event. `wait` lets the time
+// pass at the wall clock's pace. Options (before the calls): `--pack installed|pending|missing|
+// unsupported` (the on-device speech recogniser; unsupported, none, when not given), `--mic WAV`
+// (what the microphone hears), `--models DIR` (the model host serves DIR's files; `{models}` in a
+// call stands for its URL) with `--slow` (1 KB every 50 ms). A take's WAV is kept under target/.
 package host
 
 import android.app.Activity
@@ -25,7 +29,8 @@ import kotlin.system.exitProcess
 object ExpoHostStart {
   @JvmStatic
   fun main(args: Array<String>) {
-    launch(ExpoHostRun::class.java, if (args.firstOrNull() == "--file") File(args[1]).readLines().flatMap { split(it) } else args.toList())
+    val file = args.indexOf("--file")
+    launch(ExpoHostRun::class.java, if (file < 0) args.toList() else args.take(file) + File(args[file + 1]).readLines().flatMap { split(it) } + args.drop(file + 2))
   }
 
   /** Splits a line of a calls file into the call and its JSON arguments, or a gesture into its words. */
@@ -54,9 +59,21 @@ object ExpoHostStart {
 class ExpoHostRun {
   @Test
   fun run() {
-    val words = ExpoHostStart.args()
+    val given = ExpoHostStart.args()
+    fun opt(name: String) = given.indexOf(name).takeIf { it >= 0 }?.let { given[it + 1] }
+    SpeechDevice.recognizer(opt("--pack") ?: "unsupported")
+    opt("--mic")?.let { SpeechDevice.microphone(File(it)) }
+    val models = opt("--models")?.let { dir ->
+      BackendServer().apply { File(dir).listFiles()!!.filter { it.isFile }.forEach { files[it.name] = it.readBytes() }; slowFiles = "--slow" in given }
+    }
+    val valued = setOf("--pack", "--mic", "--models")
+    val words = given.filterIndexed { i, w -> w != "--slow" && w !in valued && given.getOrNull(i - 1) !in valued }
+      .map { if (models == null) it else it.replace("{models}", models.url + "/models") }
     val host = ExpoHost(RuntimeEnvironment.getApplication() as Application)
+    host.whileWaiting = SpeechDevice::answer
     println("modules: " + host.modules.keys.joinToString(", "))
+    models?.let { println("model host: ${it.url}/models/ serves " + it.files.keys.sorted().joinToString(", ")) }
+    var requestsSeen = 0
     var mounted: Pair<String, View>? = null
     var player: VideoPlayer? = null
     var widget: Int? = null
@@ -74,7 +91,7 @@ class ExpoHostRun {
         when (word) {
           "tap", "drag" -> points(i).also { i += it.size }.flatMap { it.split(',').map(String::toFloat) }.toFloatArray()
             .let { host.touch(mounted!!.second, *it) }
-          "wait" -> host.advance(words[i++].toLong())
+          "wait" -> host.advance(words[i++].toLong(), paced = true)
           "play" -> (player ?: VideoPlayer().also { p -> player = p; host.setProps(mounted!!.first, mounted!!.second, mapOf("player" to p)) })
             .player.run { seekTo(words[i++].toLong()); play() }
           "pause" -> player?.player?.pause()
@@ -93,7 +110,21 @@ class ExpoHostRun {
       }
       println(if (!word.contains('.')) words.subList(from, i).joinToString(" ") + result.fold({ if (it is Int) " -> $it" else "" }, { " -> error: ${it.message}" })
         else "$word(${arg?.removeSurrounding("[", "]").orEmpty()}) -> " + result.fold({ ExpoHost.json(it) }, { "error: ${it.message}" }))
-      host.events.drop(seen).forEach { println("  event ${it.module}.${it.name} ${ExpoHost.json(it.body)}") }
+      host.events.drop(seen).forEach { e ->
+        println("  event ${e.module}.${e.name} ${ExpoHost.json(e.body)}")
+        (e.body?.get("uri") as? String)?.takeIf { it.startsWith("file:") && it.endsWith(".wav") }?.let { keep(File(java.net.URI(it))) }
+      }
+      models?.requests?.let { r -> synchronized(r) { r.drop(requestsSeen).also { requestsSeen = r.size } } }
+        ?.forEach { println("  model host: " + it.split(' ').filter(String::isNotEmpty).joinToString(" ")) }
     }
+    models?.close()
+  }
+
+  /** Keeps a take's WAV under target/, where it outlives the run, and prints its header. */
+  private fun keep(wav: File) {
+    val copy = wav.copyTo(File(System.getProperty("start.dir", "."), "target/${wav.name}"), overwrite = true)
+    val header = java.nio.ByteBuffer.wrap(copy.readBytes(), 0, 44).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+    println("  kept: $copy (${String(copy.readBytes(), 8, 4)}, ${header.getShort(22)} channel, ${header.getInt(24)} Hz, " +
+      "${header.getShort(34)}-bit, ${header.getInt(40)} bytes of data: ${header.getInt(40) * 1000L / header.getInt(28)} ms)")
   }
 }

@@ -53,7 +53,9 @@ class OfflineModelTest {
     backend.files["tokens.txt"] = ByteArray(6_310) { it.toByte() }
     backend.slowFiles = true
     host.call("ViwaBubble", "downloadLocalModel", base)
-    Thread.sleep(150)
+    // Paused once the first bytes are on disk.
+    val end = System.currentTimeMillis() + 10_000
+    while (state()["downloaded"] == 0L && System.currentTimeMillis() < end) Thread.sleep(10)
     assertEquals("downloading", state()["status"])
     host.call("ViwaBubble", "pauseLocalModel")
     val paused = awaitStopped()
