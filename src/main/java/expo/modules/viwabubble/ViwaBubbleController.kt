@@ -21,9 +21,10 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
  * The floating bubble: an overlay window drawn with [BubbleRenderer]. A tap calls [onTap], a long
- * press [onLongPress]. A drag is offered to [gestureListener] first: when its onDown takes it, the
- * moves and the lift drive the lens; otherwise the drag moves the bubble and shows the close
- * target, and a drop on the target calls [onDismiss].
+ * press [onLongPress]. A drag moves the bubble and shows the close target, and a drop on the
+ * target calls [onDismiss]. The drag is also offered to [gestureListener]: when its onDown takes
+ * it, the moves drive the lens too, and a lift elsewhere than on the target ends it there (a drop
+ * on the target cancels it).
  */
 class ViwaBubbleController(
   private val context: Context,
@@ -190,24 +191,17 @@ class ViwaBubbleController(
           handler.postDelayed(longPress, ViewConfiguration.getLongPressTimeout().toLong())
         }
         MotionEvent.ACTION_MOVE -> {
-          if (lensGesture) {
-            gestureListener.onDrag(event.rawX, event.rawY)
-            return true
-          }
           val dx = event.rawX - downRawX
           val dy = event.rawY - downRawY
           if (!dragging && !longPressed && hypot(dx, dy) > touchSlop) {
             handler.removeCallbacks(longPress)
-            // A drag is offered to the lens first; one it doesn't take moves the bubble.
+            // A drag is offered to the lens too; either way it moves the bubble.
             lensGesture = gestureListener.onDown(downRawX, downRawY)
-            if (lensGesture) {
-              gestureListener.onDrag(event.rawX, event.rawY)
-              return true
-            }
             dragging = true
             val metrics = context.resources.displayMetrics
             closeTarget.moveTo(metrics.widthPixels, metrics.heightPixels)
           }
+          if (lensGesture) gestureListener.onDrag(event.rawX, event.rawY)
           if (dragging) {
             params.x = startX + dx.roundToInt()
             params.y = startY + dy.roundToInt()
@@ -217,14 +211,15 @@ class ViwaBubbleController(
         }
         MotionEvent.ACTION_UP -> {
           handler.removeCallbacks(longPress)
+          val dropped = dragging && overCloseTarget()
+          if (dragging) closeTarget.hide()
           when {
-            lensGesture -> gestureListener.onUp(event.rawX, event.rawY)
-            dragging -> {
-              val dropped = overCloseTarget()
-              closeTarget.hide()
-              if (dropped) onDismiss()
+            dropped -> {
+              if (lensGesture) gestureListener.cancel()
+              onDismiss()
             }
-            !longPressed -> onTap()
+            lensGesture -> gestureListener.onUp(event.rawX, event.rawY)
+            !dragging && !longPressed -> onTap()
           }
         }
         MotionEvent.ACTION_CANCEL -> {

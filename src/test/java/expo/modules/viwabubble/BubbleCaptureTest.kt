@@ -24,6 +24,7 @@ import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -84,6 +85,17 @@ class BubbleCaptureTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
   }
 
+  /** A finger pressed in the bubble's centre, moved to x, y and lifted there. */
+  private fun dragBubble(toX: Float, toY: Float) {
+    val bubble = bubble()
+    val t = SystemClock.uptimeMillis()
+    val x = bubble.params.x + bubble.params.width / 2f
+    val y = bubble.params.y + bubble.params.height / 2f
+    bubble.view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+    bubble.view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, toX, toY, 0))
+    bubble.view.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, toX, toY, 0))
+  }
+
   /** The system's consent dialog, answered by the run. */
   private fun answerConsent(granted: Boolean) {
     val consent = shadowOf(app).nextStartedActivity
@@ -137,23 +149,26 @@ class BubbleCaptureTest {
   @Test
   fun lensAsksForCaptureThenReadsUnderTheFinger() {
     frame(Color.WHITE, "Reading books daily helps")
-    val bubble = bubble()
-    fun drag(toX: Float, toY: Float) {
-      val t = SystemClock.uptimeMillis()
-      val x = bubble.params.x + 20f
-      val y = bubble.params.y + 20f
-      bubble.view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
-      bubble.view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, toX, toY, 0))
-      bubble.view.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, toX, toY, 0))
-    }
-    drag(100f, 160f)
+    dragBubble(100f, 160f)
     answerConsent(granted = true)
     assertEquals("Screen capture is ready: press again", ShadowToast.getTextOfLatestToast())
     ShadowToast.reset()
-    drag(bubble.params.x - 80f, bubble.params.y + 60f)
+    dragBubble(bubble().params.x - 80f, bubble().params.y + 60f)
     // The word under the finger fails the dictionary predicate (hidden file names): empty lens.
     assertEquals("No word under the lens", awaitToast())
     assertTrue(AppStorage.drainEvents(app).contains("\"outcome\":\"empty\""))
+  }
+
+  @Test
+  fun aLensDroppedOnTheCloseTargetClosesTheBubble() {
+    frame(Color.WHITE, "Reading books daily helps")
+    dragBubble(100f, 160f)
+    answerConsent(granted = true)
+    val target = ViwaBubbleController::class.java.getDeclaredField("closeTarget").apply { isAccessible = true }.get(bubble()) as app.caption.CloseBubbleOverlay
+    dragBubble(target.centerX.toFloat(), target.centerY.toFloat())
+    services.pump()
+    assertFalse(BubbleService.isServiceRunning)
+    assertTrue(AppStorage.drainEvents(app).contains("\"outcome\":\"cancelled\""))
   }
 
   @Test
