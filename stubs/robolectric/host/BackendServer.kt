@@ -1,8 +1,8 @@
 // Stand-in for the app's backend (AnywhereConfig.apiUrl): a plain HTTP server on loopback (the
 // JDK's com.sun.net.httpserver) with the endpoints ApiClient calls. It can't do the AI work: its
 // answers are computed from each request (no canned text), in the shapes ApiClient parses. It
-// answers 401 for a token it didn't issue, 403 QUOTA_EXCEEDED once a token's AI quota is spent, and
-// 404 for an endpoint that was switched off.
+// answers 401 for a token it didn't issue (or, with expireAfterCard, one that has had its card),
+// 403 QUOTA_EXCEEDED once a token's AI quota is spent, and 404 for an endpoint that was switched off.
 package host
 
 import com.sun.net.httpserver.HttpExchange
@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONArray
 import org.json.JSONObject
 
-class BackendServer(private val aiQuota: Int = 20) : AutoCloseable {
+class BackendServer(private val aiQuota: Int = 20, private val expireAfterCard: Boolean = false) : AutoCloseable {
   private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
   private val aiUsed = ConcurrentHashMap<String, Int>()
 
@@ -70,6 +70,8 @@ class BackendServer(private val aiQuota: Int = 20) : AutoCloseable {
           ?: return send(exchange, 404, error("NOT_FOUND"))
       else -> return send(exchange, 404, error("NOT_FOUND"))
     }
+    // A session that expires: the token is refused once it has had the card.
+    if (expireAfterCard && path == "/api/v1/ai/explain") cards.remove(token)
     send(exchange, 200, JSONObject().put("data", data))
   }
 

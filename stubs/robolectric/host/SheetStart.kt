@@ -2,11 +2,13 @@
 // the activity for another app's PROCESS_TEXT). It starts the backend stand-in, stores config and
 // session through the ViwaAnywhere module as the JS side does, launches ViwaAnywhereActivity with
 // the selected text, presses buttons by their text, prints what the screen shows, writes a PNG and
-// prints the activity's result.
+// prints the activity's result; then, the sheet closed, it makes the calls the JS side makes then.
 //
 // Arguments: TEXT [--mode plain|improve|grammar] [--editable] [--signed-out] [--quota N]
 //   [--offline] [--off PATH]... [--entry bubble|lens|captions] [--dark] [--landscape]
-//   [--context LINE] [--press LABEL]... [--png FILE]
+//   [--context LINE] [--press LABEL]... [--png FILE] [--expiring] [--tunnel] [--prefer-tunnel]
+// --expiring: the backend stops accepting the token once it has answered the card; --tunnel: the
+// backend stand-in is also the tunnel route (setRoutes), --prefer-tunnel: and it is preferred.
 package host
 
 import android.app.Activity
@@ -15,8 +17,12 @@ import android.content.Intent
 import android.content.res.Configuration
 import android.os.Looper
 import androidx.activity.compose.ComposeHost
+import androidx.compose.ui.geometry.Rect
+import androidx.lifecycle.lifecycleScope
 import expo.modules.viwaanywhere.ViwaAnywhereActivity
 import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.job
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -44,9 +50,12 @@ class SheetSession(
   qualifiers: String? = null,
   entry: String? = null,
   switchedOff: List<String> = emptyList(),
+  expiring: Boolean = false,
+  tunnel: Boolean = false,
+  preferTunnel: Boolean = false,
 ) : AutoCloseable {
   val app = RuntimeEnvironment.getApplication()
-  val backend = BackendServer(aiQuota)
+  val backend = BackendServer(aiQuota, expiring)
   val host = ExpoHost(app)
   val controller: ActivityController<ViwaAnywhereActivity>
 
@@ -55,6 +64,7 @@ class SheetSession(
     backend.switchedOff += switchedOff
     host.call("ViwaAnywhere", "setConfig", if (offline) "http://127.0.0.1:1" else backend.url, "start")
     host.call("ViwaAnywhere", "setSession", if (signedIn) backend.issueToken() else null, "user-1", false)
+    if (tunnel || preferTunnel) host.call("ViwaAnywhere", "setRoutes", backend.url, preferTunnel)
     val component = when (mode) {
       "improve" -> "expo.modules.viwaanywhere.ViwaAnywhereImprove"
       "grammar" -> "expo.modules.viwaanywhere.ViwaAnywhereGrammar"
@@ -74,15 +84,31 @@ class SheetSession(
   val activity: ViwaAnywhereActivity get() = controller.get()
   val screen: ComposeHost get() = activity.composeHost!!
 
-  /** Lets requests, the main looper and the sheet's animations run for [millis]. */
-  fun settle(millis: Long = 1500) {
-    val end = System.currentTimeMillis() + millis
-    do {
-      shadowOf(Looper.getMainLooper()).idle()
+  /**
+   * Runs the main looper and the screen a frame (16 ms) at a time, no faster than the display, until
+   * the requests are answered (the activity's coroutines are done) and what the screen shows, its
+   * texts and where they stand, is still for 25 frames and a second of wall time (the sheet's
+   * effects wait on the wall clock). A timer, such as the saved moment's bar, may still run. At most 30 s.
+   */
+  fun settle() {
+    val end = System.currentTimeMillis() + 30_000
+    var quietSince = System.currentTimeMillis()
+    var quietFrames = 0
+    var shown: List<Pair<String, Rect>>? = null
+    while (System.currentTimeMillis() < end) {
+      val frame = System.currentTimeMillis()
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
       if (activity.isFinishing) return
-      activity.composeHost?.render(50)
-      Thread.sleep(20)
-    } while (System.currentTimeMillis() < end)
+      val screen = activity.composeHost ?: return
+      screen.render(16)
+      val now = screen.texts()
+      if (activity.lifecycleScope.coroutineContext.job.children.any { it.isActive } || now != shown) {
+        quietSince = System.currentTimeMillis()
+        quietFrames = 0
+      } else if (++quietFrames >= 25 && System.currentTimeMillis() - quietSince >= 1000) return
+      shown = now
+      Thread.sleep((frame + 16 - System.currentTimeMillis()).coerceAtLeast(0))
+    }
   }
 
   fun texts(): List<String> = if (activity.isFinishing) emptyList() else screen.texts().map { it.first }
@@ -108,7 +134,7 @@ class SheetRun {
     fun opt(name: String) = args.indexOf(name).takeIf { it >= 0 }?.let { args.getOrNull(it + 1) }
     fun all(name: String) = args.indices.filter { args[it] == name }.map { args[it + 1] }
     val qualifiers = listOfNotNull(if ("--landscape" in args) "land" else null, if ("--dark" in args) "night" else null)
-    SheetSession(
+    val sheet = SheetSession(
       text = args.first(),
       mode = opt("--mode") ?: "plain",
       editable = "--editable" in args,
@@ -119,7 +145,11 @@ class SheetRun {
       entry = opt("--entry"),
       switchedOff = all("--off"),
       qualifiers = qualifiers.takeIf { it.isNotEmpty() }?.joinToString("-", prefix = "+"),
-    ).use { sheet ->
+      expiring = "--expiring" in args,
+      tunnel = "--tunnel" in args,
+      preferTunnel = "--prefer-tunnel" in args,
+    )
+    val host = sheet.use {
       println("screen: " + sheet.texts().joinToString(" | "))
       for (label in all("--press")) {
         if (sheet.activity.isFinishing) break
@@ -135,6 +165,9 @@ class SheetRun {
       val (code, text) = sheet.result
       println("finishing: ${sheet.activity.isFinishing}; result: " + (if (code == Activity.RESULT_OK) "RESULT_OK" else "RESULT_CANCELED") + (text?.let { " text=\"$it\"" } ?: ""))
       shadowOf(sheet.activity).nextStartedActivity?.let { println("started: ${it.action} ${it.data} package=${it.`package`}") }
+      sheet.host
     }
+    // The sheet has closed: what the JS side reads next.
+    for (call in listOf("takeEvents", "takeBoxChanged", "takePendingSave")) println("ViwaAnywhere.$call -> " + ExpoHost.json(host.call("ViwaAnywhere", call)))
   }
 }

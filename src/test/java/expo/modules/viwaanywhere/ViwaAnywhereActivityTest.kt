@@ -116,7 +116,7 @@ class ViwaAnywhereActivityTest {
   @Test
   fun scrimTapFinishesAndDestroyReleasesTheViewModel() = SheetSession("serendipity").use { s ->
     s.screen.tap(10f, 10f)
-    s.settle(500)
+    s.settle()
     assertTrue(s.activity.isFinishing)
     s.controller.pause().stop().destroy()
     assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown)
