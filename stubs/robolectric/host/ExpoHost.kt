@@ -40,8 +40,6 @@ class ExpoHost(
 ) {
   data class Event(val module: String, val name: String, val body: Map<String, Any?>?)
 
-  class Rejected(code: String, message: String?, cause: Throwable?) : Exception("$code: $message", cause)
-
   val events = ArrayList<Event>()
   val appContext = AppContext(context, activity) { module, name, body -> events += Event(module, name, body) }
   val modules = LinkedHashMap<String, ModuleDefinitionData>()
@@ -74,10 +72,6 @@ class ExpoHost(
     val promise = object : Promise {
       override fun resolve(value: Any?) {
         settled = Result.success(value)
-      }
-
-      override fun reject(code: String, message: String?, cause: Throwable?) {
-        settled = Result.failure(Rejected(code, message, cause))
       }
     }
     val value = fn.invoke(args, promise)

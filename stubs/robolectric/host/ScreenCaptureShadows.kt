@@ -163,9 +163,6 @@ class ShadowCaptureImageReader {
   }
 
   @Implementation
-  fun acquireNextImage(): Image? = synchronized(images) { images.poll() }
-
-  @Implementation
   fun acquireLatestImage(): Image? = synchronized(images) { images.pollLast().also { images.clear() } }
 
   @Implementation

@@ -24,7 +24,7 @@ object AppIcons {
         // yields an icon with no paths.
         for ((pathData, filled) in pathDataAndFillBrush) {
             val nodes = PathParser().parsePathString(pathData).toNodes()
-            // A path gets either a fill or a stroke, never both. Both use the same n0_2.b.a()
+            // A path gets either a fill or a stroke, never both. Both use the same Color.Black
             // value, so an icon that mixes the two, such as volume, stays one color.
             val fill = if (filled) SolidColor(Color.Black) else null
             val stroke = if (!filled) SolidColor(Color.Black) else null
@@ -35,7 +35,7 @@ object AppIcons {
         return builder.build()
     }
 
-    // Boolean.TRUE marks a filled path. Stroke widths are 2.0 except plus 2.4, check 2.6 and
+    // true marks a filled path. Stroke widths are 2.0 except plus 2.4, check 2.6 and
     // chevron 2.2.
     val close = buildIcon("close", arrayOf("M18 6 6 18M6 6l12 12" to false), 2.0f)
     val volume = buildIcon("volume", arrayOf("M11 5 6 9H2v6h4l5 4V5z" to true, "M15.5 8.5a5 5 0 0 1 0 7M19 5a10 10 0 0 1 0 14" to false), 2.0f)

@@ -12,7 +12,7 @@ import app.dictionary.FontRes
 object ColorTokens {
     // Static blocks run in textual order, so both font families exist before the color schemes
     // are built.
-    // compactTypography registers three weights (c, b, a) and has no d() entry.
+    // compactTypography registers three weights (SemiBold, Medium, Normal) and has no Bold entry.
     // regularTypography registers all four.
     val compactTypography = FontFamily(Font(FontRes.semiBoldAlt, FontWeight.SemiBold), Font(FontRes.mediumAlt, FontWeight.Medium), Font(FontRes.normalAlt, FontWeight.Normal))
     val regularTypography = FontFamily(Font(FontRes.semiBold, FontWeight.SemiBold), Font(FontRes.medium, FontWeight.Medium), Font(FontRes.bold, FontWeight.Bold), Font(FontRes.normal, FontWeight.Normal))

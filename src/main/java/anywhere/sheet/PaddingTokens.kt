@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.dp
  */
 object PaddingTokens {
     // The values rise with the names: micro 4, tiny 6, small 8, medium 12, large 16, xlarge
-    // 24. f is used only for micro.
+    // 24.
     val micro = 4.dp
     val tiny = 6.dp
     val small = 8.dp

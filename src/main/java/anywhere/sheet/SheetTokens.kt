@@ -10,15 +10,12 @@ import androidx.compose.ui.unit.Dp
 // getAnywhereTokens()), TextStyles, PaddingTokens, SpacingTokens, SizeTokens, AppIcons and Mood.
 
 typealias SheetColors = ViwaPopupColors
-typealias PopupColors = ViwaPopupColors
 typealias AnywhereTypography = TextStyles
 typealias PersianTypography = TextStyles
 typealias SheetTypography = TextStyles
 typealias AnywhereType = TextStyles
 typealias EmojiKind = Mood
 typealias Mascot = Mood
-typealias MomentKind = Mood
-typealias SheetIconKind = Mood
 
 @Composable fun anywhereColors(): ViwaPopupColors = getAnywhereTokens()
 @Composable fun anywhereTokens(): ViwaPopupColors = getAnywhereTokens()
@@ -33,23 +30,19 @@ val ViwaPopupColors.accentSoft: Color get() = goldSoft
 val ViwaPopupColors.cardSelected: Color get() = goldSoft
 val ViwaPopupColors.iconBackground: Color get() = goldSoft
 val ViwaPopupColors.accentBorder: Color get() = goldOutline
-val ViwaPopupColors.kindLabel: Color get() = gold
 val ViwaPopupColors.text: Color get() = onSheet
 val ViwaPopupColors.textPrimary: Color get() = onSheet
 val ViwaPopupColors.onSurface: Color get() = onSheet
-val ViwaPopupColors.bodyText: Color get() = onSheet
 val ViwaPopupColors.bodyLarge: Color get() = onSheet
 fun ViwaPopupColors.primaryText(): Color = onSheet
 fun ViwaPopupColors.textColor(): Color = onSheet
 fun ViwaPopupColors.phraseChipText(): Color = onSheet
 val ViwaPopupColors.onSurfaceVariant: Color get() = textSecondary
-val ViwaPopupColors.onSheetVariant: Color get() = textSecondary
 val ViwaPopupColors.textMuted: Color get() = textSecondary
 val ViwaPopupColors.iconTint: Color get() = textSecondary
 val ViwaPopupColors.secondaryText: Color get() = textSecondary
 fun ViwaPopupColors.secondaryText(): Color = textSecondary
 fun ViwaPopupColors.chipCheck(): Color = textSecondary
-val ViwaPopupColors.sectionTitle: Color get() = textSecondary
 val ViwaPopupColors.bodySmall: Color get() = textSecondary
 val ViwaPopupColors.textHint: Color get() = textMeta
 val ViwaPopupColors.textSubtle: Color get() = textMeta
@@ -66,7 +59,6 @@ fun ViwaPopupColors.phraseChip(): Color = phraseOtherContainer
 fun ViwaPopupColors.chipStroke(): Color = phraseOtherOutline
 
 object Spacing {
-    val spacing4: Dp = PaddingTokens.micro
     val spacing6: Dp = PaddingTokens.tiny
     val spacing8: Dp = PaddingTokens.small
     val spacing12: Dp = PaddingTokens.medium
@@ -103,7 +95,6 @@ object AnywhereTokens {
 object Dimens {
     val HandleW: Dp = SizeTokens.touchTarget
     val HandleH: Dp = SizeTokens.hairline
-    val Avatar: Dp = SizeTokens.thumbnailHeight
     val cornerRadius: Dp = SpacingTokens.gap
 }
 
@@ -137,15 +128,6 @@ object AnywhereSizes {
     val buttonHeight: Dp = SizeTokens.buttonHeight
 }
 
-object IconSize {
-    val card: Dp = SizeTokens.iconMedium
-}
-
-object SheetSizes {
-    val momentEmoji: Dp = SizeTokens.thumbnailHeight
-    val headerEmoji: Dp = SizeTokens.iconTiny
-}
-
 object SheetIcons {
     val Check = AppIcons.check
     val Copy = AppIcons.copy
@@ -156,8 +138,5 @@ object SheetIcons {
 }
 
 object AnywhereIcons {
-    @get:JvmName("getPremiumAlias")
-    val Premium = AppIcons.crown
-    val Retry = AppIcons.retry
     val leitnerBox = AppIcons.check
 }

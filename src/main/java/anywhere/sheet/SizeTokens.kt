@@ -7,11 +7,11 @@ import androidx.compose.ui.unit.dp
  */
 object SizeTokens {
     /**
-     * All tokens are fixed once during class initialization, so every getter returns the same
-     * float on each call.
+     * All tokens are fixed once during object initialization, so every getter returns the same
+     * value on each call.
      */
-    // Each local from f to f4 feeds a single token, so changing one affects only that token.
-    // No assignment depends on another, so their order does not matter.
+    // Each token is its own literal, so changing one affects only that token.
+    // No value depends on another, so their order does not matter.
     val touchTarget = 38.dp
     val hairline = 4.dp
     val avatarSmall = 32.dp

@@ -8,35 +8,34 @@ import androidx.compose.ui.unit.sp
  * Стили текста: размер шрифта, начертание, семейство шрифтов и высота строки.
  */
 object TextStyles {
-    // Reading ColorTokens here initializes that class first and runs both its static blocks.
-    // Loading TextStyles therefore also builds the dark and light schemes.
-    // In ColorTokens, a(), b(), c() and d() are paired with the normal, medium, semiBold and
-    // bold font files. The local names below follow that pairing.
-    // Styles differ only in the 2nd argument (size), 3rd (weight), 6th (family) and 18th (line
-    // height). Every other argument, including the trailing 16646105, is the same in all
-    // seventeen. Here 28 against 34 leaves 6.
+    // Reading ColorTokens here initializes that object first, so loading TextStyles also builds
+    // the dark and light schemes.
+    // In ColorTokens' families, Normal, Medium, SemiBold and Bold are paired with the normal,
+    // medium, semiBold and bold font files.
+    // Styles differ only in size, weight, family and line height. Every other TextStyle setting
+    // is left at its default in all seventeen. Here 28 against 34 leaves 6.
     val titleLarge = TextStyle(fontSize = 28.sp, fontWeight = FontWeight.Normal, fontFamily = ColorTokens.regularTypography, lineHeight = 34.sp)
     val titleMedium = TextStyle(fontSize = 24.sp, fontWeight = FontWeight.Normal, fontFamily = ColorTokens.regularTypography, lineHeight = 30.sp)
     val labelSmall = TextStyle(fontSize = 13.sp, fontWeight = FontWeight.SemiBold, fontFamily = ColorTokens.regularTypography, lineHeight = 18.sp)
     val captionTiny = TextStyle(fontSize = 11.sp, fontWeight = FontWeight.Medium, fontFamily = ColorTokens.regularTypography, lineHeight = 16.sp)
     val subtitle = TextStyle(fontSize = 20.sp, fontWeight = FontWeight.Normal, fontFamily = ColorTokens.compactTypography, lineHeight = 30.sp)
-    // bodySmall and labelMedium both use size 14 and c(). They differ only in family (compact
+    // bodySmall and labelMedium both use size 14 and SemiBold. They differ only in family (compact
     // or regular) and line height (22 or 21).
     val bodySmall = TextStyle(fontSize = 14.sp, fontWeight = FontWeight.SemiBold, fontFamily = ColorTokens.compactTypography, lineHeight = 22.sp)
     val bodyMedium = TextStyle(fontSize = 15.sp, fontWeight = FontWeight.SemiBold, fontFamily = ColorTokens.regularTypography, lineHeight = 23.sp)
-    // bodyLarge has the same size 15 and weight c() as bodyMedium. It uses compactTypography
+    // bodyLarge has the same size 15 and weight SemiBold as bodyMedium. It uses compactTypography
     // and line height 27 instead of 23, which is 12 above the size rather than 8.
     val bodyLarge = TextStyle(fontSize = 15.sp, fontWeight = FontWeight.SemiBold, fontFamily = ColorTokens.compactTypography, lineHeight = 27.sp)
     val labelMedium = TextStyle(fontSize = 14.sp, fontWeight = FontWeight.SemiBold, fontFamily = ColorTokens.regularTypography, lineHeight = 21.sp)
     // Sizes do not follow the names here: labelLarge is 13 and labelMedium is 14, yet
     // labelLarge has the taller line height (22 against 21).
     val labelLarge = TextStyle(fontSize = 13.sp, fontWeight = FontWeight.SemiBold, fontFamily = ColorTokens.compactTypography, lineHeight = 22.sp)
-    // overline is the only style that uses weights.d(), and regularTypography is the only
-    // family that registers a font for d(). Moving overline to compactTypography would leave
-    // d() with no matching font in that family.
+    // overline is the only style that uses Bold, and regularTypography is the only family that
+    // registers a font for Bold. Moving overline to compactTypography would leave Bold with no
+    // matching font in that family.
     val overline = TextStyle(fontSize = 13.sp, fontWeight = FontWeight.Bold, fontFamily = ColorTokens.regularTypography, lineHeight = 17.sp)
-    // caption and footnote match in every argument: size 12, c(), compactTypography, line
-    // height 18. hint differs from them only in weight, using b().
+    // caption and footnote match in every setting: size 12, SemiBold, compactTypography, line
+    // height 18. hint differs from them only in weight, using Medium.
     val caption = TextStyle(fontSize = 12.sp, fontWeight = FontWeight.SemiBold, fontFamily = ColorTokens.compactTypography, lineHeight = 18.sp)
     val headline = TextStyle(fontSize = 18.sp, fontWeight = FontWeight.Normal, fontFamily = ColorTokens.compactTypography, lineHeight = 28.sp)
     val buttonText = TextStyle(fontSize = 15.sp, fontWeight = FontWeight.Normal, fontFamily = ColorTokens.compactTypography, lineHeight = 22.sp)
@@ -50,8 +49,6 @@ object TextStyles {
     val label get() = labelMedium
     val body get() = bodyMedium
     val small get() = caption
-    val titleEn get() = titleMedium
-    val titleFa get() = titleMedium
     val link get() = labelMedium
     val chipText get() = labelMedium
     val chipDetail get() = caption
@@ -59,7 +56,6 @@ object TextStyles {
     val rtlText get() = bodyLarge
     val ltrText get() = bodyMedium
     val sentence get() = bodyMedium
-    val word get() = labelMedium
     val meaning get() = bodySmall
     val footnote = TextStyle(fontSize = 12.sp, fontWeight = FontWeight.SemiBold, fontFamily = ColorTokens.compactTypography, lineHeight = 18.sp)
 }

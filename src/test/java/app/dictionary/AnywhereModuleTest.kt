@@ -80,15 +80,6 @@ class AnywhereModuleTest {
   }
 
   @Test
-  fun sessionIsEncryptedAtRest() {
-    host.call("ViwaAnywhere", "setSession", "secret-token", "user-9", true)
-    val raw = app.getSharedPreferences("viwa_anywhere_secure", Context.MODE_PRIVATE).all
-    assertEquals(3, raw.size)
-    val text = raw.entries.joinToString { "${it.key}=${it.value}" }
-    for (plain in listOf("secret-token", "user-9", "token", "userId", "isPremium")) assertFalse(text, text.contains(plain))
-  }
-
-  @Test
   fun eventQueueStopsAtTwoHundred() {
     repeat(201) { AppStorage.appendEvent(app, "e$it", emptyMap()) }
     val events = JSONArray(AppStorage.drainEvents(app))

@@ -1,7 +1,8 @@
 // Stand-in for androidx.security:security-crypto (served only as an AAR): SharedPreferences whose
 // names and values are encrypted with AES-256-GCM (javax.crypto) in a plain prefs file. Names get a
 // synthetic IV (an HMAC of the name), so the same name always encrypts the same way and can be
-// looked up; values get a random IV and are bound to their name.
+// looked up; values get a random IV and are bound to their name. Only what the app calls works:
+// strings and booleans, read, put and removed one name at a time; the rest of the interface refuses.
 package androidx.security.crypto
 
 import android.content.Context
@@ -12,7 +13,6 @@ import javax.crypto.Cipher
 import javax.crypto.Mac
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
-import org.json.JSONArray
 
 class EncryptedSharedPreferences private constructor(
   private val store: SharedPreferences,
@@ -24,7 +24,6 @@ class EncryptedSharedPreferences private constructor(
   private val nameKey = masterKey.subKey("name")
   private val ivKey = masterKey.subKey("iv")
   private val valueKey = masterKey.subKey("value")
-  private val listeners = LinkedHashSet<SharedPreferences.OnSharedPreferenceChangeListener>()
 
   companion object {
     @JvmStatic
@@ -69,10 +68,6 @@ class EncryptedSharedPreferences private constructor(
     val text = when (value) {
       is String -> "s:$value"
       is Boolean -> "b:$value"
-      is Int -> "i:$value"
-      is Long -> "l:$value"
-      is Float -> "f:$value"
-      is Set<*> -> "S:" + JSONArray(value.toList())
       else -> throw IllegalArgumentException("unsupported value $value")
     }
     return seal(valueKey, ByteArray(12).also { SecureRandom().nextBytes(it) }, text.toByteArray(), name.toByteArray())
@@ -81,77 +76,45 @@ class EncryptedSharedPreferences private constructor(
   private fun decryptValue(name: String, sealed: String): Any {
     val text = String(open(valueKey, sealed, name.toByteArray()))
     val body = text.substring(2)
-    return when (text[0]) {
-      's' -> body
-      'b' -> body.toBoolean()
-      'i' -> body.toInt()
-      'l' -> body.toLong()
-      'f' -> body.toFloat()
-      else -> JSONArray(body).let { array -> (0 until array.length()).map { array.getString(it) }.toSet() }
-    }
+    return if (text[0] == 'b') body.toBoolean() else body
   }
 
   private fun read(name: String): Any? = store.getString(encryptName(name), null)?.let { decryptValue(name, it) }
 
-  override fun getAll(): Map<String, *> =
-    store.all.entries.associate { (k, v) -> decryptName(k).let { it to decryptValue(it, v as String) } }
-
   override fun getString(key: String, defValue: String?): String? = read(key) as? String ?: defValue
-
-  @Suppress("UNCHECKED_CAST")
-  override fun getStringSet(key: String, defValues: Set<String>?): Set<String>? = read(key) as? Set<String> ?: defValues
-
-  override fun getInt(key: String, defValue: Int): Int = read(key) as? Int ?: defValue
-
-  override fun getLong(key: String, defValue: Long): Long = read(key) as? Long ?: defValue
-
-  override fun getFloat(key: String, defValue: Float): Float = read(key) as? Float ?: defValue
 
   override fun getBoolean(key: String, defValue: Boolean): Boolean = read(key) as? Boolean ?: defValue
 
-  override fun contains(key: String): Boolean = store.contains(encryptName(key))
-
   override fun edit(): SharedPreferences.Editor = Editor()
 
-  override fun registerOnSharedPreferenceChangeListener(listener: SharedPreferences.OnSharedPreferenceChangeListener) {
-    listeners += listener
-  }
+  private fun unused(): Nothing = throw UnsupportedOperationException("not used by the app")
 
-  override fun unregisterOnSharedPreferenceChangeListener(listener: SharedPreferences.OnSharedPreferenceChangeListener) {
-    listeners -= listener
-  }
+  override fun getAll(): Map<String, *> = unused()
+  override fun getStringSet(key: String, defValues: Set<String>?): Set<String>? = unused()
+  override fun getInt(key: String, defValue: Int): Int = unused()
+  override fun getLong(key: String, defValue: Long): Long = unused()
+  override fun getFloat(key: String, defValue: Float): Float = unused()
+  override fun contains(key: String): Boolean = unused()
+  override fun registerOnSharedPreferenceChangeListener(listener: SharedPreferences.OnSharedPreferenceChangeListener) = unused()
+  override fun unregisterOnSharedPreferenceChangeListener(listener: SharedPreferences.OnSharedPreferenceChangeListener) = unused()
 
   private inner class Editor : SharedPreferences.Editor {
     private val inner = store.edit()
-    private val changed = ArrayList<String>()
 
     private fun put(key: String, value: Any?) = apply {
-      changed += key
       if (value == null) inner.remove(encryptName(key)) else inner.putString(encryptName(key), encryptValue(key, value))
     }
 
     override fun putString(key: String, value: String?) = put(key, value)
-    override fun putStringSet(key: String, values: Set<String>?) = put(key, values)
-    override fun putInt(key: String, value: Int) = put(key, value)
-    override fun putLong(key: String, value: Long) = put(key, value)
-    override fun putFloat(key: String, value: Float) = put(key, value)
     override fun putBoolean(key: String, value: Boolean) = put(key, value)
     override fun remove(key: String) = put(key, null)
+    override fun apply() = inner.apply()
 
-    override fun clear() = apply {
-      changed += getAll().keys
-      inner.clear()
-    }
-
-    override fun commit(): Boolean = inner.commit().also { notifyListeners() }
-
-    override fun apply() {
-      inner.apply()
-      notifyListeners()
-    }
-
-    private fun notifyListeners() {
-      changed.forEach { key -> listeners.forEach { it.onSharedPreferenceChanged(this@EncryptedSharedPreferences, key) } }
-    }
+    override fun putStringSet(key: String, values: Set<String>?) = unused()
+    override fun putInt(key: String, value: Int) = unused()
+    override fun putLong(key: String, value: Long) = unused()
+    override fun putFloat(key: String, value: Float) = unused()
+    override fun clear() = unused()
+    override fun commit(): Boolean = unused()
   }
 }

@@ -3,5 +3,4 @@ package expo.modules.kotlin
 
 interface Promise {
   fun resolve(value: Any?)
-  fun reject(code: String, message: String?, cause: Throwable?)
 }

@@ -3,7 +3,6 @@ package expo.modules.viwabubble
 import android.graphics.Bitmap
 import android.graphics.Rect
 import java.awt.image.BufferedImage
-import java.io.File
 import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -23,7 +22,7 @@ class OcrEngine {
 
   private val tesseract by lazy {
     Tesseract().apply {
-      setDatapath(tessdataPath())
+      setDatapath(TESSDATA)
       setLanguage("eng")
     }
   }
@@ -103,9 +102,7 @@ class OcrEngine {
       return dark * 10 > total * 9
     }
 
-    // Debian's and Tesseract's usual places for the trained data; TESSDATA_PREFIX wins.
-    private fun tessdataPath(): String =
-      listOfNotNull(System.getenv("TESSDATA_PREFIX"), "/usr/share/tesseract-ocr/5/tessdata", "/usr/share/tesseract-ocr/4.00/tessdata", "/usr/share/tessdata")
-        .firstOrNull { File(it, "eng.traineddata").isFile } ?: "/usr/share/tesseract-ocr/5/tessdata"
+    // Where Debian's tesseract-ocr-eng puts the trained data.
+    private const val TESSDATA = "/usr/share/tesseract-ocr/5/tessdata"
   }
 }

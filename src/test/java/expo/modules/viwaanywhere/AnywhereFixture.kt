@@ -24,7 +24,6 @@ class AnywhereFixture(aiQuota: Int = 20) : AutoCloseable {
   val host: ExpoHost
   val token = backend.issueToken()
   val opened = ArrayList<String>()
-  val replaced = ArrayList<String>()
   var closed = 0
 
   init {
@@ -34,9 +33,7 @@ class AnywhereFixture(aiQuota: Int = 20) : AutoCloseable {
     host.call("ViwaAnywhere", "setSession", token, "user-1", false)
   }
 
-  fun signOut() = host.call("ViwaAnywhere", "setSession", null, null, false)
-
-  fun vm(entry: String = "process_text", task: ExerciseKind? = null, canReplace: Boolean = false) = AnywhereViewModel(
+  fun vm(task: ExerciseKind? = null) = AnywhereViewModel(
     app,
     CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate),
     object : AnywhereViewModel.AnywhereActions {
@@ -45,17 +42,13 @@ class AnywhereFixture(aiQuota: Int = 20) : AutoCloseable {
         super.openUrl(text)
       }
 
-      override fun replaceText(text: String) {
-        replaced += text
-      }
+      override fun replaceText(text: String) {}
 
       override fun close() {
         closed++
       }
     },
-    entryPoint = entry,
     writeTask = task,
-    canReplace = canReplace,
   )
 
   /** Runs the main looper until [done] holds; fails after 10 s. */

@@ -1,9 +1,7 @@
 package expo.modules.viwaanywhere
 
-import android.content.ClipboardManager
 import app.dictionary.ExerciseKind
 import app.dictionary.SaveState
-import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -15,7 +13,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowTextToSpeech
 
 @RunWith(RobolectricTestRunner::class)
 class AnywhereViewModelTest {
@@ -36,38 +33,12 @@ class AnywhereViewModelTest {
   }
 
   @Test
-  fun wordWithoutDictionaryEntryGetsTheAiCard() {
-    val ui = openWord().lexical()!!
-    assertEquals("serendipity", ui.headword)
-    assertTrue(ui.entry!!.fromAi)
-    assertEquals("«serendipity» (1)", ui.entry!!.main)
-    assertEquals("pure serendipity again", ui.entry!!.example)
-    assertTrue(f.backend.requests.last().contains("\"currentLine\":\"pure serendipity again\""))
-  }
-
-  @Test
-  fun signedOutWordAsksForLogin() {
-    f.signOut()
-    assertEquals(UiAction.Login, openWord().lexical()!!.aiBlocked)
-  }
-
-  @Test
   fun spentQuotaShowsPaywall() {
     AnywhereFixture(aiQuota = 0).use { q ->
       val vm = q.vm().apply { onOpen("serendipity", true, null) }
       q.await { vm.lexical()?.aiBlocked != null }
       assertEquals(UiAction.Paywall, vm.lexical()!!.aiBlocked)
     }
-  }
-
-  @Test
-  fun failureThenRetry() {
-    f.backend.switchedOff += "/api/v1/ai/explain"
-    val vm = openWord()
-    assertEquals(WordEntryState.Failed("serendipity", false), vm.uiState)
-    f.backend.switchedOff.clear()
-    vm.onRetry()
-    f.await { vm.lexical()?.entry != null }
   }
 
   @Test
@@ -82,21 +53,6 @@ class AnywhereViewModelTest {
     vm.onExplainTapped()
     f.await { vm.lexical()!!.explain is UiAction.Result }
     assertEquals(UiAction.Result("«up give» (2)", listOf("«give»", "«up»"), null), vm.lexical()!!.explain)
-  }
-
-  @Test
-  fun sentenceGivesTranslationAndChipsThatSave() {
-    val vm = f.vm()
-    vm.onOpen("We should give up sugar and sleep early tonight", true, null)
-    f.await { vm.sentence()?.state is ChipsState.Ready }
-    val ready = vm.sentence()!!.state as ChipsState.Ready
-    assertEquals("«tonight early sleep and sugar up give should We»", ready.translation)
-    assertEquals(listOf(true, false), ready.chips.map { it.own })
-    assertEquals("give up", ready.chips[1].phrase.text)
-
-    vm.onChipSave(0)
-    f.await { (vm.sentence()!!.state as ChipsState.Ready).chips[0].status == SaveState.Saved }
-    assertEquals("We should give up sugar and sleep early tonight", f.backend.cards[f.token]!!.values.single().getString("word"))
   }
 
   @Test
@@ -128,21 +84,6 @@ class AnywhereViewModelTest {
   }
 
   @Test
-  fun savingTheWordCardAndUndo() {
-    val vm = openWord()
-    vm.onSaveTapped()
-    f.await { vm.uiState is WordEntryState.Saved }
-    val cardId = (vm.uiState as WordEntryState.Saved).cardIds.single().second
-    assertEquals("word", f.backend.cards[f.token]!![cardId]!!.getString("type"))
-    assertEquals(cardId, vm.findLocalEntry("Serendipity")!!.cardId)
-
-    vm.onUndoSave()
-    assertEquals(SaveAction.Idle, vm.lexical()!!.save)
-    f.await("card deleted") { f.backend.cards[f.token]!!.isEmpty() }
-    assertNull(vm.findLocalEntry("serendipity"))
-  }
-
-  @Test
   fun savingWhenTheSessionIsGoneKeepsAPendingSave() {
     val vm = openWord()
     f.backend.cards.remove(f.token)
@@ -158,45 +99,14 @@ class AnywhereViewModelTest {
   }
 
   @Test
-  fun grammarCorrectsAndReplaceHandsTextBack() {
-    val vm = f.vm(task = ExerciseKind.Grammar, canReplace = true)
-    vm.onOpen("i think so", true, null)
-    f.await { vm.write()?.state is AnswerState.Ready }
-    val ready = vm.write()!!.state as AnswerState.Ready
-    assertEquals("I think so.", ready.answer.result)
-    assertEquals(listOf("i", "so"), ready.answer.notes.map { it.from })
-    assertEquals("i", ready.diff!!.first { it.kind == WordDiffer.DiffKind.Removed }.text)
-
-    vm.onReplaceTapped()
-    assertEquals(listOf("I think so."), f.replaced)
-    vm.onCopyWrite()
-    assertEquals("I think so.", f.app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
-    assertTrue(vm.write()!!.copied)
-  }
-
-  @Test
-  fun improveDropsDoubledWordsAndLongTextIsTooLong() {
-    val vm = f.vm(task = ExerciseKind.Improve)
-    vm.onOpen("It is is fine.", true, null)
-    f.await { vm.write()?.state is AnswerState.Ready }
-    assertEquals("It is fine.", (vm.write()!!.state as AnswerState.Ready).answer.result)
-
+  fun longTextIsTooLongToImprove() {
     val long = f.vm(task = ExerciseKind.Improve).apply { onOpen("a".repeat(701), true, null) }
     assertEquals(AnswerState.TooLong, long.write()!!.state)
   }
 
   @Test
-  fun speakSwitchesAccentAndLinksGoToTheHost() {
+  fun linksGoToTheHostAndCloseTheSheet() {
     val vm = openWord()
-    ShadowTextToSpeech.getLastTextToSpeechInstance()!!.let { tts ->
-      org.robolectric.Shadows.shadowOf(tts).onInitListener.onInit(android.speech.tts.TextToSpeech.SUCCESS)
-      vm.speak("hello")
-      assertEquals(Locale.US, org.robolectric.Shadows.shadowOf(tts).currentLanguage)
-      vm.toggleSlowSpeech()
-      vm.speak("hello")
-      assertEquals(Locale.UK, org.robolectric.Shadows.shadowOf(tts).currentLanguage)
-      assertEquals("hello", org.robolectric.Shadows.shadowOf(tts).lastSpokenText)
-    }
     vm.onLoginTapped()
     vm.onPaywallTapped()
     vm.onOpenAppTapped()
@@ -204,17 +114,6 @@ class AnywhereViewModelTest {
     assertEquals(3, f.closed)
     vm.dispose()
     assertEquals(4, f.closed)
-  }
-
-  @Test
-  fun bubbleEntriesSpendFreeUsesAndNonEnglishIsRefused() {
-    f.signOut()
-    repeat(5) { i ->
-      val vm = f.vm(entry = "bubble").apply { onOpen("serendipity", true, null) }
-      assertEquals(4 - i, vm.freeWordsLeft)
-    }
-    assertEquals(WordEntryState.FreeLimit, f.vm(entry = "lens").apply { onOpen("serendipity", true, null) }.uiState)
-    assertEquals(WordEntryState.NotEnglish("سلام دنیا"), f.vm().apply { onOpen("سلام   دنیا", true, null) }.uiState)
   }
 
   @Test

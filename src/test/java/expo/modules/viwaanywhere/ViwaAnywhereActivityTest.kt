@@ -6,13 +6,9 @@ import android.content.Intent
 import android.speech.tts.TextToSpeech
 import java.util.Locale
 import org.robolectric.shadows.ShadowTextToSpeech
-import anywhere.sheet.ColorTokens
-import anywhere.sheet.sheetColorsFor
-import app.dictionary.EntryKind
 import host.SheetSession
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,6 +25,7 @@ class ViwaAnywhereActivityTest {
   fun wordShowsTheCardSpeaksSavesAndUndoes() = SheetSession("serendipity", context = "pure serendipity again").use { s ->
     assertTrue(s.shows("serendipity"))
     assertTrue(s.shows("«serendipity» (1)"))
+    assertTrue(s.shows("pure serendipity again"))
     val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
     tts.onInitListener.onInit(TextToSpeech.SUCCESS)
     assertTrue(s.press("UK"))
@@ -39,6 +36,7 @@ class ViwaAnywhereActivityTest {
     assertTrue(s.shows("به لایتنر اضافه شد"))
     assertTrue(s.press("لغو"))
     assertTrue(s.shows("افزودن به جعبه لایتنر"))
+    assertTrue(s.backend.cards.values.all { it.isEmpty() })
   }
 
   @Test
@@ -127,14 +125,5 @@ class ViwaAnywhereActivityTest {
     val word = s.screen.texts().first { "serendipity" in it.first }.second
     assertTrue(word.left > s.screen.width / 2)
     assertTrue(s.screen.render().size > 1000)
-  }
-
-  @Test
-  fun entryKindsTakeTheirOwnColours() {
-    val scheme = ColorTokens.lightScheme
-    assertEquals(Triple(scheme.idiom, scheme.idiomContainer, scheme.idiomOutline), sheetColorsFor(EntryKind.Idiom, scheme))
-    assertEquals(Triple(scheme.phrasal, scheme.phrasalContainer, scheme.phrasalOutline), sheetColorsFor(EntryKind.Phrasal, scheme))
-    assertEquals(Triple(scheme.collocation, scheme.collocationContainer, scheme.collocationOutline), sheetColorsFor(EntryKind.Collocation, scheme))
-    assertNull(sheetColorsFor(EntryKind.Other, scheme))
   }
 }

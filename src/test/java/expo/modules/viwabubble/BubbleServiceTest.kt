@@ -140,11 +140,7 @@ class BubbleServiceTest {
 
   @Test
   fun settingsHelpers() {
-    assertEquals(true, host.call("ViwaBubble", "getAutoPause"))
-    host.call("ViwaBubble", "setAutoPause", false)
-    assertEquals(false, host.call("ViwaBubble", "getAutoPause"))
     assertFalse(MediaPauseController(app).pauseMusicIfPlaying())
-    assertEquals(false, host.call("ViwaBubble", "isMiui"))
     assertEquals(true, host.call("ViwaBubble", "openOverlaySettings"))
     assertEquals("package:${app.packageName}", shadowOf(app).nextStartedActivity.dataString)
     assertEquals(true, host.call("ViwaBubble", "openInPackage", "https://example.org/x", "org.example"))

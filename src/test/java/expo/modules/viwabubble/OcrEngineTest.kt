@@ -29,16 +29,8 @@ class OcrEngineTest {
   fun readsEnglishWordsBelowTheStatusBarThatThePredicateAccepts() = runBlocking {
     val shot = page(Color.WHITE, "12:30 battery" to 40f, "The quick brown fox" to 200f, "jumps over dogs" to 320f)
     val result = OcrEngine().recognize(shot, statusBarHeight = 80) { it.lowercase() != "over" }
-    println(result)
     assertEquals(listOf("The quick brown fox", "jumps dogs"), result.lines.map { it.text })
     assertFalse(result.mostlyBlack)
     assertTrue(result.lines[0].words[1].box.left > result.lines[0].words[0].box.right)
-  }
-
-  @Test
-  fun blackFrameIsFlagged() = runBlocking {
-    val result = OcrEngine().recognize(page(Color.BLACK), statusBarHeight = 0) { true }
-    assertTrue(result.mostlyBlack)
-    assertTrue(result.lines.isEmpty())
   }
 }

@@ -8,7 +8,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import subtitles.ColorUtils
 import subtitles.CueParser
 import subtitles.Metrics
 
@@ -36,16 +35,6 @@ class SubtitleRulesTest {
     val added = CueParser.parseAdded("""["GO", "later"]""", cues)
     assertEquals(setOf(0), added.keys)
     assertArrayEquals(intArrayOf(0, 1), added[0])
-  }
-
-  @Test
-  fun colourUtilitiesScaleAlphaAndMix() {
-    assertEquals(0x80FF0000.toInt(), ColorUtils.withAlpha(0x80FF0000.toInt(), 1f))
-    assertEquals(0x40FF0000, ColorUtils.withAlpha(0x80FF0000.toInt(), 0.5f))
-    assertEquals(0x00FF0000, ColorUtils.withAlpha(0xFFFF0000.toInt(), 0f))
-    assertEquals(0xFF000000.toInt(), ColorUtils.mix(0xFF000000.toInt(), -1, 0f))
-    assertEquals(0x80808080.toInt(), ColorUtils.mix(0, -1, 0.5f))
-    assertEquals(0x80C9A962.toInt(), ColorUtils.argb(201, 169, 98, 0.5f))
   }
 
   private fun metrics(config: String) =

@@ -1,18 +1,12 @@
 // Stand-in for React Native's ReadableMap, WritableMap and Arguments (RN's classes need its native
-// library): a map of JS values, backed by a HashMap.
+// library): the empty map of JS values, the only one the app makes.
 package com.facebook.react.bridge
 
-interface ReadableMap {
-  fun toHashMap(): HashMap<String, Any?>
-}
+interface ReadableMap
 
 interface WritableMap : ReadableMap
 
 object Arguments {
   @JvmStatic
-  fun createMap(): WritableMap = object : WritableMap {
-    private val values = HashMap<String, Any?>()
-
-    override fun toHashMap() = HashMap(values)
-  }
+  fun createMap(): WritableMap = object : WritableMap {}
 }
