@@ -123,8 +123,9 @@ class ExpoHostRun {
   /** Keeps a take's WAV under target/, where it outlives the run, and prints its header. */
   private fun keep(wav: File) {
     val copy = wav.copyTo(File(System.getProperty("start.dir", "."), "target/${wav.name}"), overwrite = true)
-    val header = java.nio.ByteBuffer.wrap(copy.readBytes(), 0, 44).order(java.nio.ByteOrder.LITTLE_ENDIAN)
-    println("  kept: $copy (${String(copy.readBytes(), 8, 4)}, ${header.getShort(22)} channel, ${header.getInt(24)} Hz, " +
+    val bytes = copy.readBytes()
+    val header = java.nio.ByteBuffer.wrap(bytes, 0, 44).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+    println("  kept: $copy (${String(bytes, 8, 4)}, ${header.getShort(22)} channel, ${header.getInt(24)} Hz, " +
       "${header.getShort(34)}-bit, ${header.getInt(40)} bytes of data: ${header.getInt(40) * 1000L / header.getInt(28)} ms)")
   }
 }
