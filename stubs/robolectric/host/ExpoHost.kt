@@ -45,7 +45,10 @@ class ExpoHost(
   val modules = LinkedHashMap<String, ModuleDefinitionData>()
   private val mounted = ArrayList<View>()
 
-  /** What the devices do while a call waits for its promise (a start answers the speech service's checks). */
+  /**
+   * What the devices do while time passes, a frame of [advance] or a call waiting for its promise (a
+   * start answers the speech service's checks and fires the alarms that fall due).
+   */
   var whileWaiting: () -> Unit = {}
 
   init {
@@ -138,6 +141,7 @@ class ExpoHost(
     val start = System.currentTimeMillis()
     for (t in 0 until ms step frame) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(frame, ms - t)))
+      whileWaiting()
       if (paced) Thread.sleep((start + minOf(t + frame, ms) - System.currentTimeMillis()).coerceAtLeast(0))
     }
     shadowOf(Looper.getMainLooper()).idle()

@@ -10,6 +10,9 @@
 // unsupported` (the on-device speech recogniser; unsupported, none, when not given), `--mic WAV`
 // (what the microphone hears), `--models DIR` (the model host serves DIR's files; `{models}` in a
 // call stands for its URL) with `--slow` (1 KB every 50 ms). A take's WAV is kept under target/.
+// `NOW`, `NOW+MS` or `NOW-MS` in a call's arguments is the wall clock's time in epoch ms when it is
+// made. Alarms fire as they fall due and are printed, with those set; `leave` is the user leaving
+// the app (its process in the background, the modules told), `back` coming back to it.
 package host
 
 import android.app.Activity
@@ -70,7 +73,8 @@ class ExpoHostRun {
     val words = given.filterIndexed { i, w -> w != "--slow" && w !in valued && given.getOrNull(i - 1) !in valued }
       .map { if (models == null) it else it.replace("{models}", models.url + "/models") }
     val host = ExpoHost(RuntimeEnvironment.getApplication() as Application)
-    host.whileWaiting = SpeechDevice::answer
+    val phone = PhoneSystem(RuntimeEnvironment.getApplication())
+    host.whileWaiting = { SpeechDevice.answer(); phone.tick() }
     println("modules: " + host.modules.keys.joinToString(", "))
     models?.let { println("model host: ${it.url}/models/ serves " + it.files.keys.sorted().joinToString(", ")) }
     var requestsSeen = 0
@@ -86,6 +90,7 @@ class ExpoHostRun {
       val from = i
       val word = words[i++]
       val arg = words.getOrNull(i)?.takeIf { word.contains('.') && (it.startsWith("[") || it.startsWith("{")) }?.also { i++ }
+        ?.replace(Regex("\\bNOW([+-][0-9]+)?\\b")) { (System.currentTimeMillis() + (it.groupValues[1].toLongOrNull() ?: 0)).toString() }
       val args = arg?.takeIf { it.startsWith("[") }?.let { ExpoHost.parseArgs(it) } ?: emptyList()
       val result = runCatching {
         when (word) {
@@ -95,6 +100,8 @@ class ExpoHostRun {
           "play" -> (player ?: VideoPlayer().also { p -> player = p; host.setProps(mounted!!.first, mounted!!.second, mapOf("player" to p)) })
             .player.run { seekTo(words[i++].toLong()); play() }
           "pause" -> player?.player?.pause()
+          "leave" -> { phone.visible(false); host.enterBackground() }
+          "back" -> phone.visible(true)
           "place" -> host.placeWidget(words[i++], words[i].substringBefore(',').toInt(), words[i++].substringAfter(',').toInt()).also { widget = it }
           "png" -> File(words[i++]).also { it.absoluteFile.parentFile.mkdirs() }.writeBytes(host.render(mounted?.second ?: host.widgetView(widget!!)))
           else -> {
@@ -110,6 +117,8 @@ class ExpoHostRun {
       }
       println(if (!word.contains('.')) words.subList(from, i).joinToString(" ") + result.fold({ if (it is Int) " -> $it" else "" }, { " -> error: ${it.message}" })
         else "$word(${arg?.removeSurrounding("[", "]").orEmpty()}) -> " + result.fold({ ExpoHost.json(it) }, { "error: ${it.message}" }))
+      phone.tick()
+      phone.log.forEach { println("  $it") }.also { phone.log.clear() }
       host.events.drop(seen).forEach { e ->
         println("  event ${e.module}.${e.name} ${ExpoHost.json(e.body)}")
         (e.body?.get("uri") as? String)?.takeIf { it.startsWith("file:") && it.endsWith(".wav") }?.let { keep(File(java.net.URI(it))) }

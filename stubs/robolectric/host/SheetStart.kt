@@ -1,8 +1,9 @@
 // Launcher of the text-selection sheet (the host's part: Android, served by Robolectric, opens
 // the activity for another app's PROCESS_TEXT). It starts the backend stand-in, stores config and
 // session through the ViwaAnywhere module as the JS side does, launches ViwaAnywhereActivity with
-// the selected text, presses buttons by their text, prints what the screen shows, writes a PNG and
-// prints the activity's result; then, the sheet closed, it makes the calls the JS side makes then.
+// the selected text, presses buttons by their text, prints what the screen shows and what the
+// phone's text-to-speech engine is asked to say, writes a PNG and prints the activity's result;
+// then, the sheet closed, it makes the calls the JS side makes then.
 //
 // Arguments: TEXT [--mode plain|improve|grammar] [--editable] [--signed-out] [--quota N]
 //   [--offline] [--off PATH]... [--entry bubble|lens|captions] [--dark] [--landscape]
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowTextToSpeech
 
 object SheetStart {
   @JvmStatic
@@ -98,6 +100,7 @@ class SheetSession(
     while (System.currentTimeMillis() < end) {
       val frame = System.currentTimeMillis()
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+      SpeechDevice.speaker()
       if (activity.isFinishing) return
       val screen = activity.composeHost ?: return
       screen.render(16)
@@ -149,11 +152,16 @@ class SheetRun {
       tunnel = "--tunnel" in args,
       preferTunnel = "--prefer-tunnel" in args,
     )
+    var spoken = 0
     val host = sheet.use {
       println("screen: " + sheet.texts().joinToString(" | "))
       for (label in all("--press")) {
         if (sheet.activity.isFinishing) break
         println("press \"$label\": " + if (sheet.press(label)) "done" else "not on screen")
+        ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it) }?.run {
+          spokenTextList.drop(spoken).forEach { println("spoke: $it ($currentLanguage)") }
+          spoken = spokenTextList.size
+        }
         println("screen: " + sheet.texts().joinToString(" | "))
       }
       if (!sheet.activity.isFinishing) {

@@ -1,13 +1,15 @@
-// Stand-in for the phone's speech devices in the host start (Robolectric has their shadows, not
+// Stand-in for the phone's speech devices in the starts (Robolectric has their shadows, not
 // the devices): Android's speech service answers each on-device support check as the run chose
 // (the English pack installed, pending or missing, or no on-device recogniser: unsupported), and
 // the microphone plays a WAV file (16 kHz mono 16-bit PCM) at its real pace, then silence. The
-// recogniser itself is Robolectric's: it recognises nothing.
+// recogniser itself is Robolectric's: it recognises nothing. The text-to-speech engine answers its
+// init with success, as the phone's engine does; what it is asked to say is Robolectric's record.
 package host
 
 import android.media.AudioRecord
 import android.speech.RecognitionSupport
 import android.speech.SpeechRecognizer
+import android.speech.tts.TextToSpeech
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -16,10 +18,12 @@ import java.util.WeakHashMap
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowSpeechRecognizer
+import org.robolectric.shadows.ShadowTextToSpeech
 
 object SpeechDevice {
   private var support: RecognitionSupport? = null
   private val answered = Collections.newSetFromMap(WeakHashMap<SpeechRecognizer, Boolean>())
+  private val engines = Collections.newSetFromMap(WeakHashMap<TextToSpeech, Boolean>())
 
   /** The on-device recogniser as [pack] says: installed, pending, missing, or unsupported (none). */
   fun recognizer(pack: String) {
@@ -40,6 +44,12 @@ object SpeechDevice {
     val support = support ?: return
     if (shadowOf(recognizer).isDestroyed || !answered.add(recognizer)) return
     runCatching { shadowOf(recognizer).triggerSupportResult(support) }
+  }
+
+  /** The text-to-speech engine answers the newest engine's init with success, once. */
+  fun speaker() {
+    val tts = ShadowTextToSpeech.getLastTextToSpeechInstance() ?: return
+    if (engines.add(tts)) shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
   }
 
   /** Each recording hears [wav] from its start, a read taking as long as the samples it returns. */

@@ -3,7 +3,6 @@ package expo.modules.viwaanywhere
 import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Intent
-import android.speech.tts.TextToSpeech
 import java.util.Locale
 import org.robolectric.shadows.ShadowTextToSpeech
 import host.SheetSession
@@ -27,7 +26,6 @@ class ViwaAnywhereActivityTest {
     assertTrue(s.shows("«serendipity» (1)"))
     assertTrue(s.shows("pure serendipity again"))
     val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
-    tts.onInitListener.onInit(TextToSpeech.SUCCESS)
     assertTrue(s.press("UK"))
     assertTrue(s.press("پخش تلفظ"))
     assertEquals("serendipity", tts.lastSpokenText)
