@@ -32,8 +32,9 @@ class PhoneSystem(private val context: Context) {
     while (true) {
       val due = alarms.scheduledAlarms.filter { it.triggerAtTime <= it.now() }.minByOrNull { it.triggerAtTime } ?: break
       // The app's alarms name their receiver: the broadcast goes to the manifest's receiver of that class.
+      val component = shadowOf(due.operation).savedIntent.component?.className
       val receivers = shadowOf(context.applicationContext as Application).registeredReceivers
-        .map { it.broadcastReceiver.javaClass }.filter { it.name == shadowOf(due.operation).savedIntent.component?.className }
+        .map { it.broadcastReceiver.javaClass }.filter { it.name == component }
       alarms.fireAlarm(due)
       shadowOf(Looper.getMainLooper()).idle()
       log += "alarm fired: ${due.what()}, delivered to " + receivers.joinToString { it.simpleName }.ifEmpty { "no receiver" }

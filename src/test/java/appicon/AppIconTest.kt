@@ -1,14 +1,12 @@
 package appicon
 
-import android.app.ActivityManager
-import android.app.ActivityManager.RunningAppProcessInfo
 import android.app.AlarmManager
 import android.app.Application
 import android.content.ComponentName
 import android.content.Context
 import android.content.pm.PackageManager
-import android.os.Process
 import host.ExpoHost
+import host.PhoneSystem
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -29,11 +27,7 @@ class AppIconTest {
   private fun schedule(vararg entries: Pair<Long, String>) = entries.joinToString(",", "[", "]") { """{"at": ${it.first}, "icon": "${it.second}"}""" }
 
   /** The app as the system sees it: on screen, or in the background. */
-  private fun visible(on: Boolean) = shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(
-    RunningAppProcessInfo(app.packageName, Process.myPid(), null).apply {
-      importance = if (on) RunningAppProcessInfo.IMPORTANCE_FOREGROUND else RunningAppProcessInfo.IMPORTANCE_CACHED
-    }
-  ))
+  private fun visible(on: Boolean) = PhoneSystem(app).visible(on)
 
   @Test
   fun setScheduleSwitchesTheIconAndSetsTheNextTick() {
