@@ -33,7 +33,7 @@ data class ViwaPopupColors(
     val collocationOutline: Color,
     val phraseOtherContainer: Color,
     val phraseOtherOutline: Color,
-    private val toastBg: Color,
-    private val onToast: Color,
-    private val toastMeta: Color,
+    val toastBg: Color,
+    val onToast: Color,
+    val toastMeta: Color,
 )

@@ -238,11 +238,11 @@ class CaptionBubble(
     private fun applyHighlight() {
         val spannable = SpannableStringBuilder(visibleText)
         val pendingStart = spokenWords.size - visibleStart
-        if (pendingStart > 0 && pendingWords.isNotEmpty() && pendingStart < wordRanges.size) {
+        if (pendingStart >= 0 && pendingWords.isNotEmpty() && pendingStart < wordRanges.size) {
             spannable.setSpan(
                 ForegroundColorSpan(PREVIEW_COLOR),
-                0,
                 wordRanges[pendingStart].first,
+                visibleText.length,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE,
             )
         }
@@ -290,6 +290,8 @@ class CaptionBubble(
         for (i in sentenceStarts.indices) sentenceStarts[i] = sentenceStarts[i] - cut
         sentenceStarts.removeAll { it < 0 }
         firstWordIndex -= cut
+        // A selection held meanwhile keeps its words; their absolute index moved with the cut.
+        visibleStart -= cut
     }
 
     private fun allWords(): List<String> = spokenWords + pendingWords

@@ -112,7 +112,7 @@ class CloseBubbleOverlay(context: Context) {
     }
     // The state is reset even if removeView threw.
     attached = false
-    highlighted = false
+    setHighlighted(false)
   }
 
   /** Highlight when the dragged bubble is over the target. */

@@ -35,6 +35,10 @@ class LocalCaptionRecognizer(
     // текущей фразы одним проходом модели и завершается.
     @Volatile
     private var inputFinished = false
+    // Each start() takes a new generation; a decode thread of an earlier start sees it change and
+    // ends, so one thread drains the queue.
+    @Volatile
+    private var generation = 0
     private var droppedChunkCount = 0L
 
     // Распознаватель держится между стартами, чтобы не пересоздавать его из файлов;
@@ -80,16 +84,18 @@ class LocalCaptionRecognizer(
         )
     }
 
-    private fun decodeLoop() {
+    private fun decodeLoop(gen: Int) {
+        val live = { running && gen == generation }
         val recognizer = loadRecognizer()
         if (recognizer == null) {
+            if (gen != generation) return
             running = false
             mainHandler.post(onFailed)
             return
         }
         // If stop() came while the model was loading, the recognizer is cached for the next start
         // and no stream is created.
-        if (!running) {
+        if (!live()) {
             cacheRecognizer(recognizer)
             return
         }
@@ -99,7 +105,7 @@ class LocalCaptionRecognizer(
         var caughtUp = false
         var lastPartial = ""
         try {
-            while (running) {
+            while (live()) {
                 // Пустая очередь после закрытия входа означает, что пора финализировать
                 // хвост текущей фразы.
                 val samples = audioQueue.poll(100, java.util.concurrent.TimeUnit.MILLISECONDS)
@@ -127,14 +133,14 @@ class LocalCaptionRecognizer(
                     // The running check happens on the main thread, so text queued before stop()
                     // is not delivered after it.
                     mainHandler.post {
-                        if (running) onText(text, false)
+                        if (live()) onText(text, false)
                     }
                 }
                 if (recognizer.isEndpoint(stream)) {
                     if (text.isNotEmpty()) {
                         android.util.Log.i("ViwaCaptions", "local final «$text»")
                         mainHandler.post {
-                            if (running) onText(text, true)
+                            if (live()) onText(text, true)
                         }
                     }
                     // Clearing lastPartial lets the next phrase's first partial through, even if
@@ -143,7 +149,7 @@ class LocalCaptionRecognizer(
                     lastPartial = ""
                 }
             }
-            if (inputFinished && running) {
+            if (inputFinished && live()) {
                 // Хвост, который модель еще не выдала частичным, добираем одним проходом.
                 stream.inputFinished()
                 while (recognizer.isReady(stream)) recognizer.decode(stream)
@@ -199,10 +205,12 @@ class LocalCaptionRecognizer(
     fun start() {
         if (running) return
         running = true
+        inputFinished = false
+        val gen = ++generation
         thread(
             isDaemon = true,
             name = "viwa-captions-local",
-            block = ::decodeLoop,
+            block = { decodeLoop(gen) },
         )
     }
 

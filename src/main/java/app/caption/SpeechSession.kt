@@ -137,6 +137,9 @@ class SpeechSession(
         } catch (e: Throwable) {
             Log.w(TAG, "startRecording failed", e)
             releaseResources()
+            // No pump runs to release the recorder in its finally block.
+            try { record.release() } catch (_: Throwable) {}
+            audioRecord = null
             emitter(mapOf("type" to "error", "code" to "mic"))
             return false
         }
@@ -208,9 +211,13 @@ class SpeechSession(
         try {
             while (capturing) {
                 val read = record.read(shorts, 0, shorts.size)
-                // Negative read results are error codes; the loop skips them and keeps polling
-                // while capturing holds.
-                if (read <= 0) continue
+                // Negative read results are error codes: the device is gone, so, as at the cap, the
+                // pump releases the recorder and asks the main thread to end the take.
+                if (read < 0) {
+                    handler.post { stop() }
+                    return
+                }
+                if (read == 0) continue
 
                 var sumSquares = 0.0
                 for (i in 0 until read) {

@@ -65,6 +65,8 @@ class AnywhereViewModel(
     internal var inputText: String = ""
     private var selectedText: String? = null
     private var busyJob: Job? = null
+    // The save of a word picked from the sentence fallback list, while it runs.
+    private var wordSaveJob: Job? = null
     private var mode: TextProcessor.TextUnit = TextProcessor.TextUnit.Word
 
     internal val apiClient: ApiClient?
@@ -476,8 +478,8 @@ class AnywhereViewModel(
         val sentence = (uiState as? WordEntryState.Sentence)?.ui ?: return
         val words = sentence.state as? ChipsState.Quota ?: return
         val entry = words.entry ?: return
-        if (words.saved) return
-        scope.launch {
+        if (words.saved || wordSaveJob?.isActive == true) return
+        wordSaveJob = scope.launch {
             try {
                 saveCard(CardDraft(entry.word, "word", entry.main, entry.pos, entry.phonetic, sentence.text))
                 updateSentence { state ->

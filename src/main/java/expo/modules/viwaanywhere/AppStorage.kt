@@ -317,6 +317,7 @@ internal object AppStorage {
   }
 
   /** Clears only the saved-word ledger. */
+  @Synchronized
   fun clearSavedWords(context: Context) {
     // Unlike saveWord and removeSavedWord, this does not set "boxChanged".
     val prefs = getPrefs(context)

@@ -304,7 +304,13 @@ class CaptionEngine(
         var silenceFlagged = false
         while (running) {
             val read = record.read(buffer, 0, buffer.size)
-            if (read <= 0) continue
+            // An error code (capture revoked, audio server gone, a record stop() released) ends the
+            // pump for this start, as a failed pipe write does.
+            if (read < 0) {
+                if (running) Log.w(TAG, "capture read failed ($read)")
+                break
+            }
+            if (read == 0) continue
             frameCount++
             var sumSquares = 0.0
             for (i in 0 until read) {

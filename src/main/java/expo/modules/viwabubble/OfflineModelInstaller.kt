@@ -122,10 +122,10 @@ object OfflineModelInstaller {
       // reports "failed".
       lastError = if (e is IOException) "network" else "failed"
     } finally {
-      downloadThread = null
       // This runs after the worker has stopped writing, so the delete cannot be undone by a late
-      // write.
+      // write. The handle is cleared after it, so no new worker starts while the folder goes.
       if (restartRequested) getModelDir(context).deleteRecursively()
+      downloadThread = null
     }
   }
 

@@ -28,7 +28,9 @@ import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.viewevent.EventDispatcher
 import expo.modules.kotlin.views.ExpoView
 import expo.modules.video.player.VideoPlayer
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -64,10 +66,13 @@ class SubtitleListView(context: Context, appContext: AppContext) : ExpoView(cont
   private var metrics: Metrics? = null
 
   private var parseGeneration = 0
+  /** A cue parse was asked for and its cues are not shown yet. */
+  private var cuesPending = false
   /**
-   * A single worker runs parses one at a time, in submission order.
+   * A single worker runs parses one at a time, in submission order. It ends after a second
+   * without work, so a view that is gone keeps no thread.
    */
-  private val parser = Executors.newSingleThreadExecutor()
+  private val parser = ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, LinkedBlockingQueue()).apply { allowCoreThreadTimeOut(true) }
   private val mainHandler = Handler(Looper.getMainLooper())
 
   // ---- Geometry (rebuilt on metrics / size / data change) --------------------
@@ -177,6 +182,8 @@ class SubtitleListView(context: Context, appContext: AppContext) : ExpoView(cont
     if (configChanged) {
       rebuildMetrics()
       if (!config.autoScroll) cancelScrollAnimation()
+      // A hint row pulses on frames, which an idle pump would not run.
+      scheduleFrame()
     }
     if (selectedGroupId != appliedSelectedGroup) {
       appliedSelectedGroup = selectedGroupId
@@ -215,18 +222,21 @@ class SubtitleListView(context: Context, appContext: AppContext) : ExpoView(cont
     // current when it reaches the main thread, so a slow earlier parse never overwrites a newer
     // one.
     val gen = ++parseGeneration
+    // A parse that replaces one whose cues were never shown parses the cues too.
+    val parseCues = cuesChanged || cuesPending
+    cuesPending = parseCues
     // Read on the main thread before the hand-off, so when only the added data changed the worker
     // reuses the cues that were shown at request time.
     val existingCues = cues
     parser.execute {
-      val newCues = if (cuesChanged) {
+      val newCues = if (parseCues) {
         try { CueParser.parseCues(cuesJ) } catch (_: Exception) { emptyArray<Cue>() }
       } else existingCues
       // Added data is always reparsed against the cue array it will be shown with, because it is
       // keyed by cue index.
       val newAdded = try { CueParser.parseAdded(addedJ, newCues) } catch (_: Exception) { emptyMap<Int, IntArray>() }
       mainHandler.post {
-        if (gen == parseGeneration) applyData(newCues, newAdded, cuesChanged)
+        if (gen == parseGeneration) { cuesPending = false; applyData(newCues, newAdded, parseCues) }
       }
     }
   }

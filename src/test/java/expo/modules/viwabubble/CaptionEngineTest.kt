@@ -2,10 +2,12 @@ package expo.modules.viwabubble
 
 import android.app.Activity
 import android.content.Intent
+import android.media.AudioRecord
 import android.media.projection.MediaProjectionManager
 import android.os.Bundle
 import android.os.Looper
 import android.speech.SpeechRecognizer
+import app.caption.LocalCaptionRecognizer
 import host.ShadowCaptureDisplay
 import host.ShadowCaptureProjection
 import host.ShadowCaptureProjectionManager
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowSpeechRecognizer
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,6 +39,22 @@ class CaptionEngineTest {
     onLocalLoading = {},
   )
 
+  private fun threads(name: String) = Thread.getAllStackTraces().keys.filter { it.name == name && it.isAlive }.toSet()
+
+  private fun installModel(vararg names: String) {
+    val dir = OfflineModelInstaller.getModelDir(app).apply { mkdirs() }
+    for (name in listOf("tokens.txt", "encoder.onnx", "decoder.onnx", "joiner.onnx") + names) java.io.File(dir, name).writeText("x")
+  }
+
+  /** Lets [ms] pass on the wall clock, running what other threads post to the main thread. */
+  private fun pass(ms: Long) {
+    val end = System.currentTimeMillis() + ms
+    while (System.currentTimeMillis() < end) {
+      shadowOf(Looper.getMainLooper()).idle()
+      Thread.sleep(10)
+    }
+  }
+
   @Test
   fun withNoRecognizerAtAllCaptionsDontStart() {
     ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(false)
@@ -46,8 +65,7 @@ class CaptionEngineTest {
   @Test
   fun withoutOnDeviceSpeechTheInstalledLocalModelIsTheEngine() {
     ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(false)
-    val dir = OfflineModelInstaller.getModelDir(app).apply { mkdirs() }
-    for (name in listOf("tokens.txt", "encoder.onnx", "decoder.onnx", "joiner.onnx", ".ready")) java.io.File(dir, name).writeText("x")
+    installModel(".ready")
     val e = engine()
     assertTrue(e.start())
     val end = System.currentTimeMillis() + 5_000
@@ -90,5 +108,53 @@ class CaptionEngineTest {
     shadowOf(Looper.getMainLooper()).idle()
     assertTrue(texts.toString(), texts.any { it.first.contains("hello there") })
     e.stop()
+  }
+
+  @Test
+  fun aCaptureThatOnlyReturnsErrorsEndsItsPump() {
+    ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true)
+    ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+      override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean) =
+        AudioRecord.ERROR_DEAD_OBJECT
+    })
+    val earlier = threads("viwa-captions-pump")
+    val e = engine()
+    try {
+      assertTrue(e.start())
+      pass(300)
+      assertEquals(emptySet<Thread>(), threads("viwa-captions-pump") - earlier)
+    } finally {
+      e.stop()
+      ShadowAudioRecord.clearSource()
+    }
+  }
+
+  @Test
+  fun theLocalRecognizerStartedAgainRunsOneLoopUntilItsInputEnds() {
+    installModel()
+    val finished = ArrayList<String>()
+    val local = LocalCaptionRecognizer(app, { _, _ -> }, {}, onFinished = { finished += it })
+    local.start()
+    local.finishInput()
+    pass(400)
+    assertEquals(1, finished.size)
+
+    // Started again after its input ended: it runs on until the input ends again.
+    val earlier = threads("viwa-captions-local")
+    local.start()
+    pass(400)
+    assertEquals(1, finished.size)
+    val loop = threads("viwa-captions-local") - earlier
+    assertEquals(1, loop.size)
+
+    // Stopped and at once started again: the earlier loop ends, the new one runs.
+    local.stop()
+    local.start()
+    pass(400)
+    assertTrue(loop.none { it.isAlive })
+    assertEquals(1, (threads("viwa-captions-local") - earlier).size)
+    local.stop()
+    // The loop's last post (the cached recognizer's release timer) lands before the next test.
+    while ((threads("viwa-captions-local") - earlier).isNotEmpty()) Thread.sleep(10)
   }
 }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Typeface
+import android.os.Looper
 import com.facebook.react.common.assets.ReactFontManager
 import expo.modules.video.player.VideoPlayer
 import host.ExpoHost
@@ -17,7 +18,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import subtitles.Metrics
 
 @RunWith(RobolectricTestRunner::class)
@@ -180,5 +183,28 @@ class SubtitleListViewTest {
     val seen = host.events.size
     host.advance(2000)
     assertEquals(listOf("onListMomentumEnd"), host.events.drop(seen).map { it.name }.filter { it != "onHintRowRect" })
+  }
+
+  @Test
+  fun addedWordsChangedBeforeTheCuesLandStillShowTheNewCues() {
+    val list = view as SubtitleListView
+    list.setCuesJson(words)
+    list.commitProps()
+    list.setAddedJson("""["w3"]""")
+    list.commitProps()
+    Thread.sleep(300)
+    setActive(20)
+    assertEquals(mapOf("index" to 20, "token" to 0), centreTap().body)
+  }
+
+  @Test
+  fun aHintRowSetWhileTheListIsIdleKeepsPulsing() {
+    props("cuesJson" to words)
+    setActive(5)
+    props("configJson" to """{"hintCue": 5}""")
+    host.advance(1000)
+    // Each frame redraws the pulsing row.
+    shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay())
+    assertTrue(view.isDirty)
   }
 }
