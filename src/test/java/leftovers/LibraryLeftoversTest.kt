@@ -1,6 +1,5 @@
 package leftovers
 
-import Te.a_2
 import android.util.Log
 import android.view.View
 import app.session.ConnectionStateMachine
@@ -16,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
+import reflection.SpecialJvmAnnotations
 import screenevents.DidAppearEvent
 import screenevents.DidDisappearEvent
 import screenevents.WillAppearEvent
@@ -70,12 +70,12 @@ class LibraryLeftoversTest {
   @Test
   fun specialAnnotationsAndTheContainerMetaAnnotation() {
     assertEquals(listOf("kotlin/Metadata", "org/jetbrains/annotations/NotNull", "org/jetbrains/annotations/Nullable",
-      "java/lang/annotation/Target", "java/lang/annotation/Retention", "java/lang/annotation/Documented"), a_2.b().map { it.asString() })
-    assertEquals("java/lang/annotation/Repeatable", a_2.a().asString())
+      "java/lang/annotation/Target", "java/lang/annotation/Retention", "java/lang/annotation/Documented"), SpecialJvmAnnotations.specialAnnotationIds().map { it.asString() })
+    assertEquals("java/lang/annotation/Repeatable", SpecialJvmAnnotations.repeatableAnnotation().asString())
     // kotlin-reflect's reading of a compiled class's annotations.
     fun binary(klass: Class<*>) = ReflectKotlinClass::class.java.getField("Factory").get(null)
       .let { it.javaClass.getMethod("create", Class::class.java).invoke(it, klass) as KotlinJvmBinaryClass }
-    assertTrue(a_2.c(binary(Class.forName(Tag::class.java.name + "\$Container"))))
-    assertFalse(a_2.c(binary(Tag::class.java)))
+    assertTrue(SpecialJvmAnnotations.isAnnotatedWithContainerMetaAnnotation(binary(Class.forName(Tag::class.java.name + "\$Container"))))
+    assertFalse(SpecialJvmAnnotations.isAnnotatedWithContainerMetaAnnotation(binary(Tag::class.java)))
   }
 }

@@ -1,4 +1,4 @@
-package Te
+package reflection
 
 import kotlin.reflect.jvm.internal.impl.descriptors.SourceElement
 import kotlin.reflect.jvm.internal.impl.load.java.JvmAbi
@@ -6,12 +6,12 @@ import kotlin.reflect.jvm.internal.impl.load.java.JvmAnnotationNames
 import kotlin.reflect.jvm.internal.impl.load.kotlin.KotlinJvmBinaryClass
 import kotlin.reflect.jvm.internal.impl.name.ClassId
 
-object a_2 {
+object SpecialJvmAnnotations {
 
     /**
      * The LinkedHashSet keeps these ids in the listed order.
      */
-    private val b: Set<ClassId> = setOf(
+    private val specialAnnotations: Set<ClassId> = setOf(
             JvmAnnotationNames.METADATA_FQ_NAME,
             JvmAnnotationNames.JETBRAINS_NOT_NULL_ANNOTATION,
             JvmAnnotationNames.JETBRAINS_NULLABLE_ANNOTATION,
@@ -20,13 +20,13 @@ object a_2 {
             JvmAnnotationNames.DOCUMENTED_ANNOTATION,
         ).mapTo(LinkedHashSet()) { ClassId.topLevel(it) }
 
-    private val c: ClassId = ClassId.topLevel(JvmAnnotationNames.REPEATABLE_ANNOTATION)
+    private val javaLangAnnotationRepeatable: ClassId = ClassId.topLevel(JvmAnnotationNames.REPEATABLE_ANNOTATION)
 
-    fun a(): ClassId = c
+    fun repeatableAnnotation(): ClassId = javaLangAnnotationRepeatable
 
-    fun b(): Set<ClassId> = b
+    fun specialAnnotationIds(): Set<ClassId> = specialAnnotations
 
-    fun c(klass: KotlinJvmBinaryClass): Boolean {
+    fun isAnnotatedWithContainerMetaAnnotation(klass: KotlinJvmBinaryClass): Boolean {
         var found = false
         // The callback returns null for every classId and only records whether any classId equals
         // JvmAbi.REPEATABLE_ANNOTATION_CONTAINER_META_ANNOTATION.
