@@ -60,9 +60,9 @@ internal class AnywhereSheetSurface(
     private val dragOffsetPx: MutableFloatState,
 ) {
     /**
-     * Both a scrim tap and MomentAction's onShowExplain route through here.
+     * Both a scrim tap and the sheet's close button route through here.
      */
-    private fun openSheet() = DismissSheetAction(scope, alphaState, offsetState, viewModel)()
+    private fun dismissSheet() = DismissSheetAction(scope, alphaState, offsetState, viewModel)()
 
     private fun noop() { /* no-op */ }
 
@@ -83,7 +83,7 @@ internal class AnywhereSheetSurface(
     }
 
     // Slides the panel horizontally; 2000 px stands in until the width is known
-    private fun applyScale(
+    private fun applyHorizontalSlide(
         offsetState: Animatable<Float, AnimationVector1D>,
         widthState: MutableFloatState,
         layer: GraphicsLayerScope,
@@ -137,7 +137,7 @@ internal class AnywhereSheetSurface(
                         .clickable(
                             interactionSource = interactionSource,
                             indication = null,
-                            onClick = { openSheet() },
+                            onClick = { dismissSheet() },
                         ),
                 )
             }
@@ -174,7 +174,7 @@ internal class AnywhereSheetSurface(
                         .fillMaxHeight()
                         .fillMaxWidth(0.46f)
                         .onSizeChanged { storeWidth(panelWidthPx, it) }
-                        .graphicsLayer { applyScale(offsetState, panelWidthPx, this) }
+                        .graphicsLayer { applyHorizontalSlide(offsetState, panelWidthPx, this) }
                         .shadow(16.dp, panelShape)
                         .clip(panelShape)
                         .background(sheetColors().sheetBackground)
@@ -191,7 +191,7 @@ internal class AnywhereSheetSurface(
                         vm = viewModel,
                         state = entryState,
                         title = label,
-                        onClose = { openSheet() },
+                        onClose = { dismissSheet() },
                     )
                 }
             } else if (layoutMeasured) {
@@ -237,7 +237,7 @@ internal class AnywhereSheetSurface(
                         vm = viewModel,
                         state = entryState,
                         title = label,
-                        onClose = { openSheet() },
+                        onClose = { dismissSheet() },
                     )
                 }
             }

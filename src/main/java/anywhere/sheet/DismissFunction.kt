@@ -11,9 +11,9 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class DismissFunction(
     private val scope: CoroutineScope,
-    private val sheetOffset: Animatable<Float, AnimationVector1D>,
     private val scrimAlpha: Animatable<Float, AnimationVector1D>,
+    private val sheetSlide: Animatable<Float, AnimationVector1D>,
     private val viewModel: AnywhereController,
 ) : () -> Unit {
-    override fun invoke() = dismiss(scope, sheetOffset, scrimAlpha, viewModel)
+    override fun invoke() = dismiss(scope, scrimAlpha, sheetSlide, viewModel)
 }

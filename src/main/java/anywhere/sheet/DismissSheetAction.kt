@@ -10,11 +10,11 @@ import kotlinx.coroutines.CoroutineScope
  */
 class DismissSheetAction(
     private val scope: CoroutineScope,
-    private val animatable: Animatable<Float, AnimationVector1D>,
-    private val otherAnimatable: Animatable<Float, AnimationVector1D>,
+    private val backdropAlpha: Animatable<Float, AnimationVector1D>,
+    private val sheetSlide: Animatable<Float, AnimationVector1D>,
     private val viewModel: AnywhereController
 ) : () -> Unit {
     override fun invoke() {
-        dismiss(scope, animatable, otherAnimatable, viewModel)
+        dismiss(scope, backdropAlpha, sheetSlide, viewModel)
     }
 }

@@ -39,7 +39,7 @@ public final class ListenerHub {
         intListener = listener;
     }
 
-    public static void setBoxedListener(Function1<? super Integer, Unit> operationToApply) {
-        boxedListener = operationToApply;
+    public static void setBoxedListener(Function1<? super Integer, Unit> listener) {
+        boxedListener = listener;
     }
 }

@@ -20,7 +20,7 @@ public final class SheetComposables {
     }
 
     static {
-        // Key 645629433 is the same number SheetContent passes to w_2.U.
+        // Key 645629433 is the same number SheetContent passes to traceEventStart.
         sheetContent = ComposableLambdaKt.composableLambdaInstance(645629433, false, SheetContent.INSTANCE);
     }
 }

@@ -16,15 +16,15 @@ final class SheetContent implements Function2 {
     SheetContent() {
     }
 
-    public final void invoke(Composer composer2, int $changed) {
-        // The body draws nothing, so skipping through composer2.M() and running it differ only in
-        // tracing.
-        if (($changed & 3) == 2 && composer2.getSkipping()) {
-            composer2.skipToGroupEnd();
+    public final void invoke(Composer composer, int $changed) {
+        // The body draws nothing, so skipping through composer.skipToGroupEnd() and running it differ
+        // only in tracing.
+        if (($changed & 3) == 2 && composer.getSkipping()) {
+            composer.skipToGroupEnd();
             return;
         }
-        // w_2.U and w_2.T sit behind the same w_2.L() check, so every trace start is paired with
-        // its end.
+        // traceEventStart and traceEventEnd sit behind the same isTraceInProgress() check, so every
+        // trace start is paired with its end.
         if (ComposerKt.isTraceInProgress()) {
             ComposerKt.traceEventStart(645629433, $changed, -1, "expo.modules.viwaanywhere.ui.ComposableSingletons$AnywhereSheetKt.lambda$645629433.<anonymous> (AnywhereSheet.kt:499)");
         }
@@ -34,10 +34,10 @@ final class SheetContent implements Function2 {
     }
 
     @Override
-    public Object invoke(Object composer2, Object num) {
+    public Object invoke(Object composer, Object num) {
         // Untyped bridge: the second argument must be a non-null Number, and the result is always
-        // E_2.a.
-        invoke((Composer) composer2, ((Number) num).intValue());
+        // Unit.INSTANCE.
+        invoke((Composer) composer, ((Number) num).intValue());
         return Unit.INSTANCE;
     }
 }

@@ -30,8 +30,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableFloatState
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -71,12 +69,12 @@ fun anywhereSheet(
     val coroutineScope = rememberCoroutineScope()
     val density = LocalDensity.current
 
-    // Despite the name, this drives the sheet's slide: 1 pushes it down by its full height (or the
-    // side panel off by its width), 0 leaves it at its resting place.
-    val sheetAlpha = remember { Animatable(1f) }
+    // The sheet's slide: 1 pushes it down by its full height (or the side panel off by its width),
+    // 0 leaves it at its resting place.
+    val sheetSlide = remember { Animatable(1f) }
     val backdropAlpha = remember { Animatable(0f) }
-    val sheetOffset = remember { mutableFloatStateOf(0f) }
-    val backdropOffset = remember { mutableFloatStateOf(0f) }
+    val dragOffset = remember { mutableFloatStateOf(0f) }
+    val sheetHeight = remember { mutableFloatStateOf(0f) }
     var isVisible by remember { mutableStateOf(false) }
 
     val wordState = controller.uiState
@@ -95,7 +93,7 @@ fun anywhereSheet(
     // filled one.
     LaunchedEffect(isShown) {
         if (isShown) {
-            sheetAlpha.animateTo(
+            sheetSlide.animateTo(
                 targetValue = 0f,
                 animationSpec = tween(durationMillis = 220),
             )
@@ -115,20 +113,20 @@ fun anywhereSheet(
             LocalLayoutDirection provides LayoutDirection.Rtl,
         ) {
             // The surface draws the scrim (a tap dismisses) and the sheet, which slides with
-            // sheetAlpha and follows the drag in sheetOffset.
+            // sheetSlide and follows the drag in dragOffset.
             AnywhereSheetSurface(
                 dismissible = isShown,
                 alphaState = backdropAlpha,
                 scope = coroutineScope,
-                offsetState = sheetAlpha,
+                offsetState = sheetSlide,
                 viewModel = controller,
                 layoutMeasured = isShown,
                 expandOnly = isLandscape,
                 density = density,
                 entryState = wordState,
                 label = referrerAppLabel,
-                heightPx = backdropOffset,
-                dragOffsetPx = sheetOffset,
+                heightPx = sheetHeight,
+                dragOffsetPx = dragOffset,
             ).renderSurface()
         }
     }
@@ -137,20 +135,20 @@ fun anywhereSheet(
 // Runs both exit animations side by side and closes the controller once the second one ends.
 internal fun dismiss(
     scope: CoroutineScope,
-    outgoing: Animatable<Float, AnimationVector1D>,
-    incoming: Animatable<Float, AnimationVector1D>,
+    backdropAlpha: Animatable<Float, AnimationVector1D>,
+    sheetSlide: Animatable<Float, AnimationVector1D>,
     controller: AnywhereViewModel,
 ) {
-    // Here outgoing is backdropAlpha, fading the backdrop out.
+    // Fades the backdrop out.
     scope.launch {
-        outgoing.animateTo(
+        backdropAlpha.animateTo(
             targetValue = 0f,
             animationSpec = tween(180),
         )
     }
-    // Here incoming is sheetAlpha, sliding the text back down by its height.
+    // Slides the sheet back down by its height.
     scope.launch {
-        incoming.animateTo(
+        sheetSlide.animateTo(
             targetValue = 1f,
             animationSpec = tween(180),
         )
@@ -164,13 +162,13 @@ internal fun SavedMoment(vm: AnywhereViewModel, entry: WordEntryState.Saved, onD
     // Keyed on entry so each new saved word starts from an empty bar. A hold leaves this
     // Animatable in place, keeping its partial value.
     val progress = remember(entry) { Animatable(0f) }
-    val expandedState = remember { mutableStateOf(false) }
-    val isExpanded = getExpanded(expandedState)
+    val heldState = remember { mutableStateOf(false) }
+    val isHeld = heldState.value
     // Fills the bar from its current value and then finishes, unless it is being held.
-    LaunchedEffect(entry, isExpanded) {
-        // A press flips isExpanded, which cancels the running animation where it stands. The
+    LaunchedEffect(entry, isHeld) {
+        // A press flips isHeld, which cancels the running animation where it stands. The
         // restarted effect returns here, so onDone is not reached while the sheet is held.
-        if (getExpanded(expandedState)) return@LaunchedEffect
+        if (heldState.value) return@LaunchedEffect
         // Only the unfilled part is timed, so the fill rate stays at one full bar per 2500 ms. A
         // hold released at 0.4 resumes with (1 - 0.4) * 2500 = 1500 ms.
         val duration = ((1.0f - progress.value) * 2500L).toInt()
@@ -187,9 +185,9 @@ internal fun SavedMoment(vm: AnywhereViewModel, entry: WordEntryState.Saved, onD
                 // it, so the timer resumes however the touch ends.
                 awaitEachGesture {
                     awaitFirstDown()
-                    setExpanded(expandedState, true)
+                    heldState.value = true
                     waitForUpOrCancellation()
-                    setExpanded(expandedState, false)
+                    heldState.value = false
                 }
             }
             .padding(top = Spacing.inset)
@@ -278,19 +276,6 @@ internal fun Card(selected: Boolean = false, modifier: Modifier = Modifier, cont
         content()
     }
 }
-
-internal fun getProgress(value: MutableFloatState): Float = value.floatValue
-
-internal fun getExpanded(state: MutableState<Boolean>): Boolean = state.value
-
-internal fun setProgress(value: MutableFloatState, next: Float): Unit {
-    value.floatValue = next
-}
-
-internal fun setExpanded(state: MutableState<Boolean>, next: Boolean): Unit {
-    state.value = next
-}
-
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
