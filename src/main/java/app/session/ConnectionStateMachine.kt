@@ -1,11 +1,11 @@
 package app.session
 
-import connection.BubbleSupport
+import connection.Connection
 import connection.ConnectionState
 
 class ConnectionStateMachine(
     disconnect: () -> Unit
-) : BubbleSupport {
+) : Connection {
     private val disconnectAction: () -> Unit = disconnect
 
     /**

@@ -1,7 +1,7 @@
 package connection
 
 /** A connection that can be closed and tells its state. */
-interface BubbleSupport {
+interface Connection {
   fun disconnect()
   val state: ConnectionState
 }

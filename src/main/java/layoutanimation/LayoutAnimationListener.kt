@@ -1,6 +1,6 @@
 package layoutanimation
 
 /** Told when a view's layout animation ends. */
-fun interface BubbleSupport {
+fun interface LayoutAnimationListener {
   fun onAnimationEnd()
 }
