@@ -1,4 +1,6 @@
-// Stand-in for expo-video's VideoThumbnail: a frame's size and the two times it carries, in ms.
+// Stand-in for expo-video's VideoThumbnail: a frame's size and the two times it carries.
 package expo.modules.video
 
-class VideoThumbnail(val width: Int, val height: Int, val title: Long, val albumArt: Long)
+import kotlin.time.Duration
+
+class VideoThumbnail(val width: Int, val height: Int, val requestedTime: Duration, val actualTime: Duration)
