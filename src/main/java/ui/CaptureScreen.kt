@@ -83,19 +83,19 @@ fun CaptureScreen(
 
     val density = LocalDensity.current
     // Constants in Px
-    val strokeTop = with(density) { 3.dp.toPx() }
-    val strokeBottom = with(density) { 4.dp.toPx() }
-    val padV = with(density) { 6.dp.toPx() }
-    val pad40 = with(density) { 40.dp.toPx() }
-    val pad5 = with(density) { 5.dp.toPx() }
-    val pad2 = with(density) { 2.dp.toPx() }
+    val growX = with(density) { 3.dp.toPx() }
+    val growY = with(density) { 4.dp.toPx() }
+    val minSlack = with(density) { 6.dp.toPx() }
+    val minTarget = with(density) { 40.dp.toPx() }
+    val boxCorner = with(density) { 5.dp.toPx() }
+    val underlineWidth = with(density) { 2.dp.toPx() }
 
     // Word box in this composable's coordinates, slightly enlarged
     fun wordRect(word: OcrEngine.Word): Rect = Rect(
-        word.box.left - origin.x + latestShiftPx - strokeTop,
-        word.box.top - origin.y - strokeBottom,
-        word.box.right - origin.x + latestShiftPx + strokeTop,
-        word.box.bottom - origin.y + strokeBottom,
+        word.box.left - origin.x + latestShiftPx - growX,
+        word.box.top - origin.y - growY,
+        word.box.right - origin.x + latestShiftPx + growX,
+        word.box.bottom - origin.y + growY,
     )
 
     // Nearest word as (line index, word index); with ignoreTrailing the point must lie within the word horizontally
@@ -114,8 +114,8 @@ fun CaptureScreen(
                 // Words narrower or shorter than 40dp get half the shortfall as slack, never less
                 // than 6dp. At density 1, a 20 px wide rect accepts touches up to 10 px beyond
                 // each edge, and a 60 px rect accepts touches up to 6 px beyond.
-                val hitX = if (ignoreTrailing) 0f else max(padV, (pad40 - rect.width) / 2)
-                val hitY = max(padV, (pad40 - rect.height) / 2)
+                val hitX = if (ignoreTrailing) 0f else max(minSlack, (minTarget - rect.width) / 2)
+                val hitY = max(minSlack, (minTarget - rect.height) / 2)
 
                 val dist = hypot(dx, dy)
 
@@ -244,7 +244,7 @@ fun CaptureScreen(
                         color = color,
                         topLeft = rect.topLeft,
                         size = rect.size,
-                        cornerRadius = CornerRadius(pad5, pad5)
+                        cornerRadius = CornerRadius(boxCorner, boxCorner)
                     )
 
                     // Underline words that are not selected
@@ -253,7 +253,7 @@ fun CaptureScreen(
                             selectionColor.copy(alpha = 0.85f),
                             Offset(rect.left, rect.bottom),
                             Offset(rect.right, rect.bottom),
-                            strokeWidth = pad2
+                            strokeWidth = underlineWidth
                         )
                     }
                 }

@@ -16,10 +16,9 @@ object AppIcons {
      * Собирает иконку: закрашенные контуры получают заливку, остальные — обводку заданной толщины.
      */
     private fun buildIcon(name: String, pathDataAndFillBrush: Array<Pair<String, Boolean>>, strokeWidth: Float): ImageVector {
-        val f = 24
         // Every coordinate in the path data below lies within 0..24, matching the 24 by 24
         // viewport, so no path needs scaling.
-        val builder = ImageVector.Builder(name, f.dp, f.dp, 24.0f, 24.0f)
+        val builder = ImageVector.Builder(name, 24.dp, 24.dp, 24.0f, 24.0f)
         // Paths are added in array order, so later pairs draw over earlier ones. An empty array
         // yields an icon with no paths.
         for ((pathData, filled) in pathDataAndFillBrush) {

@@ -12,10 +12,10 @@ import app.dictionary.FontRes
 object ColorTokens {
     // Static blocks run in textual order, so both font families exist before the color schemes
     // are built.
-    // compactTypography registers three weights (SemiBold, Medium, Normal) and has no Bold entry.
-    // regularTypography registers all four.
-    val compactTypography = FontFamily(Font(FontRes.semiBoldAlt, FontWeight.SemiBold), Font(FontRes.mediumAlt, FontWeight.Medium), Font(FontRes.normalAlt, FontWeight.Normal))
-    val regularTypography = FontFamily(Font(FontRes.semiBold, FontWeight.SemiBold), Font(FontRes.medium, FontWeight.Medium), Font(FontRes.bold, FontWeight.Bold), Font(FontRes.normal, FontWeight.Normal))
+    // compactFontFamily registers three weights (SemiBold, Medium, Normal) and has no Bold entry.
+    // regularFontFamily registers all four.
+    val compactFontFamily = FontFamily(Font(FontRes.semiBoldAlt, FontWeight.SemiBold), Font(FontRes.mediumAlt, FontWeight.Medium), Font(FontRes.normalAlt, FontWeight.Normal))
+    val regularFontFamily = FontFamily(Font(FontRes.semiBold, FontWeight.SemiBold), Font(FontRes.medium, FontWeight.Medium), Font(FontRes.bold, FontWeight.Bold), Font(FontRes.normal, FontWeight.Normal))
 
     // Both schemes pass their colors to ViwaPopupColors in the same positional order, so the Nth
     // argument has the same role in dark and light. A new color must go at the same position

@@ -7,12 +7,12 @@ import androidx.compose.ui.unit.dp
  */
 object SpacingTokens {
     /**
-     * inset and pad both take the shared f (14), so changing f moves both together; gap (12),
+     * inset and pad both take the shared base (14), so changing base moves both together; gap (12),
      * gutter (24) and tight (8) each use their own literal.
      */
-    private const val f = 14
-    val inset = f.dp
-    val pad = f.dp
+    private const val base = 14
+    val inset = base.dp
+    val pad = base.dp
     val gap = 12.dp
     val gutter = 24.dp
     val tight = 8.dp

@@ -176,7 +176,7 @@ class SpeechSession(
             }
             // Without a local engine the take ends at once; otherwise its onFinished callback ends
             // it, with a 2.5s safety net.
-            FALLBACK_ENGINE -> engine_?.let {
+            FALLBACK_ENGINE -> offlineEngine?.let {
                 it.finishInput()
                 handler.postDelayed({ finish() }, 2500)
             } ?: finish()
@@ -417,8 +417,6 @@ class SpeechSession(
     }
 
     // --- Local fallback ----------------------------------------------------
-
-    private val engine_: LocalCaptionRecognizer? get() = offlineEngine
 
     private fun startOfflineEngine() {
         // One local engine per take; also skipped once the take has ended.

@@ -4,5 +4,5 @@ package app.session
  * Channel failures are swallowed unless failureHandler is replaced.
  */
 internal object ChannelFailureNoOp : (Throwable) -> Unit {
-    override fun invoke(p1: Throwable) = Unit
+    override fun invoke(error: Throwable) = Unit
 }

@@ -4,5 +4,5 @@ package app.session
  * Default error block; ignores the throwable and leaves state untouched.
  */
 internal object ConnectionErrorNoOp : (Throwable) -> Unit {
-    override fun invoke(p1: Throwable) = Unit
+    override fun invoke(error: Throwable) = Unit
 }

@@ -4,5 +4,5 @@ package app.session
  * Discards the throwable; nothing is logged or rethrown.
  */
 internal object HandlerErrorNoOp : (Throwable) -> Unit {
-    override fun invoke(p1: Throwable) = Unit
+    override fun invoke(error: Throwable) = Unit
 }

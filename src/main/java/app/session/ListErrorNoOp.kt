@@ -4,5 +4,5 @@ package app.session
  * Drops the throwable without logging or rethrowing.
  */
 internal object ListErrorNoOp : (Throwable) -> Unit {
-    override fun invoke(p1: Throwable) = Unit
+    override fun invoke(error: Throwable) = Unit
 }

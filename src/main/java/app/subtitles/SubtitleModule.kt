@@ -48,11 +48,11 @@ class SubtitleModule : Module() {
     private class CommitPropsCaller() : Function1<View, Unit> {
         fun applyCommitProps(view: View) {
             // The cast throws ClassCastException if a different View subclass is passed in.
-            val typedView_ = view as SubtitleListView
-            typedView_.commitProps()
+            val subtitleView = view as SubtitleListView
+            subtitleView.commitProps()
         }
-        override fun invoke(p1: View) {
-            applyCommitProps(p1)
+        override fun invoke(view: View) {
+            applyCommitProps(view)
         }
     }
     /**
@@ -63,32 +63,32 @@ class SubtitleModule : Module() {
         fun applyCuesJson(view: SubtitleListView, value: String?) {
             view.setCuesJson(value ?: "")
         }
-        override fun invoke(p1: SubtitleListView, p2: String?) {
-            applyCuesJson(p1, p2)
+        override fun invoke(view: SubtitleListView, value: String?) {
+            applyCuesJson(view, value)
         }
     }
     private object AddedJsonSetter : Function2<SubtitleListView, String?, Unit> {
         fun applyAddedJson(view: SubtitleListView, value: String?) {
             view.setAddedJson(value ?: "")
         }
-        override fun invoke(p1: SubtitleListView, p2: String?) {
-            applyAddedJson(p1, p2)
+        override fun invoke(view: SubtitleListView, value: String?) {
+            applyAddedJson(view, value)
         }
     }
     private object ConfigJsonSetter : Function2<SubtitleListView, String?, Unit> {
         fun applyConfigJson(view: SubtitleListView, value: String?) {
             view.setConfigJson(value ?: "")
         }
-        override fun invoke(p1: SubtitleListView, p2: String?) {
-            applyConfigJson(p1, p2)
+        override fun invoke(view: SubtitleListView, value: String?) {
+            applyConfigJson(view, value)
         }
     }
     private object SelectedGroupIdSetter : Function2<SubtitleListView, String?, Unit> {
         fun applySelectedGroupId(view: SubtitleListView, value: String?) {
             view.setSelectedGroupId(value)
         }
-        override fun invoke(p1: SubtitleListView, p2: String?) {
-            applySelectedGroupId(p1, p2)
+        override fun invoke(view: SubtitleListView, value: String?) {
+            applySelectedGroupId(view, value)
         }
     }
     /**
@@ -98,16 +98,16 @@ class SubtitleModule : Module() {
         fun applyLoopingIndex(view: SubtitleListView, value: Int?) {
             view.setLoopingIndex(value ?: -1)
         }
-        override fun invoke(p1: SubtitleListView, p2: Int?) {
-            applyLoopingIndex(p1, p2)
+        override fun invoke(view: SubtitleListView, value: Int?) {
+            applyLoopingIndex(view, value)
         }
     }
     private object PlayerSetter : Function2<SubtitleListView, VideoPlayer?, Unit> {
         fun applyPlayer(view: SubtitleListView, value: VideoPlayer?) {
             view.setPlayer(value)
         }
-        override fun invoke(p1: SubtitleListView, p2: VideoPlayer?) {
-            applyPlayer(p1, p2)
+        override fun invoke(view: SubtitleListView, value: VideoPlayer?) {
+            applyPlayer(view, value)
         }
     }
 }

@@ -790,8 +790,8 @@ class SubtitleListView(context: Context, appContext: AppContext) : ExpoView(cont
     chipsFor(index)
     val badge = metrics?.let { layoutFor(index, it) }?.phraseBadge
     badge?.let {
-      val r = it.rect; val pad2 = dp(8f)
-      if (x >= r.left - pad2 && x <= r.right + pad2 && ly >= r.top - pad2 && ly <= r.bottom + pad2) {
+      val r = it.rect; val slop = dp(8f)
+      if (x >= r.left - slop && x <= r.right + slop && ly >= r.top - slop && ly <= r.bottom + slop) {
         onPhrasesPress.invoke(mapOf("index" to index)); return
       }
     }
