@@ -1,6 +1,6 @@
 package permissions
 
-class PermissionsResponse(val status: PermissionStatus, val canAskAgain: Boolean) {
+class PermissionsResponse(val status: PermissionsStatus, val canAskAgain: Boolean) {
   /**
    * Equality uses both fields, matching hashCode, so equal responses hash alike.
    */

@@ -1,6 +1,6 @@
 package screenevents
 
-import eventtypes.NamedEventType
+import com.swmansion.rnscreens.gamma.common.NamingAwareEventType
 
 class DidAppearEvent(viewTag: Int, surfaceId: Int) :
   ScreenEvent(viewTag, surfaceId, "topDidAppear", "onDidAppear") {
@@ -8,8 +8,8 @@ class DidAppearEvent(viewTag: Int, surfaceId: Int) :
   /**
    * These names must match the strings passed to ScreenEvent above.
    */
-  companion object DidAppearEventSpec : NamedEventType {
-    override fun getRegistrationName(): String = "onDidAppear"
+  companion object DidAppearEventSpec : NamingAwareEventType {
+    override fun getEventRegistrationName(): String = "onDidAppear"
 
     override fun getEventName(): String = "topDidAppear"
   }

@@ -1,6 +1,6 @@
 package screenevents
 
-import eventtypes.NamedEventType
+import com.swmansion.rnscreens.gamma.common.NamingAwareEventType
 
 class DidDisappearEvent(viewTag: Int, surfaceId: Int) :
   ScreenEvent(viewTag, surfaceId, "topDidDisappear", "onDidDisappear") {
@@ -8,8 +8,8 @@ class DidDisappearEvent(viewTag: Int, surfaceId: Int) :
   /**
    * These names must match the strings passed to ScreenEvent above.
    */
-  companion object DidDisappearEventSpec : NamedEventType {
-    override fun getRegistrationName(): String = "onDidDisappear"
+  companion object DidDisappearEventSpec : NamingAwareEventType {
+    override fun getEventRegistrationName(): String = "onDidDisappear"
 
     override fun getEventName(): String = "topDidDisappear"
   }

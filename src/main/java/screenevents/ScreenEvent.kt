@@ -3,19 +3,19 @@ package screenevents
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.uimanager.events.Event
-import eventtypes.NamedEventType
+import com.swmansion.rnscreens.gamma.common.NamingAwareEventType
 
 abstract class ScreenEvent(
   viewTag: Int,
   surfaceId: Int,
   private val name: String,
   private val registrationName: String
-) : Event<ScreenEvent>(surfaceId, viewTag), NamedEventType {
+) : Event<ScreenEvent>(surfaceId, viewTag), NamingAwareEventType {
 
   /**
    * Names come from the subclass constructor arguments.
    */
-  override fun getRegistrationName(): String = registrationName
+  override fun getEventRegistrationName(): String = registrationName
 
   override fun getEventName(): String = name
 

@@ -1,6 +1,6 @@
 package screenevents
 
-import eventtypes.NamedEventType
+import com.swmansion.rnscreens.gamma.common.NamingAwareEventType
 
 class WillAppearEvent(viewTag: Int, surfaceId: Int) :
   ScreenEvent(viewTag, surfaceId, "topWillAppear", "onWillAppear") {
@@ -8,8 +8,8 @@ class WillAppearEvent(viewTag: Int, surfaceId: Int) :
   /**
    * These names must match the strings passed to ScreenEvent above.
    */
-  companion object WillAppearEventSpec : NamedEventType {
-    override fun getRegistrationName(): String = "onWillAppear"
+  companion object WillAppearEventSpec : NamingAwareEventType {
+    override fun getEventRegistrationName(): String = "onWillAppear"
 
     override fun getEventName(): String = "topWillAppear"
   }

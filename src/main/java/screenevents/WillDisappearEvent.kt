@@ -1,6 +1,6 @@
 package screenevents
 
-import eventtypes.NamedEventType
+import com.swmansion.rnscreens.gamma.common.NamingAwareEventType
 
 class WillDisappearEvent(viewTag: Int, surfaceId: Int) :
   ScreenEvent(viewTag, surfaceId, "topWillDisappear", "onWillDisappear") {
@@ -8,8 +8,8 @@ class WillDisappearEvent(viewTag: Int, surfaceId: Int) :
   /**
    * These names must match the strings passed to ScreenEvent above.
    */
-  companion object WillDisappearEventSpec : NamedEventType {
-    override fun getRegistrationName(): String = "onWillDisappear"
+  companion object WillDisappearEventSpec : NamingAwareEventType {
+    override fun getEventRegistrationName(): String = "onWillDisappear"
 
     override fun getEventName(): String = "topWillDisappear"
   }

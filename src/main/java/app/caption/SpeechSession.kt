@@ -75,7 +75,7 @@ class SpeechSession(
 
     // The whole take as 16kHz mono PCM, kept for WAV export. Bounded by the
     // 38-second cap, so ~1.2MB at most.
-    private val pcmBuffer = ByteArrayOutputStream(16000 * 2 * 10)
+    private val pcmBuffer = ByteArrayOutputStream(SAMPLE_RATE * 2 * 10)
 
     /**
      * Feeding the recognizer from a pipe needs Android 13 (API 33); older devices go straight to a

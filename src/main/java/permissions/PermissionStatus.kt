@@ -1,3 +1,0 @@
-package permissions
-
-enum class PermissionStatus { GRANTED, DENIED, UNDETERMINED }
