@@ -3,8 +3,8 @@ package anywhere.sheet
 import expo.modules.viwaanywhere.AnywhereController
 
 /**
- * Wraps receiver.toggleSlowSpeech() as a plain () -> Unit callback.
+ * Wraps receiver.toggleAccent() as a plain () -> Unit callback.
  */
 internal class ToggleAccentFunction(private val receiver: AnywhereController) : () -> Unit {
-    override fun invoke() = receiver.toggleSlowSpeech()
+    override fun invoke() = receiver.toggleAccent()
 }

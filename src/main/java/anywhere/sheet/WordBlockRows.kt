@@ -75,10 +75,10 @@ internal class WordBlockRows(
                         onClick = remember(viewModel) { ToggleAccentFunction(viewModel) },
                     ),
             ) {
-                // isUkAccent() returns a single value, so exactly one of US and UK is highlighted.
+                // ukAccent holds a single value, so exactly one of US and UK is highlighted.
                 // For example, false highlights US.
                 for ((label, isUk) in listOf("US" to false, "UK" to true)) {
-                    val selected = viewModel.slowSpeech == isUk
+                    val selected = viewModel.ukAccent == isUk
                     Text(
                         text = label,
                         modifier = Modifier

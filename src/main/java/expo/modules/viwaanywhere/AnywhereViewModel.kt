@@ -57,7 +57,7 @@ class AnywhereViewModel(
         internal set
     var isLoading: Boolean by mutableStateOf(false)
         private set
-    var slowSpeech: Boolean by mutableStateOf(false)
+    var ukAccent: Boolean by mutableStateOf(false)
         private set
     var freeWordsLeft: Int? by mutableStateOf(null)
         private set
@@ -86,8 +86,8 @@ class AnywhereViewModel(
 
     // ---- lifecycle from the activity hosts ----
 
-    fun toggleSlowSpeech() {
-        slowSpeech = !slowSpeech
+    fun toggleAccent() {
+        ukAccent = !ukAccent
     }
 
     fun onOpen(text: CharSequence?, sourceKnown: Boolean, context: String?) {
@@ -524,7 +524,7 @@ class AnywhereViewModel(
     }
 
     fun speak(text: String) {
-        tts.speak(text, slowSpeech)
+        tts.speak(text, ukAccent)
     }
 
     fun stopSpeaking() {
