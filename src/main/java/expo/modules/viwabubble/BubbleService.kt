@@ -48,7 +48,7 @@ import anywhere.sheet.ListenerHub
 class BubbleService : Service() {
 
   private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
-  private val mediaBridge: DictionaryLookup by lazy { DictionaryLookup(this) }
+  private val dictionary: DictionaryLookup by lazy { DictionaryLookup(this) }
 
   private var bubble: ViwaBubbleController? = null
   private var projection: ScreenCapturer? = null
@@ -859,7 +859,7 @@ class BubbleService : Service() {
   private suspend fun isKnownWord(text: String): Boolean =
     withContext(Dispatchers.IO) {
       // Runs on IO; lookup errors count as an unknown word.
-      runCatching { mediaBridge.lookup(text) != null }.getOrDefault(false)
+      runCatching { dictionary.lookup(text) != null }.getOrDefault(false)
     }
 
   private fun stopCaptions() {
