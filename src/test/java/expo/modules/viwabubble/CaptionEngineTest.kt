@@ -66,6 +66,7 @@ class CaptionEngineTest {
   fun withoutOnDeviceSpeechTheInstalledLocalModelIsTheEngine() {
     ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(false)
     installModel(".ready")
+    val earlier = threads("viwa-captions-local")
     val e = engine()
     assertTrue(e.start())
     val end = System.currentTimeMillis() + 5_000
@@ -75,11 +76,20 @@ class CaptionEngineTest {
     }
     assertEquals("local", e.engine)
     e.stop()
+    // The loop's last post (the cached recognizer's release timer) lands before the next test.
+    while ((threads("viwa-captions-local") - earlier).isNotEmpty()) Thread.sleep(10)
   }
 
   @Test
   fun recognizerErrorsRestartWithAGrowingBackoffUntilTheFifth() {
     ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true)
+    // Loud audio, so the pump's silence report (posted once the clock passes 4 s) is no task here.
+    ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+      override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+        audioData.fill(10_000, offsetInShorts, offsetInShorts + sizeInShorts)
+        return sizeInShorts
+      }
+    })
     val e = engine()
     assertTrue(e.start())
     val looper = shadowOf(Looper.getMainLooper())
@@ -94,6 +104,7 @@ class CaptionEngineTest {
     assertTrue(delays[4] <= 0)
     assertEquals(5, problems.count { it == CaptionEngine.CaptionProblem.RecognizerError })
     e.stop()
+    ShadowAudioRecord.clearSource()
   }
 
   @Test
