@@ -668,7 +668,7 @@ private fun showMeaning(
       val joined = alts.joinToString("   •   ")
       Text(
         text = joined,
-        color = c.secondaryText,
+        color = sheetColors().secondaryText,
         style = TextStyles.body,
       )
     }
@@ -917,10 +917,6 @@ private fun ExplainBlock(viewModel: AnywhereViewModel, s: LexicalUi) {
     }
 }
 
-val c: SheetColors
-    @Composable
-    get() = LocalColors.current
-
 @Composable
 private fun ColumnScope.SentenceFooter(viewModel: AnywhereViewModel, sentence: SentenceUi) {
     // Loading returns early, so neither the message nor the action button appears until loading
@@ -972,9 +968,9 @@ private fun toPersianDigits(value: Int): String =
 
 @Composable
 private fun Footer(content: @Composable ColumnScope.() -> Unit) {
-    // Read the colour here because `c` is a composable getter, and the drawBehind lambda runs
+    // Read the colour here because sheetColors() is composable, and the drawBehind lambda runs
     // outside composition, where it cannot be called.
-    val dividerColor = c.divider
+    val dividerColor = sheetColors().divider
     Column(
         modifier = Modifier
             .fillMaxWidth()

@@ -133,7 +133,7 @@ private fun bindViewModel(v: RiveAnimationView, mood: Mood, headOnly: Boolean, t
  */
 private fun triggerRiveInput(v: RiveAnimationView, name: String) {
     runCatching {
-        (v.controller.stateMachines.firstOrNull()?.viewModelInstance?.getTriggerProperty(name))?.trigger()
+        v.controller.stateMachines.firstOrNull()?.viewModelInstance?.getTriggerProperty(name)?.trigger()
     }.onFailure { Log.w("ViwaAnywhere", "viw trigger $name failed", it) }
 }
 
