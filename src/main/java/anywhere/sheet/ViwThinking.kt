@@ -156,9 +156,9 @@ private fun nextCue(): ViwThinkingText {
  * texts must not be empty, since random() throws on an empty list.
  */
 private fun pickText(texts: List<String>, forbid: String? = null): String {
-  val by = if (texts.size > 1) texts.filter { it != forbid }
+  val candidates = if (texts.size > 1) texts.filter { it != forbid }
   else texts
-  return by.random()
+  return candidates.random()
 }
 
 /**

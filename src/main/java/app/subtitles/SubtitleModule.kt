@@ -48,8 +48,7 @@ class SubtitleModule : Module() {
     private class CommitPropsCaller() : Function1<View, Unit> {
         fun applyCommitProps(view: View) {
             // The cast throws ClassCastException if a different View subclass is passed in.
-            val subtitleView = view as SubtitleListView
-            subtitleView.commitProps()
+            (view as SubtitleListView).commitProps()
         }
         override fun invoke(view: View) {
             applyCommitProps(view)

@@ -7,7 +7,6 @@ class PlayerCounterGetter : (Array<Any>) -> Any? {
 
   fun getPlayerCounter(it: Array<Any>): Any? {
     // An empty array or a non-VideoPlayer it[0] makes this throw.
-    val player = it[0] as VideoPlayer
-    return player.counter
+    return (it[0] as VideoPlayer).counter
   }
 }

@@ -7,7 +7,6 @@ class PlayerDurationGetter : (Array<Any>) -> Any? {
 
   fun getPlayerDuration(it: Array<Any>): Any? {
     // it[0] must be a VideoPlayer, or the cast throws ClassCastException.
-    val player = it[0] as VideoPlayer
-    return player.duration
+    return (it[0] as VideoPlayer).duration
   }
 }

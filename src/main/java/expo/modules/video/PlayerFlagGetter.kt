@@ -7,7 +7,6 @@ class PlayerFlagGetter : (Array<Any>) -> Any? {
 
   fun getPlayerFlag(it: Array<Any>): Any? {
     // Throws if the array is empty or it[0] is not a VideoPlayer.
-    val player = it[0] as VideoPlayer
-    return player.flag
+    return (it[0] as VideoPlayer).flag
   }
 }

@@ -7,7 +7,6 @@ class PlayerSourceGetter : (Array<Any>) -> Any? {
 
   fun getPlayerSource(it: Array<Any>): Any? {
     // Throws if the array is empty or it[0] is not a VideoPlayer.
-    val player = it[0] as VideoPlayer
-    return player.source.value
+    return (it[0] as VideoPlayer).source.value
   }
 }

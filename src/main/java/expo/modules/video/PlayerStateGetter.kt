@@ -7,7 +7,6 @@ class PlayerStateGetter : (Array<Any>) -> Any? {
 
   fun getPlayerState(it: Array<Any>): Any? {
     // An empty array or a non-VideoPlayer it[0] makes this throw.
-    val player = it[0] as VideoPlayer
-    return player.state
+    return (it[0] as VideoPlayer).state
   }
 }

@@ -7,7 +7,6 @@ class PlayerTrackGetter : (Array<Any>) -> Any? {
 
   fun getPlayerTrack(it: Array<Any>): Any? {
     // it[0] must be a VideoPlayer, or the cast throws ClassCastException.
-    val player = it[0] as VideoPlayer
-    return player.track
+    return (it[0] as VideoPlayer).track
   }
 }

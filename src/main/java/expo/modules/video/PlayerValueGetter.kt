@@ -7,7 +7,6 @@ class PlayerValueGetter : (Array<Any>) -> Any? {
 
   fun getPlayerValue(it: Array<Any>): Any? {
     // it[0] must be a VideoPlayer, or the cast throws ClassCastException.
-    val player = it[0] as VideoPlayer
-    return player.value
+    return (it[0] as VideoPlayer).value
   }
 }

@@ -5,7 +5,6 @@ class ThumbnailActualTimeGetter : (Array<Any>) -> Any? {
 
   fun getThumbnailActualTime(it: Array<Any>): Any? {
     // The cast throws unless it[0] is a VideoThumbnail; the Duration is returned boxed.
-    val thumbnail = it[0] as VideoThumbnail
-    return thumbnail.actualTime
+    return (it[0] as VideoThumbnail).actualTime
   }
 }

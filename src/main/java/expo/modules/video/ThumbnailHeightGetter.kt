@@ -5,7 +5,6 @@ class ThumbnailHeightGetter : (Array<Any>) -> Any? {
 
   fun getThumbnailHeight(it: Array<Any>): Any? {
     // Throws if the array is empty or it[0] is not a VideoThumbnail.
-    val thumbnail = it[0] as VideoThumbnail
-    return thumbnail.height
+    return (it[0] as VideoThumbnail).height
   }
 }

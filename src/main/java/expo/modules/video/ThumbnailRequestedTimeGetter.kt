@@ -5,7 +5,6 @@ class ThumbnailRequestedTimeGetter : (Array<Any>) -> Any? {
 
   fun getThumbnailRequestedTime(it: Array<Any>): Any? {
     // The cast throws unless it[0] is a VideoThumbnail; the Duration is returned boxed.
-    val thumbnail = it[0] as VideoThumbnail
-    return thumbnail.requestedTime
+    return (it[0] as VideoThumbnail).requestedTime
   }
 }

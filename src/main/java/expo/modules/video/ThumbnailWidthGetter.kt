@@ -5,7 +5,6 @@ class ThumbnailWidthGetter : (Array<Any>) -> Any? {
 
   fun getThumbnailWidth(it: Array<Any>): Any? {
     // it[0] must be a VideoThumbnail, or the cast throws ClassCastException.
-    val thumbnail = it[0] as VideoThumbnail
-    return thumbnail.width
+    return (it[0] as VideoThumbnail).width
   }
 }
