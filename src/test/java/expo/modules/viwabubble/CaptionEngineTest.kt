@@ -46,6 +46,12 @@ class CaptionEngineTest {
     for (name in listOf("tokens.txt", "encoder.onnx", "decoder.onnx", "joiner.onnx") + names) java.io.File(dir, name).writeText("x")
   }
 
+  /** Waits for the local loops started since [earlier] to end, so their last post (the cached
+   * recognizer's release timer) lands before the next test. */
+  private fun awaitLocalLoopsEnd(earlier: Set<Thread>) {
+    while ((threads("viwa-captions-local") - earlier).isNotEmpty()) Thread.sleep(10)
+  }
+
   /** Lets [ms] pass on the wall clock, running what other threads post to the main thread. */
   private fun pass(ms: Long) {
     val end = System.currentTimeMillis() + ms
@@ -76,8 +82,7 @@ class CaptionEngineTest {
     }
     assertEquals("local", e.engine)
     e.stop()
-    // The loop's last post (the cached recognizer's release timer) lands before the next test.
-    while ((threads("viwa-captions-local") - earlier).isNotEmpty()) Thread.sleep(10)
+    awaitLocalLoopsEnd(earlier)
   }
 
   @Test
@@ -165,7 +170,6 @@ class CaptionEngineTest {
     assertTrue(loop.none { it.isAlive })
     assertEquals(1, (threads("viwa-captions-local") - earlier).size)
     local.stop()
-    // The loop's last post (the cached recognizer's release timer) lands before the next test.
-    while ((threads("viwa-captions-local") - earlier).isNotEmpty()) Thread.sleep(10)
+    awaitLocalLoopsEnd(earlier)
   }
 }
